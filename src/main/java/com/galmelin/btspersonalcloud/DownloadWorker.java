@@ -1,0 +1,868 @@
+package com.galmelin.btspersonalcloud;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.google.api.client.util.DateTime;
+import com.owncloud.android.lib.resources.files.model.RemoteFile;
+
+import billing.BillingCallback;
+import billing.PurchasesQueryListener;
+import billing.PurchasesUpdateListener;
+import billing.QueryParams;
+
+import util.AlarmScheduler;
+import util.ForegroundServiceHelper;
+import util.LocalFile;
+import util.PathUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+public class DownloadWorker extends Worker implements PurchasesUpdateListener {
+    private static int activeCount;
+
+    private Context appContext;
+    private boolean subscribed = true;
+    private String subscriptionToValidate;
+    private String alarmAction;
+    private int alarmRequestCode;
+    private String folderId;
+    private String folderName;
+    private String savedLocalPath;
+    private String accountName;
+
+    private int syncMinutes;
+    private boolean enableMobileData;
+    private boolean enableLogging;
+    private boolean reportDebug;
+    private boolean reportProgress;
+    private String localPath;
+    private String localUri;
+
+    private ArrayList<String> skus;
+    private String remoteFolderPath;
+    private SigninPersonalCloudActivity.CloudAccount cloudAccount;
+    private boolean enablePreDelete;
+
+    public DownloadWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        this.appContext = context;
+
+        Data inputs = workerParams.d();
+        readParameters(inputs);
+
+        ForegroundServiceHelper.report(this.appContext, null,
+                108, enableLogging, reportProgress);
+    }
+
+    private boolean shouldStop() {
+        if (j()) return true;
+
+        if (!subscribed) return true;
+
+        return false;
+    }
+
+    private void logStart() {
+        String msg;
+        msg = String.format(Locale.US, "Start SyncFoldersTask: " +
+                        "mRemoteFolderPath=%s, " +
+                        "mLocalPath=%s, " +
+                        "mLocalUriString=%s, " +
+                        "mReportProgress=%b, " +
+                        "mEnableLogging=%b",
+                remoteFolderPath,
+                localPath,
+                localUri,
+                reportProgress,
+                true);
+
+        ForegroundServiceHelper.log(msg, enableLogging);
+    }
+
+    private boolean syncRemoteFolder(Context context,
+                                     String remoteFolderPath,
+                                     LocalFile localFolder,
+                                     String localFolderPath,
+                                     ArrayList<String> includedPaths,
+                                     HashMap<String, LocalFile> localFiles
+    ) {
+        String msg;
+        String localRelativePath;
+        List<RemoteFile> files;
+        boolean success;
+
+        try {
+            files = DriveApi.listFiles(context, remoteFolderPath);
+        } catch (Exception e) {
+            msg = String.format(Locale.US, "Failed to get folder items from Google Drive, Exception was %s", e.getLocalizedMessage());
+            ForegroundServiceHelper.log(msg, enableLogging);
+            msg = String.format(Locale.US, "No Files. The value being returned for success = %b", true);
+            ForegroundServiceHelper.log(msg, enableLogging);
+            return false;
+        }
+        if (files == null) {
+            return false;
+        }
+
+        msg = String.format(Locale.US, "Got %d remote folder items", files.size());
+        ForegroundServiceHelper.log(msg, enableLogging);
+
+        success = true;
+        for (RemoteFile file : files) {
+            String mimeType;
+            String remoteFilePath;
+            String remoteFileId;
+            DateTime modifiedTimeStamp;
+            long remoteFileSize;
+
+            mimeType = file.getMimeType();
+            remoteFilePath = file.getRemotePath();
+            remoteFileId = file.getRemoteId();
+            modifiedTimeStamp = new DateTime(file.getModifiedTimestamp());
+            remoteFileSize = file.getLength();
+
+            localRelativePath = localFolderPath + PathUtil.sanitize("personalcloud", remoteFilePath) + File.separator;
+            includedPaths.add(localRelativePath);
+
+            if (mimeType.contentEquals("DIR")) {
+                LocalFile subFolder = ensureLocalFolder(context, localFolder, localFolderPath,
+                        PathUtil.sanitize("personalcloud", remoteFilePath), localFiles);
+                if (subFolder == null) {
+                    return false;
+                }
+
+                if (!shouldStop()) {
+                    msg = String.format(Locale.US, "Looking for items in folder %s/%s",
+                            subFolder, localRelativePath);
+                    ForegroundServiceHelper.log(msg, enableLogging);
+
+                    success = syncRemoteFolder(context, remoteFilePath, subFolder, localRelativePath,
+                            includedPaths, localFiles);
+                    if (!success) {
+                        return success;
+                    }
+                }
+            } else {
+                msg = String.format(Locale.US, "CreatingFile for items in folder %s%s", localFolderPath, remoteFilePath);
+                ForegroundServiceHelper.log(msg, enableLogging);
+
+                if (ForegroundServiceHelper.isBlocked(context, enableMobileData)) {
+                    // No usable connection, no more work possible
+                    ForegroundServiceHelper.report(context, null, 104, enableLogging, reportProgress);
+                    return false;
+                }
+
+                String downloadUrl;
+
+                downloadUrl = new FileRequest(CloudApi.FileAction.get_file.name(), cloudAccount.baseUrl, "",
+                        "", remoteFilePath, cloudAccount.accessToken).build();
+
+                LocalFile localFile = downloadFile(
+                        context, localFiles, localFolder,
+                        localFolderPath,
+                        PathUtil.sanitize("personalcloud", remoteFilePath),
+                        downloadUrl,
+                        modifiedTimeStamp,
+                        remoteFileSize);
+                if (localFile == null) {
+                    return false;
+                }
+            }
+
+            if (shouldStop()) {
+                break;
+            }
+        }
+
+        return success;
+    }
+
+    private boolean listRemoteFiles(ArrayList<String> includedPaths, String remoteFolderPath, String relativePath) {
+        String msg;
+        List<RemoteFile> files;
+
+        try {
+            files = DriveApi.listFiles(appContext, remoteFolderPath);
+        } catch (Exception e) {
+            msg = String.format(Locale.US, "Failed to get folder items from Personal Cloud Drive, Exception was %s", e.getLocalizedMessage());
+            ForegroundServiceHelper.log(msg, enableLogging);
+            msg = String.format(Locale.US, "No Files. The value being returned for success = %b", false);
+            ForegroundServiceHelper.log(msg, enableLogging);
+            return false;
+        }
+
+        ForegroundServiceHelper.report(appContext, new LocalFile(remoteFolderPath), 106, enableLogging, reportProgress);
+        msg = String.format(Locale.US, "Got %d remote folder items", files.size());
+        ForegroundServiceHelper.log(msg, enableLogging);
+
+        for (RemoteFile file : files) {
+            if (shouldStop()) {
+                return false;
+            }
+            String remoteFilePath;
+            String mimeType;
+
+            mimeType = file.getMimeType();
+            remoteFilePath = file.getRemotePath();
+
+            String sanitizedPath;
+
+            sanitizedPath = stripPrefix(remoteFilePath, relativePath);
+            includedPaths.add(relativePath + sanitizedPath + File.separator);
+
+            if (mimeType.contentEquals("DIR")) {
+                // Nested paths are always stripped of the root folder path
+                listRemoteFiles(includedPaths, file.getRemotePath(), this.remoteFolderPath);
+            }
+        }
+
+        msg = String.format(Locale.US, "The value being returned for success = %b", true);
+        ForegroundServiceHelper.log(msg, enableLogging);
+        return true;
+    }
+
+    private void pruneLocalFiles(Context context, LocalFile parentFolder, ArrayList<String> includedPaths) {
+        String msg;
+        boolean success;
+
+        if (!parentFolder.exists()) {
+            msg = String.format("Local Folder %s does *not* exist", parentFolder.getPath());
+            ForegroundServiceHelper.log(msg, enableLogging);
+            return;
+        }
+
+        LocalFile[] files = parentFolder.listFiles();
+        for (LocalFile file : files) {
+            if (file.isDirectory()) {
+                if (!shouldStop()) {
+                    pruneLocalFiles(context, file, includedPaths);
+                }
+            } else {
+                if (!includedPaths.contains(file.getName())) {
+                    // delete the file
+                    success = file.delete();
+                    if (success) {
+                        ForegroundServiceHelper.report(context, file, -1, enableLogging, reportProgress);
+                    } else {
+                        ForegroundServiceHelper.report(context, file, 999, enableLogging, reportProgress);
+                    }
+                }
+            }
+
+            if (shouldStop()) {
+                break;
+            }
+        }
+
+        if (!shouldStop()) {
+            if (!includedPaths.contains(parentFolder.getName())) {
+                success = parentFolder.delete();
+                if (success) {
+                    ForegroundServiceHelper.report(context, parentFolder, -1, enableLogging, reportProgress);
+                } else {
+                    ForegroundServiceHelper.report(context, parentFolder, 999, enableLogging, reportProgress);
+                }
+            }
+        }
+    }
+
+    private void scheduleNextSync(Context context, int minutes, String subscriptionId) {
+        if (ForegroundServiceHelper.isBlocked(context, enableMobileData)) minutes = 5;
+        String msg = String.format(Locale.US, "Scheduling next sync in %d minutes", minutes);
+        ForegroundServiceHelper.log(msg, enableLogging);
+
+        AlarmScheduler.schedule(
+                context,
+                VKDriveAlarmReceiver.class,
+                alarmRequestCode,
+                alarmAction,
+                minutes * 60 * 1000,
+                true,
+                subscriptionId,
+                "personalcloud",
+                folderId,
+                folderName,
+                savedLocalPath,
+                localUri,
+                syncMinutes,
+                enableMobileData,
+                enablePreDelete,
+                accountName);
+
+        ForegroundServiceHelper.saveInt(context, "kNextDownloadTime", minutes);
+        cloudAccount = null;
+    }
+
+    private void loadAccount(Context context) {
+        try {
+            cloudAccount = SigninPersonalCloudActivity.loadCredentials(context);
+        } catch (Exception e) {
+            cloudAccount = null;
+        }
+    }
+
+    private void runSync() {
+        String msg;
+        LocalFile parentFolder;
+        LocalFile targetFolder;
+        boolean success;
+        ArrayList<String> includedPaths;
+        HashMap<String, LocalFile> localFiles;
+
+        includedPaths = new ArrayList<>();
+        localFiles = new HashMap<>();
+        success = true;
+
+        ForegroundServiceHelper.logEvent("BTSDPCFDownloadWorker Started", reportDebug, appContext);
+        ForegroundServiceHelper.log("BTSDPCFDownloadWorker Started", enableLogging);
+
+        loadAccount(appContext);
+        logStart();
+
+        if (ForegroundServiceHelper.isBlocked(appContext, enableMobileData)) {
+            ForegroundServiceHelper.report(appContext, null, 104, enableLogging, reportProgress);
+            scheduleNextSync(appContext, 5, subscriptionToValidate);
+            return;
+        }
+
+        if (!subscribed){
+            ForegroundServiceHelper.report(appContext, null, 103, enableLogging, reportProgress);
+            scheduleNextSync(appContext, 5, subscriptionToValidate);
+            return;
+        }
+
+
+
+        parentFolder = resolveLocalFolder();
+        if (remoteFolderPath != null) {
+            try {
+                includedPaths.clear();
+
+                msg = String.format(Locale.US, "Requesting files for %s", remoteFolderPath);
+                ForegroundServiceHelper.log(msg, enableLogging);
+
+                if (ForegroundServiceHelper.isBlocked(appContext, enableMobileData)) {
+                    ForegroundServiceHelper.report(appContext, null, 104, enableLogging, reportProgress);
+                    scheduleNextSync(appContext, 5, subscriptionToValidate);
+                    return;
+                }
+
+                // Look up the remote folder first
+                RemoteFile remoteFolder = DriveApi.getFolder(cloudAccount, remoteFolderPath);
+                if (remoteFolder != null) {
+                    msg = String.format(Locale.US, "getRemoteFolder for %s returned %s", remoteFolderPath, remoteFolder.getRemotePath());
+                    ForegroundServiceHelper.log(msg, enableLogging);
+                } else {
+                    msg = String.format("getRemoteFolder for %s returned null", remoteFolderPath);
+                    ForegroundServiceHelper.log(msg, enableLogging);
+                }
+
+                if (remoteFolder == null) {
+                    ForegroundServiceHelper.report(appContext, null, 104, enableLogging, reportProgress);
+                    scheduleNextSync(appContext, 5, subscriptionToValidate);
+                    return;
+                }
+
+                // Determine base path
+                if (parentFolder == null) {
+                    // Default to the external storage root
+                    LocalFile defaultFolder = new LocalFile(Environment.getExternalStorageDirectory());
+                    targetFolder = ensureLocalFolder(appContext, defaultFolder, File.separator, remoteFolder.getRemotePath(), localFiles);
+                } else {
+                    targetFolder = parentFolder;
+                }
+
+                if (targetFolder != null) {
+                    msg = String.format("Final local path will be %s", targetFolder.toString());
+                    ForegroundServiceHelper.log(msg, enableLogging);
+
+                } else {
+
+                    ForegroundServiceHelper.log("Final local path will be null", enableLogging);
+                }
+
+                if (targetFolder != null) {
+                    includedPaths.add(File.separator);
+                }
+
+                if (parentFolder != null) {
+                    localFiles = parentFolder.collectFiles(File.separator);
+                }
+
+                if (enablePreDelete) {
+                    ArrayList<String> includedFilesAndFolders = new ArrayList<>(includedPaths);
+
+                    if (targetFolder != null) {
+                        if (!shouldStop()) {
+
+                            listRemoteFiles(includedPaths, remoteFolderPath, remoteFolderPath);
+
+                            if (shouldStop()) {
+                                ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                                return;
+                            }
+
+                            pruneLocalFiles(appContext, targetFolder, includedPaths);
+
+                            if (shouldStop()) {
+                                ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                                return;
+                            }
+                        }
+                    }
+
+                    includedPaths.clear();
+                    includedPaths.addAll(includedFilesAndFolders);
+                }
+
+                success = syncRemoteFolder(appContext, remoteFolderPath, targetFolder, File.separator,
+                        includedPaths, localFiles);
+
+                if (shouldStop()) {
+                    ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                    return;
+                }
+
+            } catch (Exception e) {
+                msg = e.getMessage();
+                if (msg != null){
+                    ForegroundServiceHelper.log(msg, enableLogging);
+                }
+
+                msg = String.format(Locale.US, "Exception. The value being returned for success = %b", success);
+                ForegroundServiceHelper.log(msg, enableLogging);
+                ForegroundServiceHelper.report(appContext, null, 999, enableLogging, reportProgress);
+                scheduleNextSync(appContext, 1, subscriptionToValidate);
+                return;
+            }
+
+            if (!enablePreDelete && targetFolder != null) {
+                if (!shouldStop() && success) {
+                    pruneLocalFiles(appContext, targetFolder, includedPaths);
+
+                    if (shouldStop()) {
+                        ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                        return;
+                    }
+                }
+            }
+        } else {
+            ForegroundServiceHelper.log("Folder ID is null, nothing to do", enableLogging);
+            scheduleNextSync(appContext, syncMinutes, subscriptionToValidate);
+            return;
+        }
+
+        msg = String.format(Locale.US, "Finished. The value being returned for success = %b", success);
+        ForegroundServiceHelper.log(msg, enableLogging);
+
+        if (success) {
+            scheduleNextSync(appContext, syncMinutes, subscriptionToValidate);
+        } else {
+            scheduleNextSync(appContext, 1, subscriptionToValidate);
+        }
+    }
+
+    private void queryPurchases(Context context, String subscriptionToValidate) {
+        if (subscriptionToValidate == null) return;
+
+        final BillingClient client;
+        try {
+            client = BillingClient.c(context).c(this).b().a();
+
+            client.f(new BillingCallback() {
+                @Override
+                public void onSetupFinished(BillingResult result) {
+                    if (result != null && result.b() == 0) {
+
+                        if (skus == null)
+                            skus = new ArrayList<>();
+                        else
+                            skus.clear();
+
+                        queryInAppPurchases(client, skus);
+                    }
+                }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean copyStream(InputStream is, OutputStream os) {
+        try {
+            int n;
+            byte[] buffer;
+
+            buffer = new byte[1024];
+            while ((n = is.read(buffer)) > 0) {
+                os.write(buffer, 0, n);
+            }
+
+            return true;
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+
+    private LocalFile downloadFile(Context context,
+                                   HashMap<String, LocalFile> localFiles, LocalFile parentFolder, String remotePathPrefix, String localFilePath, String downloadUrl,
+                                   DateTime remoteTimeStamp, long remoteFileSize) {
+        LocalFile targetFile;
+        LocalFile tempFile;
+        LocalFile hiddenTempFile;
+        String hiddenLocalFileName;
+        String localFileName;
+        String msg;
+        boolean doneSuccess;
+
+        localFileName = remotePathPrefix + localFilePath;
+        boolean targetExists = localFiles.containsKey(localFileName);
+        targetFile = localFiles.get(localFileName);
+
+        hiddenLocalFileName = remotePathPrefix + "." + localFilePath;
+        boolean hiddenTempFileExists = localFiles.containsKey(hiddenLocalFileName);
+        hiddenTempFile = localFiles.get(hiddenLocalFileName);
+
+        if (targetExists && targetFile != null) {
+            long localTimeStamp;
+            long localFileSize;
+
+            localTimeStamp = targetFile.lastModified();
+            localFileSize = targetFile.length();
+
+            if (remoteTimeStamp.getValue() <= localTimeStamp) {
+                if (remoteFileSize == localFileSize) {
+                    // Local copy is already up to date
+                    ForegroundServiceHelper.report(context, targetFile, 0, enableLogging, reportProgress);
+                    return targetFile;
+                }
+            }
+        }
+
+        if (hiddenTempFileExists && hiddenTempFile != null) {
+            try {
+                hiddenTempFile.delete();
+            } catch (Exception e) {
+                msg = String.format(Locale.US, "Failed to delete previous download attempt %s", hiddenTempFile.getPath());
+                ForegroundServiceHelper.log(msg, enableLogging);
+            }
+        }
+
+        localFiles.remove(hiddenLocalFileName);
+
+        // Download into a hidden file first, then rename it over the target
+        tempFile = new LocalFile(context, parentFolder, hiddenLocalFileName);
+        ForegroundServiceHelper.report(context, tempFile, 3, enableLogging, reportProgress);
+
+        msg = String.format(Locale.US, "Opening output stream to %s", tempFile.getPath());
+        ForegroundServiceHelper.log(msg, enableLogging);
+
+        doneSuccess = false;
+        try (OutputStream outS = tempFile.openOutputStream()) {
+            msg = String.format(Locale.US, "Starting download to %s", tempFile.getPath());
+            ForegroundServiceHelper.log(msg, enableLogging);
+            doneSuccess = downloadUrl(outS, downloadUrl);
+        } catch (Exception e) {
+            Log.i("BTSDPCFDownloadWorker", "Exception", e);
+        }
+
+        if (!doneSuccess) {
+            if (hiddenTempFile != null) {
+                msg = String.format(Locale.US, "Failed to download to the hidden file %s", hiddenTempFile.getPath());
+                ForegroundServiceHelper.log(msg, enableLogging);
+            }
+            ForegroundServiceHelper.report(context, tempFile, 999, enableLogging, reportProgress);
+            return null;
+        }
+
+        if (remoteFileSize != tempFile.length()) {
+            msg = String.format(Locale.US, "Failed to close download file %s", tempFile.getPath());
+            ForegroundServiceHelper.log(msg, enableLogging);
+            ForegroundServiceHelper.report(context, tempFile, 999, enableLogging, reportProgress);
+            return null;
+        }
+
+        if (targetExists && targetFile != null) {
+            targetFile.delete();
+            localFiles.remove(localFileName);
+        }
+
+        targetFile = new LocalFile(context, parentFolder, localFileName);
+        if (targetFile.exists()) {
+            targetFile.delete();
+        }
+
+        msg = String.format(Locale.US, "Renaming from %s to %s", tempFile.getPath(), targetFile.getPath());
+        ForegroundServiceHelper.log(msg, enableLogging);
+
+        tempFile.renameTo(targetFile);
+
+        ForegroundServiceHelper.report(context, targetFile, 2, enableLogging, reportProgress);
+        return targetFile;
+    }
+
+    private LocalFile ensureLocalFolder(Context context, LocalFile parentFolder, String remotePathPrefix, String localFolderName, HashMap<String, LocalFile> localFiles) {
+        LocalFile targetFile;
+        boolean isKey;
+
+        if (!parentFolder.exists()) {
+            ForegroundServiceHelper.report(context, parentFolder, 999, enableLogging, reportProgress);
+            return null;
+        }
+
+
+        if (!parentFolder.canWrite()) {
+            ForegroundServiceHelper.report(context, parentFolder, 999, enableLogging, reportProgress);
+            return null;
+        }
+
+        String localFileName = remotePathPrefix + localFolderName;
+
+        isKey = localFiles.containsKey(localFileName);
+        targetFile = localFiles.get(localFileName);
+
+        if (isKey && targetFile != null) {
+            if (targetFile.isDirectory()) {
+                if (targetFile.canWrite()) {
+                    ForegroundServiceHelper.report(context, targetFile, 0, enableLogging, reportProgress);
+                }
+                return targetFile;
+            } else {
+                targetFile.delete();
+            }
+        }
+
+        targetFile = parentFolder.child(remotePathPrefix, localFolderName);
+
+        if (targetFile.exists() && targetFile.canWrite()) {
+            ForegroundServiceHelper.report(context, targetFile, 1, enableLogging, reportProgress);
+            return targetFile;
+        }
+
+        ForegroundServiceHelper.report(context, targetFile, 999, enableLogging, reportProgress);
+        return null;
+    }
+
+    private boolean downloadUrl(OutputStream out, String downloadUrl) {
+        boolean success;
+        try {
+            InputStream in = new URL(downloadUrl).openStream();
+            success = copyStream(in, out);
+        } catch (Exception e) {
+            Log.e("BTSDPCFDownloadWorker", "Exception", e);
+            success = false;
+        }
+
+        return success;
+    }
+
+    private LocalFile resolveLocalFolder() {
+        String msg;
+        LocalFile parentFolder = null;
+
+        if (localUri != null && localUri.length() >= 3) {
+            msg = String.format(Locale.US, "Using local Uri: %s", localUri);
+            ForegroundServiceHelper.log(msg, enableLogging);
+            try {
+                parentFolder = new LocalFile(appContext, Uri.parse(localUri));
+            } catch (Exception e) {
+            }
+        } else {
+            if (localPath != null) {
+                msg = String.format(Locale.US, "Using local path: %s", localPath);
+                ForegroundServiceHelper.log(msg, enableLogging);
+            }
+            try {
+                parentFolder = new LocalFile(localPath);
+            } catch (Exception e) {
+            }
+        }
+
+        if (parentFolder == null) {
+            if (localPath != null) {
+                msg = String.format(Locale.US, "Using local path: %s", localPath);
+                ForegroundServiceHelper.log(msg, enableLogging);
+            }
+            try {
+                parentFolder = new LocalFile(localPath);
+            } catch (Exception e) {
+            }
+        }
+
+        if (parentFolder == null) {
+            ForegroundServiceHelper.log("Local path file wrapper is (null)", enableLogging);
+        } else {
+            if (!parentFolder.exists()) {
+                boolean success = parentFolder.mkdirs();
+                if (!success) {
+                    msg = String.format(Locale.US, "Local folder does *not* exist and could *not* be created: %s", parentFolder.toString());
+                    ForegroundServiceHelper.log(msg, enableLogging);
+                    parentFolder = null;
+                } else {
+                    msg = String.format(Locale.US, "Local folder created: %s", parentFolder.toString());
+                    ForegroundServiceHelper.log(msg, enableLogging);
+                }
+            } else {
+                msg = String.format(Locale.US, "Local folder exist: %s", parentFolder.toString());
+                ForegroundServiceHelper.log(msg, enableLogging);
+            }
+        }
+
+        if (parentFolder != null && parentFolder.isDirectory()) {
+            if (!parentFolder.canWrite()) {
+                msg = String.format(Locale.US, "Local folder is a directory but is *not* writeable: %s", parentFolder.toString());
+                ForegroundServiceHelper.log(msg, enableLogging);
+                return null;
+            }
+
+            msg = String.format(Locale.US, "Local folder is a directory and is writable: %s", parentFolder.toString());
+            ForegroundServiceHelper.log(msg, enableLogging);
+        } else if (parentFolder == null) {
+            ForegroundServiceHelper.log("Local folder is (null)", enableLogging);
+
+        } else {
+            msg = String.format(Locale.US, "Local folder is *not* a directory : %s", parentFolder.toString());
+            ForegroundServiceHelper.log(msg, enableLogging);
+        }
+        return parentFolder;
+    }
+
+    private void readParameters(Data inputs) {
+        alarmRequestCode = inputs.getInt("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
+
+        alarmAction = inputs.getString("com.galmelin.btsdrive.kAlarmAction");
+        if (alarmAction == null) {
+            alarmAction = "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION";
+        }
+
+        folderId = inputs.getString("com.galmelin.btsdrive.kFolderID");
+        folderName = inputs.getString("com.galmelin.btsdrive.kFolderName");
+        savedLocalPath = inputs.getString("com.galmelin.btsdrive.kLocalPath");
+        accountName = inputs.getString("com.galmelin.btsdrive.kAccountName");
+
+        remoteFolderPath = inputs.getString("com.galmelin.btsdrive.kFolderName");
+        syncMinutes = inputs.getInt("com.galmelin.btsdrive.kSyncMinutes", 60);
+        localPath = inputs.getString("com.galmelin.btsdrive.kLocalPath");
+        localUri = inputs.getString("com.galmelin.btsdrive.kLocalUri");
+        subscriptionToValidate = inputs.getString("com.galmelin.btsdrive.kSubscriptionToValidate");
+        enableMobileData = inputs.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
+        enableLogging = inputs.getBoolean("com.galmelin.btsdrive.kEnableLogging", true);
+        reportDebug = inputs.getBoolean("com.galmelin.btsdrive.kReportDebug", false);
+        reportProgress = inputs.getBoolean("com.galmelin.btsdrive.kReportProgress", false);
+        enablePreDelete = inputs.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", false);
+    }
+
+    @Override
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
+
+    }
+
+    public void checkSubscription() {
+        if (!skus.contains(subscriptionToValidate)) {
+            subscribed = false;
+        }
+    }
+
+    public synchronized void collectSubscriptions(BillingClient client, ArrayList<String> skus, List<Purchase> list) {
+
+        for (Purchase purchase :
+                list) {
+            skus.addAll(purchase.g());
+        }
+
+        client.d(QueryParams.builder().setType("subs").build(),
+                new PurchasesQueryListener() {
+                    @Override
+                    public void onPurchasesResponse(BillingResult result, List<Purchase> list1) {
+                        collectPurchases(skus, list1);
+                    }
+                });
+    }
+
+    public synchronized void collectPurchases(ArrayList<String> skus, List<Purchase> list) {
+
+        for (Purchase purchase :
+                list) {
+            skus.addAll(purchase.g());
+        }
+
+        checkSubscription();
+
+    }
+
+    public String stripPrefix(String fullPath, String prefixToStrip) {
+        String result = fullPath;
+        if (TextUtils.isEmpty(fullPath) || TextUtils.isEmpty(prefixToStrip)) return result;
+
+        if (fullPath.startsWith(prefixToStrip)){
+            result = fullPath.substring(prefixToStrip.length());
+        }
+
+        return result;
+    }
+
+    @Override
+    public void l() {
+        activeCount--;
+        if (activeCount < 0)
+            activeCount = 0;
+    }
+
+    @Override
+    public ListenableWorker.Result p() {
+        try {
+            ForegroundServiceHelper.report(appContext, null, 100, enableLogging, reportProgress);
+            activeCount++;
+            queryPurchases(appContext, subscriptionToValidate);
+            runSync();
+            ForegroundServiceHelper.report(appContext, null, 101, enableLogging, reportProgress);
+        } catch (Exception e) {
+            try {
+                scheduleNextSync(appContext, 5, subscriptionToValidate);
+                ForegroundServiceHelper.report(appContext, null, 999, enableLogging, reportProgress);
+                ForegroundServiceHelper.report(appContext, null, 101, enableLogging, reportProgress);
+            } catch (Exception ex){
+                return ListenableWorker.Result.a();
+            }
+            return ListenableWorker.Result.c();
+        }
+        return ListenableWorker.Result.c();
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    void queryInAppPurchases(BillingClient client, ArrayList<String> skus) {
+        client.d(QueryParams.builder().setType("inapp").build(),
+                new PurchasesQueryListener() {
+                    @Override
+                    public void onPurchasesResponse(BillingResult result, List<Purchase> list) {
+                        collectSubscriptions(client, skus, list);
+                    }
+                });
+    }
+
+
+}

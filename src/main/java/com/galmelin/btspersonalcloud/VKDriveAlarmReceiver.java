@@ -1,0 +1,44 @@
+package com.galmelin.btspersonalcloud;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import sync.AlarmScheduler;
+import sync.ForegroundServiceHelper;
+
+/**
+ * Turns a scheduled alarm broadcast into a foreground download for personal cloud accounts,
+ * forwarding the alarm's extras unchanged.
+ */
+public class VKDriveAlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        // Missing extras fall back to request code 1234, a 60-minute sync interval, and true for
+        // both boolean options.
+        int requestCode = intent.getIntExtra("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
+        String alarmAction = intent.getStringExtra("com.galmelin.btsdrive.kAlarmAction");
+        String alarmID = intent.getStringExtra(AlarmScheduler.ALARM_ID_EXTRA);
+
+        boolean bootStart = intent.getBooleanExtra("kEnableDownload", false);
+        String accountType = intent.getStringExtra("com.galmelin.btsdrive.kAccountType");
+        String folderID = intent.getStringExtra("com.galmelin.btsdrive.kFolderID");
+        String folderName = intent.getStringExtra("com.galmelin.btsdrive.kFolderName");
+        String localPath = intent.getStringExtra("com.galmelin.btsdrive.kLocalPath");
+        String localUri = intent.getStringExtra("com.galmelin.btsdrive.kLocalUri");
+        int syncMinutes = intent.getIntExtra("com.galmelin.btsdrive.kSyncMinutes", 60);
+        boolean useWifiOnly = intent.getBooleanExtra("com.galmelin.btsdrive.kEnableMobileData", true);
+        boolean deletePremium = intent.getBooleanExtra("com.galmelin.btsdrive.kEnablePreDelete", true);
+        String accountName = intent.getStringExtra("com.galmelin.btsdrive.kAccountName");
+
+        // Alarms for any other account type are ignored here.
+        if (accountType.contains("personalcloud")) {
+            ForegroundServiceHelper.start(context, DownloadPersonalCloudFolderService.class,
+                    requestCode, alarmAction, bootStart, accountType,
+                    folderID, folderName, localPath, localUri, syncMinutes,
+                    useWifiOnly, deletePremium, accountName, alarmID);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.galmelin.fragmentwidget.rss;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+
+class FeedURLArrayAdapter extends ArrayAdapter<String> {
+    boolean mIsEnabled=true;
+    public FeedURLArrayAdapter(Context ctx, int txtViewResourceId,
+                               ArrayList<String> objects) {
+        super(ctx, txtViewResourceId, objects);
+    }
+
+    @Override
+    public View getView(int position, View cnvtView, ViewGroup prnt) {
+        View v = super.getView(position, cnvtView, prnt);
+        v.setEnabled(mIsEnabled);
+        return v;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled()
+    {
+        return mIsEnabled;
+    }
+
+    @Override
+    public boolean isEnabled(int position)
+    {
+        return mIsEnabled;
+    }
+
+    public void setEnabled(boolean isEnabled){
+        mIsEnabled=isEnabled;
+    }
+}
