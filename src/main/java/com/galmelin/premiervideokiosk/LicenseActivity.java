@@ -325,7 +325,7 @@ public class LicenseActivity extends Activity {
      * three authenticator types left out. The result arrives as request 903.
      */
     private void chooseAccount() {
-        if (!NetworkUtil.isAvailable(this, true)) {
+        if (!NetworkUtil.isConnected(this, true)) {
             wifiClick(setupWifiButton);
             return;
         }
@@ -370,7 +370,7 @@ public class LicenseActivity extends Activity {
     }
 
     public void activateClick(View v) {
-        if (!NetworkUtil.isAvailable(this, true)) {
+        if (!NetworkUtil.isConnected(this, true)) {
             wifiClick(setupWifiButton);
             return;
         }
@@ -568,7 +568,7 @@ public class LicenseActivity extends Activity {
     }
 
     public void privacypolicyClick(View v) {
-        if (!NetworkUtil.isAvailable(this, true)) {
+        if (!NetworkUtil.isConnected(this, true)) {
             wifiClick(setupWifiButton);
             return;
         }
@@ -612,7 +612,7 @@ public class LicenseActivity extends Activity {
     }
 
     public void registerGSFAID(View view) {
-        if (!NetworkUtil.isAvailable(this, true)) {
+        if (!NetworkUtil.isConnected(this, true)) {
             wifiClick(setupWifiButton);
             return;
         }

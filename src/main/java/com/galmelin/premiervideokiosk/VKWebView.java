@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import hashing.PasswordHasher;
+import util.PasswordHasher;
 
 import java.io.File;
 import java.net.MalformedURLException;

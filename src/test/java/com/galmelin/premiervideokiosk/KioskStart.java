@@ -1,0 +1,72 @@
+package com.galmelin.premiervideokiosk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import licenseserver.LicenseServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command (scripts/start.sh): launches the app as Android would, from its launcher
+ * intent, with the licence server stand-in running, then clicks the views named in the
+ * kiosk.steps property (comma-separated id names) in order. After each step it prints the
+ * activity on screen and writes target/screens/step-N.png. kiosk.media names the media folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class KioskStart {
+
+    @Test
+    public void start() throws Exception {
+        LicenseServerStandIn server = new LicenseServerStandIn(0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            String media = System.getProperty("kiosk.media", "");
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(context.getString(R.string.kLicenseURL), server.url("/license"))
+                    .putString("movie_folder_path", media.isEmpty() ? null : new File(media).getAbsolutePath())
+                    .commit();
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+
+            Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            KioskHost host = new KioskHost();
+            host.launch(launcher);
+            show(host, 0, "start");
+            String[] steps = System.getProperty("kiosk.steps", "").split(",");
+            for (int i = 0; i < steps.length; i++) {
+                String step = steps[i].trim();
+                if (step.isEmpty()) continue;
+                host.click(step);
+                // Gives background work, such as the licence post, time to answer.
+                Activity before = host.top();
+                host.await(() -> host.top() != before, 1500);
+                show(host, i + 1, step);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(KioskHost host, int step, String name) throws Exception {
+        Activity top = host.top();
+        if (top == null) {
+            System.out.println("step " + step + " (" + name + "): the app has ended");
+            return;
+        }
+        File png = new File("target/screens/step-" + step + ".png");
+        host.screenshot(png);
+        System.out.println("step " + step + " (" + name + "): " + top.getClass().getSimpleName() + " -> " + png);
+    }
+}
