@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Image view that can overlay hotspot rectangles, each labelled with its target.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class DrawOnImageView extends androidx.appcompat.widget.r_2 {
+public class DrawOnImageView extends androidx.appcompat.widget.AppCompatImageView {
     private ArrayList<Hotspot> hotSpots = null;
     private Boolean drawHotspots = false;
     private String name = "Not Set";
@@ -39,6 +39,8 @@ public class DrawOnImageView extends androidx.appcompat.widget.r_2 {
 
     @Override
     public void onDraw(Canvas theCanvas) {
+        // The image is drawn first, so the hotspots show on top of it.
+        super.onDraw(theCanvas);
         // Overlays are drawn only when drawHotspots is set and the list is non-null. An empty list
         // draws nothing.
         if (drawHotspots && hotSpots != null) {
@@ -58,8 +60,8 @@ public class DrawOnImageView extends androidx.appcompat.widget.r_2 {
             paint.setTextSize(14);
 
             for (Hotspot hotSpot : hotSpots) {
-                // scaleBounds takes the canvas height first, then the width.
-                RectF fRectangle = new RectF(hotSpot.scaleBounds(bottom, right));
+                // scaleBounds takes the canvas width first, then the height.
+                RectF fRectangle = new RectF(hotSpot.scaleBounds(right, bottom));
 
                 paint.setColor(argb);
                 theCanvas.drawRect(fRectangle, paint);
@@ -111,8 +113,6 @@ public class DrawOnImageView extends androidx.appcompat.widget.r_2 {
                 }
             }
         }
-
-        super.onDraw(theCanvas);
     }
 
     public Boolean getAutoResize() {

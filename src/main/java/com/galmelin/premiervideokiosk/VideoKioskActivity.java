@@ -3,17 +3,56 @@ package com.galmelin.premiervideokiosk;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.hotspot.Hotspot;
+import app.hotspot.HotspotParser;
+import app.hotspot.InteractionStore;
+import app.kiosk.BitmapLoadTask;
+import app.kiosk.GestureTouchListener;
+import app.kiosk.ImageFilter;
+import app.kiosk.OverlayFileFilter;
+import app.kiosk.OverlayMediaController;
+import app.kiosk.PlaylistFileFilter;
+import app.kiosk.ScheduleManager;
+import app.kiosk.SourceCache;
+import app.kiosk.SystemUiHelper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * The launcher activity. It shows LicenseActivity until a licence is confirmed or a free trial is
- * running, then runs the kiosk screen.
+ * running, then plays the media folder, or a playlist, in a loop: videos, images (with their
+ * hotspots) and web pages, under the overlay.
  */
 public class VideoKioskActivity extends Activity {
 
@@ -26,7 +65,26 @@ public class VideoKioskActivity extends Activity {
     static final String LICENSE_CONFIRMED = "licensed";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
+    private static final String[] VIDEO_EXTENSIONS = { "mp4", "m4v", "3gp", "webm", "mkv", "ts", "mov", "avi" };
+    /** Seconds between the user unlocking the device and playback starting again. */
+    private static final long DEFERRED_START_MS = 3000;
+
     private int purchasePosts = 0;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable advance = this::playNext;
+    private final Runnable deferredStart = this::startPlayback;
+    private final PlayerController player = new PlayerController();
+    final ArrayList<String> items = new ArrayList<>();
+    /** The #EXTINF text that a playlist gives each entry, the view options of web pages. */
+    private final HashMap<String, String> itemTitles = new HashMap<>();
+    int index = -1;
+    boolean playing = false;
+    private ScreenReceiver screenReceiver;
+    private OverlayMediaController mediaController;
+    private SystemUiHelper systemUiHelper;
+    DrawOnImageView imageView;
+    VKWebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +97,9 @@ public class VideoKioskActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        stopPlaybackTask();
+        if (screenReceiver != null) unregisterReceiver(screenReceiver);
+        if (ScreenReceiver.activity == this) ScreenReceiver.activity = null;
         if (instance == this) instance = null;
         super.onDestroy();
     }
@@ -123,7 +184,370 @@ public class VideoKioskActivity extends Activity {
         }
     }
 
+    private boolean setting(int key, boolean defaultValue) {
+        return prefs().getBoolean(getString(key), defaultValue);
+    }
+
+    /** Number settings are stored as decimal strings; unreadable text gives the default. */
+    private int setting(int key, int defaultValue) {
+        try {
+            return Integer.parseInt(prefs().getString(getString(key), String.valueOf(defaultValue)).trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Sets up the kiosk screen from the settings and starts playback; runs once the gate is passed. */
     void startKiosk() {
-        ((TextView) findViewById(R.id.kiosk_message)).setText(R.string.kiosk_ready);
+        ViewGroup videos = (ViewGroup) findViewById(R.id.kiosk_videos);
+        boolean stretch = setting(R.string.kStretchVideo, false);
+        View[] pair = new View[2];
+        for (int i = 0; i < 2; i++) {
+            if (setting(R.string.kUseTVV, false)) {
+                StretchedTextureVideoView view = new StretchedTextureVideoView(this, null);
+                view.setStretched(stretch);
+                view.setOnCompletionListener(mp -> playNext());
+                view.setOnErrorListener(this::onVideoError);
+                pair[i] = view;
+            } else {
+                StretchedVideoView view = new StretchedVideoView(this, null);
+                view.setStretched(stretch);
+                view.setOnCompletionListener(mp -> playNext());
+                view.setOnErrorListener(this::onVideoError);
+                pair[i] = view;
+            }
+            pair[i].setVisibility(View.GONE);
+            videos.addView(pair[i], new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (pair[0] instanceof StretchedVideoView) {
+            player.useVideoViews((StretchedVideoView) pair[0], (StretchedVideoView) pair[1]);
+        } else {
+            player.useTextureViews((StretchedTextureVideoView) pair[0], (StretchedTextureVideoView) pair[1]);
+        }
+
+        imageView = (DrawOnImageView) findViewById(R.id.kiosk_image);
+        imageView.setMaxMegapixels(setting(R.string.kMaxImagePixels, 16));
+        imageView.setDitherJpg(setting(R.string.kDitherJpg, true));
+        imageView.setUseExifOrientation(setting(R.string.kUseExifOrientaton, true));
+        imageView.setDrawHotspots(setting(R.string.kHighlightHotspots, false));
+        webView = (VKWebView) findViewById(R.id.kiosk_web);
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(webView.javaScriptEnabled);
+
+        View root = findViewById(R.id.kiosk_root);
+        root.setOnTouchListener(new KioskGestures());
+        if (setting(R.string.kShowMediaController, false)) {
+            mediaController = new OverlayMediaController(this);
+            mediaController.setAnchorView(root);
+        }
+        if (setting(R.string.kKillSystemUI, false)) {
+            // 6: hide the status bar and the navigation bar.
+            systemUiHelper = SystemUiHelper.create(this, root, 6);
+            systemUiHelper.hide();
+        }
+
+        InteractionStore.initialize(getApplicationContext());
+        ScreenReceiver.activity = this;
+        screenReceiver = new ScreenReceiver();
+        IntentFilter screenEvents = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenEvents.addAction(Intent.ACTION_SCREEN_ON);
+        screenEvents.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, screenEvents);
+        startPlayback();
+    }
+
+    /** Reads the items again and plays them from the first. */
+    void startPlayback() {
+        stopPlaybackTask();
+        loadItems();
+        showOverlay();
+        TextView message = (TextView) findViewById(R.id.kiosk_message);
+        if (items.isEmpty()) {
+            message.setText(getString(R.string.kiosk_no_media, String.valueOf(mediaFolder())));
+            return;
+        }
+        message.setText(null);
+        playing = true;
+        index = -1;
+        playNext();
+    }
+
+    /** Stops whatever plays and any pending step. */
+    public void stopPlaybackTask() {
+        handler.removeCallbacks(advance);
+        handler.removeCallbacks(deferredStart);
+        playing = false;
+        player.stop(true);
+        if (webView != null) webView.stopLoading();
+    }
+
+    /** Starts playback again when nothing plays. */
+    public void onPlaybackIdle() {
+        if (!playing) startPlayback();
+    }
+
+    public void scheduleDeferredStart() {
+        handler.removeCallbacks(deferredStart);
+        handler.postDelayed(deferredStart, DEFERRED_START_MS);
+    }
+
+    private File mediaFolder() {
+        File scheduled = ScheduleManager.getDisplayDirectory();
+        if (scheduled != null) return scheduled;
+        String folder = FolderLocator.getInstance(this).getMovieFolder();
+        return folder == null ? null : new File(folder);
+    }
+
+    /**
+     * The playlist that ScheduleManager names, when the playlist folder holds it, else the media
+     * folder's files to kSubfolderDepth levels, in kSortBy order.
+     */
+    void loadItems() {
+        items.clear();
+        itemTitles.clear();
+        String playlistName = ScheduleManager.getPlaylistName();
+        String playlistFolder = FolderLocator.getInstance(this).getPlaylistFolder();
+        if (playlistName != null && playlistFolder != null) {
+            File[] playlists = new File(playlistFolder).listFiles(new PlaylistFileFilter(false));
+            if (playlists != null) {
+                for (File playlist : playlists) {
+                    String name = playlist.getName();
+                    if (name.equalsIgnoreCase(playlistName)
+                            || name.substring(0, name.lastIndexOf('.')).equalsIgnoreCase(playlistName)) {
+                        readPlaylist(playlist);
+                        return;
+                    }
+                }
+            }
+        }
+        File folder = mediaFolder();
+        if (folder != null) addFolder(folder, setting(R.string.kSubfolderDepth, 0));
+    }
+
+    private void addFolder(File folder, int depth) {
+        File[] files = folder.listFiles();
+        if (files == null) return;
+        String sortBy = prefs().getString(getString(R.string.kSortBy), "name");
+        if ("random".equalsIgnoreCase(sortBy)) {
+            Collections.shuffle(Arrays.asList(files));
+        } else if ("date".equalsIgnoreCase(sortBy)) {
+            Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        } else {
+            Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        }
+        ImageFilter images = new ImageFilter(false);
+        OverlayFileFilter overlays = new OverlayFileFilter(false);
+        PlaylistFileFilter playlists = new PlaylistFileFilter(false);
+        boolean supportedOnly = setting(R.string.kPlaySupportedFormatsOnly, true);
+        for (File file : files) {
+            if (file.isHidden() || !file.canRead()) continue;
+            if (file.isDirectory()) {
+                if (depth > 0) addFolder(file, depth - 1);
+            } else if (overlays.accept(file)) {
+                continue;
+            } else if (playlists.accept(file)) {
+                readPlaylist(file);
+            } else if (images.accept(file) || BitmapLoadTask.isImageFile(file.getPath())
+                    || isWebPage(file.getPath()) || !supportedOnly || isVideoFile(file.getName())) {
+                items.add(file.getAbsolutePath());
+            }
+        }
+    }
+
+    /**
+     * Adds an .m3u/.m3u8 playlist's entries: URLs as they are, paths relative to the playlist's
+     * folder. Entries whose file is missing are left out.
+     */
+    private void readPlaylist(File playlist) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(playlist))) {
+            String line;
+            String title = null;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("#EXTINF:") && line.contains(",")) {
+                    title = line.substring(line.indexOf(',') + 1);
+                } else if (!line.isEmpty() && !line.startsWith("#")) {
+                    String item = line;
+                    if (!line.matches("^\\w+://.*")) {
+                        File file = line.startsWith("/") ? new File(line) : new File(playlist.getParentFile(), line);
+                        item = file.canRead() ? file.getAbsolutePath() : null;
+                    }
+                    if (item != null) {
+                        items.add(item);
+                        if (title != null) itemTitles.put(item, title);
+                    }
+                    title = null;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean isWebPage(String item) {
+        String lower = item.toLowerCase(Locale.US);
+        return lower.startsWith("http://") || lower.startsWith("https://")
+                || lower.endsWith(".html") || lower.endsWith(".htm");
+    }
+
+    private static boolean isVideoFile(String name) {
+        String lower = name.toLowerCase(Locale.US);
+        for (String extension : VIDEO_EXTENSIONS) {
+            if (lower.endsWith("." + extension)) return true;
+        }
+        return false;
+    }
+
+    /** ScheduleManager's overlay file, else the .overlay.png in the overlay folder; kHideOverlay hides it. */
+    private void showOverlay() {
+        ImageView overlayView = (ImageView) findViewById(R.id.kiosk_overlay);
+        File overlay = ScheduleManager.getOverlayFile();
+        String overlayFolder = FolderLocator.getInstance(this).getOverlayFolder();
+        if (overlay == null && overlayFolder != null) {
+            File[] overlays = new File(overlayFolder).listFiles(new OverlayFileFilter(false));
+            if (overlays != null && overlays.length > 0) overlay = overlays[0];
+        }
+        if (overlay == null || setting(R.string.kHideOverlay, false)) {
+            overlayView.setVisibility(View.GONE);
+            return;
+        }
+        overlayView.setImageBitmap(BitmapFactory.decodeFile(overlay.getAbsolutePath()));
+        overlayView.setVisibility(View.VISIBLE);
+    }
+
+    void playNext() {
+        play(index + 1);
+    }
+
+    void playPrevious() {
+        play(index - 1);
+    }
+
+    private void play(int next) {
+        handler.removeCallbacks(advance);
+        if (items.isEmpty()) return;
+        playing = true;
+        index = (next + items.size()) % items.size();
+        String item = items.get(index);
+        if (isWebPage(item)) {
+            showWebPage(item.contains("://") ? item : Uri.fromFile(new File(item)).toString(), itemTitles.get(item));
+        } else if (BitmapLoadTask.isImageFile(item)) {
+            showImage(item);
+        } else {
+            showVideo(item);
+        }
+    }
+
+    private void showOnly(View shown) {
+        imageView.setVisibility(shown == imageView ? View.VISIBLE : View.GONE);
+        webView.setVisibility(shown == webView ? View.VISIBLE : View.GONE);
+        ViewGroup videos = (ViewGroup) findViewById(R.id.kiosk_videos);
+        for (int i = 0; i < videos.getChildCount(); i++) {
+            View video = videos.getChildAt(i);
+            video.setVisibility(video == shown ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void showVideo(String path) {
+        player.stop(true);
+        // The next video plays in the spare view.
+        player.swapViews();
+        showOnly(player.getCurrentView());
+        player.setVideoPath2(path);
+        player.start();
+        if (mediaController != null) {
+            player.bindMediaPlayer(mediaController);
+            mediaController.setControlsVisible(true);
+        }
+    }
+
+    private boolean onVideoError(MediaPlayer mp, int what, int extra) {
+        playNext();
+        return true;
+    }
+
+    /** Shows the image for kImageTime seconds, with the hotspots of its .xml file beside it. */
+    private void showImage(String path) {
+        player.stop(true);
+        imageView.setHotSpots(loadHotspots(path));
+        Drawable before = imageView.getDrawable();
+        View root = findViewById(R.id.kiosk_root);
+        new BitmapLoadTask(imageView, path, Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), view -> {
+            if (!playing || !path.equals(items.get(index))) return;
+            // An image that could not be read leaves the view's drawable as it was.
+            if (view.getDrawable() == before) {
+                playNext();
+                return;
+            }
+            showOnly(view);
+            handler.postDelayed(advance, setting(R.string.kImageTime, 10) * 1000L);
+        }).execute();
+    }
+
+    /** The hotspots of photo.jpg are in photo.xml beside it; none when there is no such file. */
+    static ArrayList<Hotspot> loadHotspots(String imagePath) {
+        File file = new File(imagePath.substring(0, imagePath.lastIndexOf('.')) + ".xml");
+        if (!file.canRead()) return null;
+        try (InputStream in = new FileInputStream(file)) {
+            return new HotspotParser().parse(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Shows a page for its own timeout (from its playlist title), else kWebviewTimeout seconds. */
+    private void showWebPage(String url, String title) {
+        player.stop(true);
+        showOnly(webView);
+        webView.loadUrl(url);
+        int timeout = title == null ? -1 : SourceCache.obtain(title).getTimeout();
+        if (timeout <= 0) timeout = setting(R.string.kWebviewTimeout, 30);
+        if (playing) handler.postDelayed(advance, timeout * 1000L);
+    }
+
+    /** A tap inside a hotspot of the image on screen opens its URL or its app and counts it. */
+    void onHotspotTap(float x, float y) {
+        ArrayList<Hotspot> hotspots = imageView.getHotSpots();
+        if (imageView.getVisibility() != View.VISIBLE || hotspots == null) return;
+        for (Hotspot hotspot : hotspots) {
+            RectF bounds = hotspot.scaleBounds(imageView.getWidth(), imageView.getHeight());
+            if (!bounds.contains(x, y)) continue;
+            InteractionStore.recordInteraction(hotspot.getInteractionKey());
+            if (hotspot.getUrl() != null) {
+                handler.removeCallbacks(advance);
+                showWebPage(hotspot.getUrl().toString(), null);
+            } else if (hotspot.getComponent() != null) {
+                AppListActivity.launchApp(this, hotspot.getComponent());
+            }
+            return;
+        }
+    }
+
+    private class KioskGestures extends GestureTouchListener {
+
+        KioskGestures() {
+            super(VideoKioskActivity.this);
+        }
+
+        @Override
+        public void onSwipeLeft() {
+            if (setting(R.string.kEnableSwipe, false)) playNext();
+        }
+
+        @Override
+        public void onSwipeRight() {
+            if (setting(R.string.kEnableSwipe, false)) playPrevious();
+        }
+
+        @Override
+        public void onSingleTap(MotionEvent e) {
+            onHotspotTap(e.getX(), e.getY());
+        }
+
+        @Override
+        public void onDoubleTapAction(MotionEvent e) {
+            // A double tap has no action of its own on the kiosk screen.
+        }
     }
 }

@@ -11,20 +11,34 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,10 +64,20 @@ public class KioskHost {
     private final ArrayDeque<Entry> stack = new ArrayDeque<>();
     public final List<Intent> outside = new ArrayList<>();
 
+    /** How long the host's stand-in for the media decoder plays every video. */
+    public static final int VIDEO_MS = 2000;
+
+    private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Map<VideoView, String> videoPaths = new WeakHashMap<>();
+    private final Map<VideoView, Long> videoStarts = new WeakHashMap<>();
+
     public KioskHost() {
         // Android maps the app's uid to its package; Robolectric leaves that to the host.
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        // Robolectric decodes no media: every readable file plays for VIDEO_MS, others fail to open.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new File(source.toString()).canRead()
+                ? new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0) : null);
     }
 
     public Activity launch(Intent intent) {
@@ -82,6 +106,7 @@ public class KioskHost {
             moved = false;
             shadowOf(Looper.getMainLooper()).idle();
             Activity top = top();
+            playMedia(top.getWindow().getDecorView());
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
             if (started != null) {
                 ComponentName component = started.intent.getComponent();
@@ -103,6 +128,92 @@ public class KioskHost {
                 moved = true;
             }
         }
+    }
+
+    /**
+     * The window system's and the decoder's part: creates the surface of each SurfaceView shown,
+     * and ends each VideoView that has played for VIDEO_MS.
+     */
+    private void playMedia(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) playMedia(group.getChildAt(i));
+        }
+        if (!(view instanceof SurfaceView) || !view.isShown()) return;
+        if (surfaces.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (view instanceof VideoView) {
+            VideoView video = (VideoView) view;
+            ShadowVideoView shadow = shadowOf(video);
+            long now = SystemClock.uptimeMillis();
+            if (shadow.getCurrentVideoState() != ShadowVideoView.START) {
+                videoPaths.remove(video);
+            } else if (!shadow.getVideoPath().equals(videoPaths.get(video))) {
+                videoPaths.put(video, shadow.getVideoPath());
+                videoStarts.put(video, now);
+            } else if (now - videoStarts.get(video) >= VIDEO_MS) {
+                videoPaths.remove(video);
+                video.stopPlayback();
+                shadow.getOnCompletionListener().onCompletion(null);
+            }
+        }
+    }
+
+    /** Lets the given time pass on the main thread, as the app runs. */
+    public void play(long ms) {
+        for (long passed = 0; passed < ms; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    /**
+     * One step of the start command: "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
+     * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
+     * anything else clicks the view with that id name.
+     */
+    public void step(String step) {
+        String[] parts = step.split(":", 2);
+        View screen = top().getWindow().getDecorView();
+        switch (parts[0]) {
+            case "wait":
+                play(Long.parseLong(parts[1]) * 1000);
+                break;
+            case "swipe":
+                float from = screen.getWidth() * 0.8f, to = screen.getWidth() * 0.2f, y = screen.getHeight() / 2f;
+                if (parts[1].equals("right")) {
+                    float swap = from;
+                    from = to;
+                    to = swap;
+                }
+                touch(screen, MotionEvent.ACTION_DOWN, from, y, 0);
+                touch(screen, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 50);
+                touch(screen, MotionEvent.ACTION_UP, to, y, 100);
+                settle();
+                break;
+            case "tap":
+                String[] at = parts[1].split(",");
+                float x = screen.getWidth() * Float.parseFloat(at[0]), ty = screen.getHeight() * Float.parseFloat(at[1]);
+                touch(screen, MotionEvent.ACTION_DOWN, x, ty, 0);
+                touch(screen, MotionEvent.ACTION_UP, x, ty, 50);
+                // A single tap is confirmed once no second tap can follow.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                settle();
+                break;
+            default:
+                click(step);
+        }
+    }
+
+    private static void touch(View view, int action, float x, float y, long offsetMs) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down + offsetMs, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Settles until the condition holds, for background work such as HTTP posts; false on time-out. */

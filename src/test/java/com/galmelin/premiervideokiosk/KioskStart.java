@@ -3,6 +3,7 @@ package com.galmelin.premiervideokiosk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -20,8 +21,9 @@ import java.io.File;
 /**
  * The start command (scripts/start.sh): launches the app as Android would, from its launcher
  * intent, with the licence server stand-in running, then clicks the views named in the
- * kiosk.steps property (comma-separated id names) in order. After each step it prints the
- * activity on screen and writes target/screens/step-N.png. kiosk.media names the media folder.
+ * kiosk.steps property (space-separated id names, or the other steps KioskHost.step takes) in order. After each step it prints the
+ * activity on screen and writes target/screens/step-N.png. kiosk.media names the media folder;
+ * kiosk.settings holds comma-separated key=value settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,21 +36,33 @@ public class KioskStart {
         try {
             Context context = RuntimeEnvironment.getApplication();
             String media = System.getProperty("kiosk.media", "");
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            prefs.edit()
                     .putString(context.getString(R.string.kLicenseURL), server.url("/license"))
                     .putString("movie_folder_path", media.isEmpty() ? null : new File(media).getAbsolutePath())
                     .commit();
+            // Settings a user would make on the settings screen: true and false are stored as
+            // booleans, anything else as text.
+            for (String setting : System.getProperty("kiosk.settings", "").split(",")) {
+                String[] pair = setting.split("=", 2);
+                if (pair.length < 2) continue;
+                if (pair[1].equals("true") || pair[1].equals("false")) {
+                    prefs.edit().putBoolean(pair[0], Boolean.parseBoolean(pair[1])).commit();
+                } else {
+                    prefs.edit().putString(pair[0], pair[1]).commit();
+                }
+            }
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             KioskHost host = new KioskHost();
             host.launch(launcher);
             show(host, 0, "start");
-            String[] steps = System.getProperty("kiosk.steps", "").split(",");
+            String[] steps = System.getProperty("kiosk.steps", "").split("\\s+");
             for (int i = 0; i < steps.length; i++) {
                 String step = steps[i].trim();
                 if (step.isEmpty()) continue;
-                host.click(step);
+                host.step(step);
                 // Gives background work, such as the licence post, time to answer.
                 Activity before = host.top();
                 host.await(() -> host.top() != before, 1500);
@@ -67,6 +81,11 @@ public class KioskStart {
         }
         File png = new File("target/screens/step-" + step + ".png");
         host.screenshot(png);
-        System.out.println("step " + step + " (" + name + "): " + top.getClass().getSimpleName() + " -> " + png);
+        String playing = "";
+        if (top instanceof VideoKioskActivity && ((VideoKioskActivity) top).index >= 0) {
+            VideoKioskActivity kiosk = (VideoKioskActivity) top;
+            playing = " playing " + kiosk.items.get(kiosk.index);
+        }
+        System.out.println("step " + step + " (" + name + "): " + top.getClass().getSimpleName() + playing + " -> " + png);
     }
 }
