@@ -68,6 +68,8 @@ public class VideoKioskActivity extends Activity {
     private static final String[] VIDEO_EXTENSIONS = { "mp4", "m4v", "3gp", "webm", "mkv", "ts", "mov", "avi" };
     /** Seconds between the user unlocking the device and playback starting again. */
     private static final long DEFERRED_START_MS = 3000;
+    /** An item that fails is skipped after this long, so a list where all fail does not spin. */
+    private static final long SKIP_MS = 1000;
 
     private int purchasePosts = 0;
 
@@ -463,7 +465,7 @@ public class VideoKioskActivity extends Activity {
     }
 
     private boolean onVideoError(MediaPlayer mp, int what, int extra) {
-        playNext();
+        handler.postDelayed(advance, SKIP_MS);
         return true;
     }
 
@@ -477,7 +479,7 @@ public class VideoKioskActivity extends Activity {
             if (!playing || !path.equals(items.get(index))) return;
             // An image that could not be read leaves the view's drawable as it was.
             if (view.getDrawable() == before) {
-                playNext();
+                handler.postDelayed(advance, SKIP_MS);
                 return;
             }
             showOnly(view);

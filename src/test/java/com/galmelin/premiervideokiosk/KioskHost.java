@@ -75,9 +75,8 @@ public class KioskHost {
         // Android maps the app's uid to its package; Robolectric leaves that to the host.
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
-        // Robolectric decodes no media: every readable file plays for VIDEO_MS, others fail to open.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new File(source.toString()).canRead()
-                ? new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0) : null);
+        // Robolectric decodes no media: every video plays for VIDEO_MS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
     }
 
     public Activity launch(Intent intent) {

@@ -28,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -117,6 +120,140 @@ public class KioskPlaybackTest {
         assertEquals("c.png", current(kiosk));
         assertNotNull(kiosk.imageView.getDrawable());
         host.play(10_000 + 200);
+        assertEquals("a.mp4", current(kiosk));
+    }
+
+    @Test
+    public void playlistNamedByTheScheduleReplacesTheFolderAndSkipsMissingEntries() throws Exception {
+        file("a.mp4", "video");
+        file("clips/b.mp4", "video");
+        file("show.m3u", "#EXTM3U\nclips/b.mp4\nmissing.mp4\n#EXTINF:-1,timeout=7\nhttp://127.0.0.1:1/page\n");
+        ScheduleManager.setPlaylistName("show");
+        VideoKioskActivity kiosk = startKiosk();
+        assertEquals(2, kiosk.items.size());
+        assertEquals(new File(media, "clips/b.mp4").getAbsolutePath(), kiosk.items.get(0));
+        host.play(KioskHost.VIDEO_MS + 200);
+        // The URL entry shows in the web view for the timeout its playlist title gives.
+        assertTrue(kiosk.webView.isShown());
+        assertEquals("http://127.0.0.1:1/page", shadowOf(kiosk.webView).getLastLoadedUrl());
+        host.play(6000);
+        assertTrue(kiosk.webView.isShown());
+        host.play(1200);
+        assertTrue(current(kiosk).endsWith("b.mp4"));
+    }
+
+    @Test
+    public void swipesMoveBetweenItemsOnlyWhenEnabled() throws Exception {
+        file("a.mp4", "video");
+        file("b.mp4", "video");
+        file("c.mp4", "video");
+        VideoKioskActivity kiosk = startKiosk();
+        host.step("swipe:left");
+        assertEquals("a.mp4", current(kiosk));
+        prefs.edit().putBoolean(context.getString(R.string.kEnableSwipe), true).commit();
+        host.step("swipe:left");
+        assertEquals("b.mp4", current(kiosk));
+        host.step("swipe:right");
+        host.step("swipe:right");
+        // The list loops in both directions.
+        assertEquals("c.mp4", current(kiosk));
+    }
+
+    @Test
+    public void tapOnAHotspotCountsItAndOpensItsTarget() throws Exception {
+        image("c.png");
+        file("c.xml", "<hotspots><hotspot><left>0</left><top>0</top><right>0.5</right><bottom>1</bottom>"
+                + "<url>http://127.0.0.1:1/info</url><interactionkey>info</interactionkey></hotspot>"
+                + "<hotspot><left>0.5</left><top>0</top><right>1</right><bottom>1</bottom>"
+                + "<app>builtin.wifi</app><interactionkey>wifi</interactionkey></hotspot></hotspots>");
+        prefs.edit().putBoolean(context.getString(R.string.kHighlightHotspots), true).commit();
+        VideoKioskActivity kiosk = startKiosk();
+        assertTrue(host.await(() -> kiosk.imageView.isShown(), 5000));
+        assertEquals(2, kiosk.imageView.getHotSpots().size());
+        host.step("tap:0.75,0.5");
+        assertTrue(host.top() instanceof com.galmelin.btswifisettings.WifiSettingsActivity);
+        host.top().finish();
+        host.settle();
+        host.step("tap:0.25,0.5");
+        assertEquals("http://127.0.0.1:1/info", shadowOf(kiosk.webView).getLastLoadedUrl());
+        assertTrue(kiosk.webView.isShown());
+        assertEquals("{wifi=1, info=1}", InteractionStore.describe());
+    }
+
+    @Test
+    public void unreadableImagesAndBadHotspotFilesDoNotStopPlayback() throws Exception {
+        file("a.png", "not an image");
+        image("b.png");
+        file("b.xml", "<hotspots><hotspot><left>0.1</left>");
+        VideoKioskActivity kiosk = startKiosk();
+        host.await(() -> kiosk.index == 0 && !kiosk.imageView.isShown(), 5000);
+        host.play(1100);
+        assertTrue(host.await(() -> kiosk.imageView.isShown(), 5000));
+        assertEquals("b.png", current(kiosk));
+        assertTrue(kiosk.imageView.getHotSpots().isEmpty());
+    }
+
+    @Test
+    public void emptyOrMissingFolderSaysThereIsNoMedia() throws Exception {
+        VideoKioskActivity kiosk = startKiosk();
+        assertTrue(kiosk.items.isEmpty());
+        String message = ((TextView) kiosk.findViewById(R.id.kiosk_message)).getText().toString();
+        assertEquals(context.getString(R.string.kiosk_no_media, media.getAbsolutePath()), message);
+        assertFalse(kiosk.playing);
+    }
+
+    @Test
+    public void overlayShowsOverPlaybackUnlessHidden() throws Exception {
+        file("a.mp4", "video");
+        image("logo.overlay.png");
+        VideoKioskActivity kiosk = startKiosk();
+        // The overlay is drawn over playback, not played.
+        assertEquals(1, kiosk.items.size());
+        assertTrue(kiosk.findViewById(R.id.kiosk_overlay).isShown());
+        prefs.edit().putBoolean(context.getString(R.string.kHideOverlay), true).commit();
+        kiosk.startPlayback();
+        assertFalse(kiosk.findViewById(R.id.kiosk_overlay).isShown());
+    }
+
+    @Test
+    public void screenOffStopsPlaybackAndUnlockingStartsItAgain() throws Exception {
+        file("a.mp4", "video");
+        VideoKioskActivity kiosk = startKiosk();
+        assertTrue(kiosk.playing);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.settle();
+        assertFalse(kiosk.playing);
+        assertNull(shownVideo(kiosk) == null || !shownVideo(kiosk).isPlaying() ? null : "still playing");
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        host.settle();
+        assertFalse(kiosk.playing);
+        host.play(3100);
+        assertTrue(kiosk.playing);
+        assertTrue(shownVideo(kiosk).isPlaying());
+    }
+
+    @Test
+    public void textureViewsPlayThroughTheMediaPlayerAndSkipFailures() throws Exception {
+        file("a.mp4", "video");
+        file("b.mp4", "video");
+        prefs.edit().putBoolean(context.getString(R.string.kUseTVV), true)
+                .putBoolean(context.getString(R.string.kShowMediaController), true)
+                .putBoolean(context.getString(R.string.kKillSystemUI), true).commit();
+        VideoKioskActivity kiosk = startKiosk();
+        int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        assertEquals(hidden, kiosk.findViewById(R.id.kiosk_root).getSystemUiVisibility() & hidden);
+        host.play(100);
+        ViewGroup videos = kiosk.findViewById(R.id.kiosk_videos);
+        StretchedTextureVideoView shown = null;
+        for (int i = 0; i < videos.getChildCount(); i++) {
+            if (videos.getChildAt(i).isShown()) shown = (StretchedTextureVideoView) videos.getChildAt(i);
+        }
+        assertTrue(shown.isPlaying());
+        assertTrue(shown.getVideoPath().endsWith("a.mp4"));
+        // b.mp4 cannot be opened: playback goes on with a.mp4.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(media, "b.mp4").getAbsolutePath()),
+                new IOException("unreadable"));
+        host.play(KioskHost.VIDEO_MS + 1300);
         assertEquals("a.mp4", current(kiosk));
     }
 }
