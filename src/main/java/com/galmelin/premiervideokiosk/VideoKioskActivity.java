@@ -66,7 +66,7 @@ public class VideoKioskActivity extends Activity {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private static final String[] VIDEO_EXTENSIONS = { "mp4", "m4v", "3gp", "webm", "mkv", "ts", "mov", "avi" };
-    /** Seconds between the user unlocking the device and playback starting again. */
+    /** Milliseconds between the user unlocking the device and playback starting again. */
     private static final long DEFERRED_START_MS = 3000;
     /** An item that fails is skipped after this long, so a list where all fail does not spin. */
     private static final long SKIP_MS = 1000;
@@ -84,7 +84,6 @@ public class VideoKioskActivity extends Activity {
     boolean playing = false;
     private ScreenReceiver screenReceiver;
     private OverlayMediaController mediaController;
-    private SystemUiHelper systemUiHelper;
     DrawOnImageView imageView;
     VKWebView webView;
 
@@ -245,8 +244,7 @@ public class VideoKioskActivity extends Activity {
         }
         if (setting(R.string.kKillSystemUI, false)) {
             // 6: hide the status bar and the navigation bar.
-            systemUiHelper = SystemUiHelper.create(this, root, 6);
-            systemUiHelper.hide();
+            SystemUiHelper.create(this, root, 6).hide();
         }
 
         InteractionStore.initialize(getApplicationContext());

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Job 2: the kiosk screen plays the media folder or a playlist, after the free trial is chosen. */
@@ -121,6 +122,25 @@ public class KioskPlaybackTest {
         assertNotNull(kiosk.imageView.getDrawable());
         host.play(10_000 + 200);
         assertEquals("a.mp4", current(kiosk));
+    }
+
+    @Test
+    public void folderSettingsChooseAndOrderTheItems() throws Exception {
+        file("b.mp4", "video").setLastModified(1_000_000L);
+        file("a.mp4", "video").setLastModified(3_000_000L);
+        file("sub/c.mp4", "video");
+        file("sub/deeper/d.mp4", "video");
+        new File(media, "sub").setLastModified(2_000_000L);
+        file("e.dat", "unknown").setLastModified(4_000_000L);
+        prefs.edit().putString(context.getString(R.string.kSortBy), "date")
+                .putString(context.getString(R.string.kSubfolderDepth), "1")
+                .putBoolean(context.getString(R.string.kPlaySupportedFormatsOnly), false).commit();
+        VideoKioskActivity kiosk = startKiosk();
+        ArrayList<String> names = new ArrayList<>();
+        for (String item : kiosk.items) names.add(new File(item).getName());
+        // Oldest first, a subfolder's items where the subfolder falls; one level of subfolders;
+        // any file is tried when not only supported formats are played.
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4", "e.dat"), names);
     }
 
     @Test
