@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -149,9 +148,9 @@ public class LicenseGateTest {
         host.click("purchasebutton");
         assertTrue(host.top() instanceof LicenseActivity);
         assertEquals(0, server.getPosts());
-        Intent chooser = host.outside.get(host.outside.size() - 1);
-        assertNull(chooser.getComponent() == null ? null : chooser.getComponent().getPackageName()
-                .equals(context.getPackageName()) ? "own screen" : null);
+        // The system's account chooser, outside the app, is asked for.
+        assertEquals(1, host.outside.size());
+        assertFalse(host.outside.get(0).getComponent().getPackageName().equals(context.getPackageName()));
     }
 
     @Test
