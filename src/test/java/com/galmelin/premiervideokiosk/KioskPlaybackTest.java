@@ -214,7 +214,7 @@ public class KioskPlaybackTest {
     }
 
     @Test
-    public void emptyOrMissingFolderSaysThereIsNoMedia() throws Exception {
+    public void emptyFolderSaysThereIsNoMedia() throws Exception {
         VideoKioskActivity kiosk = startKiosk();
         assertTrue(kiosk.items.isEmpty());
         String message = ((TextView) kiosk.findViewById(R.id.kiosk_message)).getText().toString();
