@@ -28,7 +28,6 @@ import app.hotspot.HotspotParser;
 import app.hotspot.InteractionStore;
 import app.kiosk.BitmapLoadTask;
 import app.kiosk.GestureTouchListener;
-import app.kiosk.ImageFilter;
 import app.kiosk.OverlayFileFilter;
 import app.kiosk.OverlayMediaController;
 import app.kiosk.PlaylistFileFilter;
@@ -268,7 +267,6 @@ public class VideoKioskActivity extends Activity {
             return;
         }
         message.setText(null);
-        playing = true;
         index = -1;
         playNext();
     }
@@ -336,7 +334,6 @@ public class VideoKioskActivity extends Activity {
         } else {
             Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
         }
-        ImageFilter images = new ImageFilter(false);
         OverlayFileFilter overlays = new OverlayFileFilter(false);
         PlaylistFileFilter playlists = new PlaylistFileFilter(false);
         boolean supportedOnly = setting(R.string.kPlaySupportedFormatsOnly, true);
@@ -348,7 +345,7 @@ public class VideoKioskActivity extends Activity {
                 continue;
             } else if (playlists.accept(file)) {
                 readPlaylist(file);
-            } else if (images.accept(file) || BitmapLoadTask.isImageFile(file.getPath())
+            } else if (BitmapLoadTask.isImageFile(file.getPath())
                     || isWebPage(file.getPath()) || !supportedOnly || isVideoFile(file.getName())) {
                 items.add(file.getAbsolutePath());
             }
