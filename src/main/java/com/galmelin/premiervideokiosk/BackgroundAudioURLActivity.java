@@ -115,8 +115,8 @@ public class BackgroundAudioURLActivity extends AppCompatActivity {
         try {
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
-                actionBar.u(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
         } catch (Exception e) {
             // nothing to do if this fails

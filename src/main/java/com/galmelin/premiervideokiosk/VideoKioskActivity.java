@@ -1,10 +1,12 @@
 package com.galmelin.premiervideokiosk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -13,15 +15,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.hotspot.Hotspot;
 import app.hotspot.HotspotParser;
@@ -34,6 +39,7 @@ import app.kiosk.PlaylistFileFilter;
 import app.kiosk.ScheduleManager;
 import app.kiosk.SourceCache;
 import app.kiosk.SystemUiHelper;
+import app.prefs.SettingsImporter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,6 +66,11 @@ public class VideoKioskActivity extends Activity {
 
     static final int REQUEST_LICENSE = 1;
     static final int REQUEST_LICENSE_POST = 1;
+    static final int REQUEST_SETTINGS = 2;
+    /** The settings file imported from the settings folder at start, when it has changed. */
+    static final String SETTINGS_FILE = "videokiosk_settings.xml";
+    /** The modification time of the settings file last imported. */
+    private static final String SETTINGS_FILE_IMPORTED = "kSettingsFileImported";
     /** The licence server's whole answer for a device that holds a licence. */
     static final String LICENSE_CONFIRMED = "licensed";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
@@ -137,6 +148,10 @@ public class VideoKioskActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SETTINGS) {
+            applySettings();
+            return;
+        }
         if (requestCode != REQUEST_LICENSE) return;
         switch (resultCode) {
             case 900:
@@ -197,9 +212,45 @@ public class VideoKioskActivity extends Activity {
         }
     }
 
-    /** Sets up the kiosk screen from the settings and starts playback; runs once the gate is passed. */
+    /** Sets up the kiosk screen and starts playback; runs once the gate is passed. */
     void startKiosk() {
+        importSettings();
+        imageView = (DrawOnImageView) findViewById(R.id.kiosk_image);
+        webView = (VKWebView) findViewById(R.id.kiosk_web);
+        webView.setWebViewClient(new WebViewClient());
+        findViewById(R.id.kiosk_root).setOnTouchListener(new KioskGestures());
+
+        InteractionStore.initialize(getApplicationContext());
+        ScreenReceiver.activity = this;
+        screenReceiver = new ScreenReceiver();
+        IntentFilter screenEvents = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenEvents.addAction(Intent.ACTION_SCREEN_ON);
+        screenEvents.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, screenEvents);
+        applySettings();
+    }
+
+    /**
+     * Imports the settings file of the settings folder into the settings, unless that file is the
+     * one imported last.
+     */
+    void importSettings() {
+        String folder = FolderLocator.getInstance(this).getSettingsFolder();
+        File file = new File(folder == null ? "" : folder, SETTINGS_FILE);
+        if (folder == null || !file.canRead() || file.lastModified() == prefs().getLong(SETTINGS_FILE_IMPORTED, 0)) return;
+        try (InputStream in = new FileInputStream(file)) {
+            new SettingsImporter(this).importSettings(in);
+            prefs().edit().putLong(SETTINGS_FILE_IMPORTED, file.lastModified()).apply();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Sets the kiosk screen up from the settings and starts playback. */
+    void applySettings() {
         ViewGroup videos = (ViewGroup) findViewById(R.id.kiosk_videos);
+        player.stop(true);
+        videos.removeAllViews();
         boolean stretch = setting(R.string.kStretchVideo, false);
         View[] pair = new View[2];
         for (int i = 0; i < 2; i++) {
@@ -226,34 +277,54 @@ public class VideoKioskActivity extends Activity {
             player.useTextureViews((StretchedTextureVideoView) pair[0], (StretchedTextureVideoView) pair[1]);
         }
 
-        imageView = (DrawOnImageView) findViewById(R.id.kiosk_image);
         imageView.setMaxMegapixels(setting(R.string.kMaxImagePixels, 16));
         imageView.setDitherJpg(setting(R.string.kDitherJpg, true));
         imageView.setUseExifOrientation(setting(R.string.kUseExifOrientaton, true));
         imageView.setDrawHotspots(setting(R.string.kHighlightHotspots, false));
-        webView = (VKWebView) findViewById(R.id.kiosk_web);
-        webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(webView.javaScriptEnabled);
 
         View root = findViewById(R.id.kiosk_root);
-        root.setOnTouchListener(new KioskGestures());
+        if (mediaController != null) mediaController.setControlsVisible(false);
+        mediaController = null;
         if (setting(R.string.kShowMediaController, false)) {
             mediaController = new OverlayMediaController(this);
             mediaController.setAnchorView(root);
         }
+        // 6: hide the status bar and the navigation bar.
+        SystemUiHelper systemUi = SystemUiHelper.create(this, root, 6);
         if (setting(R.string.kKillSystemUI, false)) {
-            // 6: hide the status bar and the navigation bar.
-            SystemUiHelper.create(this, root, 6).hide();
+            systemUi.hide();
+        } else {
+            systemUi.show();
         }
-
-        InteractionStore.initialize(getApplicationContext());
-        ScreenReceiver.activity = this;
-        screenReceiver = new ScreenReceiver();
-        IntentFilter screenEvents = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        screenEvents.addAction(Intent.ACTION_SCREEN_ON);
-        screenEvents.addAction(Intent.ACTION_USER_PRESENT);
-        registerReceiver(screenReceiver, screenEvents);
         startPlayback();
+    }
+
+    /** True when the home screen is this app. */
+    public boolean isDefaultLauncher() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = getPackageManager().resolveActivity(home, 0);
+        return info != null && info.activityInfo != null && getPackageName().equals(info.activityInfo.packageName);
+    }
+
+    /** Opens the settings screen, after asking for kPassword when one is set. */
+    void openSettings() {
+        String password = prefs().getString(getString(R.string.kPassword), "");
+        if (password.isEmpty()) {
+            startActivityForResult(new Intent(this, UserSettingsActivity.class), REQUEST_SETTINGS);
+            return;
+        }
+        EditText entry = new EditText(this);
+        entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(R.string.settings_password).setView(entry)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (password.equals(entry.getText().toString())) {
+                        startActivityForResult(new Intent(this, UserSettingsActivity.class), REQUEST_SETTINGS);
+                    } else {
+                        Toast.makeText(this, R.string.wrong_password, Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /** Reads the items again and plays them from the first. */
@@ -544,7 +615,7 @@ public class VideoKioskActivity extends Activity {
 
         @Override
         public void onDoubleTapAction(MotionEvent e) {
-            // A double tap has no action of its own on the kiosk screen.
+            openSettings();
         }
     }
 }

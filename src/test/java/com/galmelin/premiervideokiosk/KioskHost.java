@@ -3,6 +3,7 @@ package com.galmelin.premiervideokiosk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,11 +13,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.os.SystemClock;
+import android.preference.DialogPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.TwoStatePreference;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
@@ -173,7 +181,9 @@ public class KioskHost {
     /**
      * One step of the start command: "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
-     * anything else clicks the view with that id name.
+     * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
+     * as a user does ("pref:KEY" only taps it), "back" presses Back, anything else clicks the view
+     * with that id name.
      */
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -203,8 +213,47 @@ public class KioskHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 settle();
                 break;
+            case "doubletap":
+                float cx = screen.getWidth() / 2f, cy = screen.getHeight() / 2f;
+                touch(screen, MotionEvent.ACTION_DOWN, cx, cy, 0);
+                touch(screen, MotionEvent.ACTION_UP, cx, cy, 50);
+                touch(screen, MotionEvent.ACTION_DOWN, cx, cy, 100);
+                touch(screen, MotionEvent.ACTION_UP, cx, cy, 150);
+                settle();
+                break;
+            case "pref":
+                setPreference(parts[1]);
+                break;
+            case "back":
+                top().onBackPressed();
+                settle();
+                break;
             default:
                 click(step);
+        }
+    }
+
+    /** Taps the setting's row on the settings screen, then answers its dialog with the value. */
+    private void setPreference(String spec) {
+        String[] pair = spec.split("=", 2);
+        PreferenceActivity settings = (PreferenceActivity) top();
+        Preference preference = settings.findPreference(pair[0]);
+        if (preference instanceof TwoStatePreference && ((TwoStatePreference) preference).isChecked() == Boolean.parseBoolean(pair[1])) return;
+        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) settings.getListView().performItemClick(null, i, i);
+        }
+        settle();
+        if (preference instanceof DialogPreference && pair.length > 1) {
+            AlertDialog dialog = (AlertDialog) ((DialogPreference) preference).getDialog();
+            if (preference instanceof ListPreference) {
+                int index = ((ListPreference) preference).findIndexOfValue(pair[1]);
+                dialog.getListView().performItemClick(null, index, index);
+            } else {
+                ((EditTextPreference) preference).getEditText().setText(pair[1]);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            settle();
         }
     }
 

@@ -1,0 +1,92 @@
+package com.galmelin.premiervideokiosk;
+
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import app.kiosk.DataFileFilter;
+import app.kiosk.ScheduleFileFilter;
+import app.kiosk.ScheduleManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The settings screen, opened from the kiosk by a double tap. Its preferences come from
+ * res/xml/preferences.xml; the schedule and fence entries offer what the folders and calendars
+ * hold, and the cloud entry opens the chosen provider's folder picker.
+ */
+public class UserSettingsActivity extends PreferenceActivity {
+
+    /** Whether the app is the device owner; RebootPreference shows it. */
+    static boolean deviceOwner;
+
+    /** The folder pickers of the cloud entry, in R.array.cloud_providers order. */
+    static final Class<?>[] CLOUD_PICKERS = {};
+    static final int REQUEST_CLOUD_FOLDER = 100;
+    static final String[] CLOUD_RESULT_KEYS = { "com.galmelin.btsdrive.kFolderID", "com.galmelin.btsdrive.kFolderName",
+            "com.galmelin.btsdrive.kAccountName", "com.galmelin.btsdrive.kAccountType" };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DevicePolicyManager policy = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+        deviceOwner = policy != null && policy.isDeviceOwnerApp(getPackageName());
+        addPreferencesFromResource(R.xml.preferences);
+
+        FolderLocator folders = FolderLocator.getInstance(this);
+        ArrayList<String> sources = new ArrayList<>();
+        ArrayList<String> sourceNames = new ArrayList<>();
+        sources.add(getString(R.string.DefaultCalendar));
+        sourceNames.add(getString(R.string.no_schedule));
+        try {
+            ScheduleManager.listCalendars(this, sources);
+        } catch (SecurityException e) {
+            // Without the calendar permission only the schedule files are offered.
+        }
+        sourceNames.addAll(sources.subList(sourceNames.size(), sources.size()));
+        addFiles(folders.getScheduleFolder(), new ScheduleFileFilter(false), sources, sourceNames);
+        offer(getString(R.string.kScheduleCalendar), sources, sourceNames);
+
+        ArrayList<String> fences = new ArrayList<>();
+        ArrayList<String> fenceNames = new ArrayList<>();
+        addFiles(folders.getLocationFolder(), new DataFileFilter(false), fences, fenceNames);
+        offer(getString(R.string.kLocationFences), fences, fenceNames);
+
+        findPreference("cloud_folder").setOnPreferenceClickListener(preference -> {
+            new AlertDialog.Builder(this).setItems(R.array.cloud_providers, (dialog, which) ->
+                    startActivityForResult(new Intent(this, CLOUD_PICKERS[which]), REQUEST_CLOUD_FOLDER + which)).show();
+            return true;
+        });
+    }
+
+    private static void addFiles(String folder, java.io.FileFilter filter, ArrayList<String> values, ArrayList<String> names) {
+        File[] files = folder == null ? null : new File(folder).listFiles(filter);
+        if (files == null) return;
+        for (File file : files) {
+            values.add(file.getAbsolutePath());
+            names.add(file.getName());
+        }
+    }
+
+    private void offer(String key, ArrayList<String> values, ArrayList<String> names) {
+        ListPreference list = (ListPreference) findPreference(key);
+        list.setEntries(names.toArray(new String[0]));
+        list.setEntryValues(values.toArray(new String[0]));
+    }
+
+    /** Stores the folder a cloud provider's picker returns. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode < REQUEST_CLOUD_FOLDER || resultCode != RESULT_OK || data == null) return;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        for (String key : CLOUD_RESULT_KEYS) editor.putString(key, data.getStringExtra(key));
+        editor.commit();
+    }
+}
