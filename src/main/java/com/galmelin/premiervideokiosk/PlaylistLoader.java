@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.geojson.GeoJsonFeature;
-import app.geojson.GeoJsonFeatureCollection;
-import app.geojson.GeoJsonObject;
-import app.geojson.GeoJsonParser;
-import app.geojson.GeoJsonPolygon;
-import app.geojson.GeoJsonPosition;
-import app.geojson.GeoJsonRing;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.GeoJSON;
+import com.cocoahero.android.geojson.GeoJSONObject;
+import com.cocoahero.android.geojson.Polygon;
+import com.cocoahero.android.geojson.Position;
+import com.cocoahero.android.geojson.Ring;
 import app.kiosk.ScheduleManager;
 
 import geofence.FenceMonitor;
@@ -70,7 +70,7 @@ public class
             {
                 try
                 {
-                    GeoJsonObject _geo = GeoJsonParser.parse(_inputStream);
+                    GeoJSONObject _geo = GeoJSON.parse(_inputStream);
                     Log.i("VideoKiosk", _geo.toString());
                     _fences = parseFeatures(_geo);
                 }
@@ -149,7 +149,7 @@ public class
 
         if (!_validFile)
         {
-            KioskStorage    _kiosk = KioskStorage.getInstance(a_context);
+            FolderLocator   _kiosk = FolderLocator.getInstance(a_context);
 
             if (_kiosk != null)
             {
@@ -198,7 +198,7 @@ public class
             {
                 try
                 {
-                    File        _overlayFile = new File(KioskStorage.getInstance(a_context).getOverlayFolder(), _overlay);
+                    File        _overlayFile = new File(FolderLocator.getInstance(a_context).getOverlayFolder(), _overlay);
 
                     if (_overlayFile.isFile() && _overlayFile.canRead())
                         ScheduleManager.setOverlayFile(_overlayFile);
@@ -232,22 +232,22 @@ public class
     /**
      * Anything other than a FeatureCollection yields an empty list.
      */
-    private static ArrayList<GeoFence> parseFeatures(GeoJsonObject a_object)
+    private static ArrayList<GeoFence> parseFeatures(GeoJSONObject a_object)
     {
         ArrayList<GeoFence> _fences = new ArrayList<>();
 
         if (a_object.getType().equals("FeatureCollection"))
         {
-            GeoJsonFeatureCollection    _fc = (GeoJsonFeatureCollection) a_object;
-            List<GeoJsonFeature>        _features = _fc.getFeatures();
+            FeatureCollection           _fc = (FeatureCollection) a_object;
+            List<Feature>               _features = _fc.getFeatures();
 
-            for (GeoJsonFeature _feature : _features)
+            for (Feature _feature : _features)
             {
                 JSONObject      _proto = _feature.getProperties();
                 // The cast throws for non-polygon geometry, which discards the whole file in
                 // loadGeoJsonFile.
-                GeoJsonPolygon  _polygon = (GeoJsonPolygon) _feature.getGeometry();
-                List<GeoJsonRing>   _rings = _polygon.getRings();
+                Polygon         _polygon = (Polygon) _feature.getGeometry();
+                List<Ring>          _rings = _polygon.getRings();
 
                 GeoFence        _fence = null;
                 String          _name = null;
@@ -263,11 +263,11 @@ public class
                 try
                 {
                     // Positions of every ring are appended in order to one polygon list.
-                    for (GeoJsonRing _p : _rings)
+                    for (Ring _p : _rings)
                     {
-                        List<GeoJsonPosition>   _coords = _p.getPositions();
+                        List<Position>          _coords = _p.getPositions();
 
-                        for (GeoJsonPosition _c : _coords)
+                        for (Position _c : _coords)
                         {
                             Double      _lat = _c.getLatitude();
                             Double      _lng = _c.getLongitude();

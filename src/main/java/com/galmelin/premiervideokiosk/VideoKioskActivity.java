@@ -5,13 +5,16 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -32,14 +36,18 @@ import app.hotspot.Hotspot;
 import app.hotspot.HotspotParser;
 import app.hotspot.InteractionStore;
 import app.kiosk.BitmapLoadTask;
+import app.kiosk.DataFileFilter;
 import app.kiosk.GestureTouchListener;
 import app.kiosk.OverlayFileFilter;
 import app.kiosk.OverlayMediaController;
 import app.kiosk.PlaylistFileFilter;
+import app.kiosk.ScheduleFileFilter;
 import app.kiosk.ScheduleManager;
 import app.kiosk.SourceCache;
 import app.kiosk.SystemUiHelper;
 import app.prefs.SettingsImporter;
+
+import geofence.FenceMonitor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,12 +55,14 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * The launcher activity. It shows LicenseActivity until a licence is confirmed or a free trial is
@@ -67,6 +77,7 @@ public class VideoKioskActivity extends Activity {
     static final int REQUEST_LICENSE = 1;
     static final int REQUEST_LICENSE_POST = 1;
     static final int REQUEST_SETTINGS = 2;
+    static final int REQUEST_PERMISSIONS = 3;
     /** The settings file imported from the settings folder at start, when it has changed. */
     static final String SETTINGS_FILE = "videokiosk_settings.xml";
     /** The modification time of the settings file last imported. */
@@ -86,12 +97,19 @@ public class VideoKioskActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable advance = this::playNext;
     private final Runnable deferredStart = this::startPlayback;
+    private final Runnable scheduleCheck = this::checkSchedule;
     private final PlayerController player = new PlayerController();
     final ArrayList<String> items = new ArrayList<>();
     /** The #EXTINF text that a playlist gives each entry, the view options of web pages. */
     private final HashMap<String, String> itemTitles = new HashMap<>();
     int index = -1;
     boolean playing = false;
+    /** False while the schedule keeps the display off. */
+    boolean displayOn = true;
+    /** The kScheduleDisplayState that ScheduleManager was last given. */
+    private String displayMode;
+    /** The fence file whose fences pick the playlist, or null. */
+    private String fenceFile;
     private ScreenReceiver screenReceiver;
     private OverlayMediaController mediaController;
     DrawOnImageView imageView;
@@ -109,6 +127,8 @@ public class VideoKioskActivity extends Activity {
     @Override
     protected void onDestroy() {
         stopPlaybackTask();
+        handler.removeCallbacks(scheduleCheck);
+        if (fenceFile != null) FenceMonitor.getInstance(getApplicationContext()).stopTracking();
         if (screenReceiver != null) unregisterReceiver(screenReceiver);
         if (ScreenReceiver.activity == this) ScreenReceiver.activity = null;
         if (instance == this) instance = null;
@@ -215,6 +235,7 @@ public class VideoKioskActivity extends Activity {
     /** Sets up the kiosk screen and starts playback; runs once the gate is passed. */
     void startKiosk() {
         importSettings();
+        ScheduleManager.setBasePath(FolderLocator.getInstance(this).getScheduleFolder());
         imageView = (DrawOnImageView) findViewById(R.id.kiosk_image);
         webView = (VKWebView) findViewById(R.id.kiosk_web);
         webView.setWebViewClient(new WebViewClient());
@@ -228,6 +249,130 @@ public class VideoKioskActivity extends Activity {
         screenEvents.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(screenReceiver, screenEvents);
         applySettings();
+    }
+
+    /**
+     * The schedule source: kScheduleCalendar (a .schedule file, a file of the schedule folder or a
+     * calendar name), else the .schedule file in the schedule folder, else no schedule.
+     */
+    String scheduleSource() {
+        String source = prefs().getString(getString(R.string.kScheduleCalendar), "");
+        if (!source.isEmpty()) return source;
+        File file = firstFile(FolderLocator.getInstance(this).getScheduleFolder(), new ScheduleFileFilter(false));
+        return file != null ? file.getAbsolutePath() : getString(R.string.DefaultCalendar);
+    }
+
+    /** The fence file: kLocationFences, else the fence file in the location folder; null for none. */
+    private String fenceFile() {
+        String file = prefs().getString(getString(R.string.kLocationFences), "");
+        if (!file.isEmpty()) return file;
+        File found = firstFile(FolderLocator.getInstance(this).getLocationFolder(), new DataFileFilter(false));
+        return found == null ? null : found.getAbsolutePath();
+    }
+
+    private static File firstFile(String folder, java.io.FileFilter filter) {
+        File[] files = folder == null ? null : new File(folder).listFiles(filter);
+        if (files == null || files.length == 0) return null;
+        Arrays.sort(files);
+        return files[0];
+    }
+
+    /** Asks for the calendar when one can be named, and for the location when fences pick the playlist. */
+    private void askPermissions() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
+        ArrayList<String> wanted = new ArrayList<>();
+        if (prefs().contains(getString(R.string.kScheduleCalendar))) wanted.add(Manifest.permission.READ_CALENDAR);
+        if (fenceFile != null) {
+            wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : wanted) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        }
+        if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_PERMISSIONS) return;
+        startTracking();
+        checkSchedule();
+    }
+
+    /**
+     * Tracks the location while a fence file picks the playlist. What plays now is handed back to
+     * ScheduleManager when tracking ends.
+     */
+    private void startTracking() {
+        if (fenceFile == null) return;
+        String playlist = ScheduleManager.getPlaylistName();
+        File folder = mediaFolder();
+        FenceMonitor.getInstance(getApplicationContext()).startTracking(playlist == null ? "none" : playlist,
+                folder == null ? null : folder.getAbsolutePath());
+    }
+
+    void checkSchedule() {
+        checkSchedule(false);
+    }
+
+    /**
+     * Applies the schedule, then the fences. The display follows the result; playback starts again
+     * when the display turns on, when the playlist, folder or overlay changed, or when restart is set.
+     */
+    private void checkSchedule(boolean restart) {
+        handler.removeCallbacks(scheduleCheck);
+        String mode = prefs().getString(getString(R.string.kScheduleDisplayState), "2");
+        if (!mode.equals(displayMode)) {
+            displayMode = mode;
+            ScheduleManager.setDisplayMode(mode);
+        }
+        String playlist = ScheduleManager.getPlaylistName();
+        File folder = ScheduleManager.getDisplayDirectory();
+        File overlay = ScheduleManager.getOverlayFile();
+        boolean clearOverlay = ScheduleManager.isClearOverlay();
+        boolean on;
+        try {
+            on = ScheduleManager.applySchedule(this, scheduleSource());
+        } catch (ParseException | SecurityException e) {
+            // A calendar that cannot be read is no schedule: the display stays on.
+            on = true;
+        }
+        if (fenceFile != null) PlaylistLoader.loadPlaylist(getApplicationContext(), fenceFile);
+        boolean changed = !Objects.equals(playlist, ScheduleManager.getPlaylistName())
+                || !Objects.equals(folder, ScheduleManager.getDisplayDirectory())
+                || !Objects.equals(overlay, ScheduleManager.getOverlayFile())
+                || clearOverlay != ScheduleManager.isClearOverlay();
+        if (!on && (displayOn || restart)) {
+            setDisplay(false);
+        } else if (on && (!displayOn || restart || changed)) {
+            setDisplay(true);
+        }
+        float seconds;
+        try {
+            seconds = Float.parseFloat(prefs().getString(getString(R.string.kScheduleCheckSeconds), "30"));
+        } catch (NumberFormatException e) {
+            seconds = 30;
+        }
+        handler.postDelayed(scheduleCheck, (long) (1000 * (seconds > 0 ? seconds : 30)));
+    }
+
+    /** Off stops playback and darkens the screen; on starts playback. */
+    private void setDisplay(boolean on) {
+        displayOn = on;
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        attributes.screenBrightness = on ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+                : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
+        getWindow().setAttributes(attributes);
+        if (on) {
+            startPlayback();
+        } else {
+            stopPlaybackTask();
+            showOnly(null);
+            findViewById(R.id.kiosk_overlay).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.kiosk_message)).setText(null);
+        }
     }
 
     /**
@@ -281,6 +426,9 @@ public class VideoKioskActivity extends Activity {
         imageView.setDitherJpg(setting(R.string.kDitherJpg, true));
         imageView.setUseExifOrientation(setting(R.string.kUseExifOrientaton, true));
         imageView.setDrawHotspots(setting(R.string.kHighlightHotspots, false));
+        fenceFile = fenceFile();
+        askPermissions();
+        startTracking();
         webView.getSettings().setJavaScriptEnabled(webView.javaScriptEnabled);
 
         View root = findViewById(R.id.kiosk_root);
@@ -297,7 +445,7 @@ public class VideoKioskActivity extends Activity {
         } else {
             systemUi.show();
         }
-        startPlayback();
+        checkSchedule(true);
     }
 
     /** True when the home screen is this app. */
@@ -353,11 +501,12 @@ public class VideoKioskActivity extends Activity {
 
     /** Starts playback again when nothing plays. */
     public void onPlaybackIdle() {
-        if (!playing) startPlayback();
+        if (!playing && displayOn) startPlayback();
     }
 
     public void scheduleDeferredStart() {
         handler.removeCallbacks(deferredStart);
+        if (!displayOn) return;
         handler.postDelayed(deferredStart, DEFERRED_START_MS);
     }
 
@@ -467,7 +616,10 @@ public class VideoKioskActivity extends Activity {
         return false;
     }
 
-    /** ScheduleManager's overlay file, else the .overlay.png in the overlay folder; kHideOverlay hides it. */
+    /**
+     * ScheduleManager's overlay file, else the .overlay.png in the overlay folder; the schedule's
+     * clear-overlay flag and kHideOverlay hide it.
+     */
     private void showOverlay() {
         ImageView overlayView = (ImageView) findViewById(R.id.kiosk_overlay);
         File overlay = ScheduleManager.getOverlayFile();
@@ -476,7 +628,7 @@ public class VideoKioskActivity extends Activity {
             File[] overlays = new File(overlayFolder).listFiles(new OverlayFileFilter(false));
             if (overlays != null && overlays.length > 0) overlay = overlays[0];
         }
-        if (overlay == null || setting(R.string.kHideOverlay, false)) {
+        if (overlay == null || ScheduleManager.isClearOverlay() || setting(R.string.kHideOverlay, false)) {
             overlayView.setVisibility(View.GONE);
             return;
         }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.os.SystemClock;
@@ -182,8 +184,8 @@ public class KioskHost {
      * One step of the start command: "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
-     * as a user does ("pref:KEY" only taps it), "back" presses Back, anything else clicks the view
-     * with that id name.
+     * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
+     * "back" presses Back, anything else clicks the view with that id name.
      */
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -223,6 +225,16 @@ public class KioskHost {
                 break;
             case "pref":
                 setPreference(parts[1]);
+                break;
+            case "location":
+                String[] latLng = parts[1].split(",");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(latLng[0]));
+                fix.setLongitude(Double.parseDouble(latLng[1]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                settle();
                 break;
             case "back":
                 top().onBackPressed();

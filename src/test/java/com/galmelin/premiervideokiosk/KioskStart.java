@@ -1,5 +1,8 @@
 package com.galmelin.premiervideokiosk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +56,9 @@ public class KioskStart {
                 }
             }
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+            // The user allows what the kiosk asks for: the calendar and the location.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             KioskHost host = new KioskHost();
