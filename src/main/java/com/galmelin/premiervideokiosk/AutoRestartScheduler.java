@@ -24,7 +24,7 @@ public class AutoRestartScheduler
 	private long        delayMillis = -1;
 	private Timer       timer;
 
-	// Computes the delay until the next configured restart hour. The hours are sorted and compared as Strings.
+	// Computes the delay until the next configured restart hour. The hours are sorted and compared as numbers.
 	AutoRestartScheduler(Context a_context)
 	{
 		Calendar    _now = Calendar.getInstance();
@@ -38,8 +38,8 @@ public class AutoRestartScheduler
 		if (_nHours != 0)
 		{
 			ArrayList<String>   _hours = new ArrayList<>(_hourSet);
-			// String order, e.g. {"2","10","24"} sorts to ["10","2","24"].
-			Collections.sort(_hours);
+			// Number order, e.g. {"2","10","24"} sorts to ["2","10","24"].
+			Collections.sort(_hours, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
 			delayMillis = computeDelay(_now, _hours);
 		}
 	}
@@ -72,7 +72,7 @@ public class AutoRestartScheduler
 		String      _hourNext = a_hours.get(0);
 
 		for (String _h : a_hours)
-			if (_h.compareTo(a_hourNow) > 0)
+			if (Integer.parseInt(_h) > Integer.parseInt(a_hourNow))
 			{
 				_hourNext = _h;
 				break;

@@ -11,13 +11,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -32,12 +37,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.filter.MotionFilter;
 import app.hotspot.Hotspot;
 import app.hotspot.HotspotParser;
 import app.hotspot.InteractionStore;
 import app.kiosk.BitmapLoadTask;
 import app.kiosk.DataFileFilter;
 import app.kiosk.GestureTouchListener;
+import app.kiosk.HdmiController;
 import app.kiosk.OverlayFileFilter;
 import app.kiosk.OverlayMediaController;
 import app.kiosk.PlaylistFileFilter;
@@ -46,6 +53,9 @@ import app.kiosk.ScheduleManager;
 import app.kiosk.SourceCache;
 import app.kiosk.SystemUiHelper;
 import app.prefs.SettingsImporter;
+import app.yuv.YuvConverter;
+
+import com.galmelin.premiervideokiosk.preference.MotionSchedulePreference;
 
 import geofence.FenceMonitor;
 
@@ -98,6 +108,7 @@ public class VideoKioskActivity extends Activity {
     private final Runnable advance = this::playNext;
     private final Runnable deferredStart = this::startPlayback;
     private final Runnable scheduleCheck = this::checkSchedule;
+    private final Runnable restart = this::restart;
     private final PlayerController player = new PlayerController();
     final ArrayList<String> items = new ArrayList<>();
     /** The #EXTINF text that a playlist gives each entry, the view options of web pages. */
@@ -110,6 +121,14 @@ public class VideoKioskActivity extends Activity {
     private String displayMode;
     /** The fence file whose fences pick the playlist, or null. */
     private String fenceFile;
+    /** Whether the schedule lets the display be on; motion detection may still turn it off. */
+    private boolean scheduleOn = true;
+    /** The camera whose preview frames are checked for motion, or null. */
+    private Camera camera;
+    private final MotionFilter motionFilter = new MotionFilter();
+    /** When motion was last seen, in SystemClock.uptimeMillis() time. */
+    private long lastMotion;
+    MediaPlayer backgroundAudio;
     private ScreenReceiver screenReceiver;
     private OverlayMediaController mediaController;
     DrawOnImageView imageView;
@@ -128,11 +147,28 @@ public class VideoKioskActivity extends Activity {
     protected void onDestroy() {
         stopPlaybackTask();
         handler.removeCallbacks(scheduleCheck);
+        handler.removeCallbacks(restart);
+        stopMotionDetection();
+        stopBackgroundAudio();
         if (fenceFile != null) FenceMonitor.getInstance(getApplicationContext()).stopTracking();
         if (screenReceiver != null) unregisterReceiver(screenReceiver);
         if (ScreenReceiver.activity == this) ScreenReceiver.activity = null;
         if (instance == this) instance = null;
         super.onDestroy();
+    }
+
+    /** A set kRebootNow (the settings screen's reboot dialog) reboots the device, once. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!setting(R.string.kRebootNow, false)) return;
+        prefs().edit().putBoolean(getString(R.string.kRebootNow), false).commit();
+        try {
+            ((PowerManager) getSystemService(POWER_SERVICE)).reboot(null);
+        } catch (SecurityException e) {
+            // Only a system app may reboot the device.
+            e.printStackTrace();
+        }
     }
 
     private SharedPreferences prefs() {
@@ -282,6 +318,7 @@ public class VideoKioskActivity extends Activity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         ArrayList<String> wanted = new ArrayList<>();
         if (prefs().contains(getString(R.string.kScheduleCalendar))) wanted.add(Manifest.permission.READ_CALENDAR);
+        if (motionEnabled()) wanted.add(Manifest.permission.CAMERA);
         if (fenceFile != null) {
             wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
             wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -297,6 +334,7 @@ public class VideoKioskActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_PERMISSIONS) return;
+        startMotionDetection();
         startTracking();
         checkSchedule();
     }
@@ -340,6 +378,8 @@ public class VideoKioskActivity extends Activity {
             on = true;
         }
         if (fenceFile != null) PlaylistLoader.loadPlaylist(getApplicationContext(), fenceFile);
+        scheduleOn = on;
+        on = on && (!motionEnabled() || SystemClock.uptimeMillis() - lastMotion < motionTimeoutMs());
         boolean changed = !Objects.equals(playlist, ScheduleManager.getPlaylistName())
                 || !Objects.equals(folder, ScheduleManager.getDisplayDirectory())
                 || !Objects.equals(overlay, ScheduleManager.getOverlayFile())
@@ -356,6 +396,12 @@ public class VideoKioskActivity extends Activity {
             seconds = 30;
         }
         handler.postDelayed(scheduleCheck, (long) (1000 * (seconds > 0 ? seconds : 30)));
+        // The HDMI driver hears that the kiosk is active, or, once that has stopped for a minute, inactive.
+        if (displayOn) {
+            HdmiController.getInstance(this).reportActivity();
+        } else {
+            HdmiController.getInstance(this).writeState(false);
+        }
     }
 
     /** Off stops playback and darkens the screen; on starts playback. */
@@ -368,6 +414,7 @@ public class VideoKioskActivity extends Activity {
         if (on) {
             startPlayback();
         } else {
+            if (setting(R.string.kHDMICECSendStandby, false)) HdmiController.getInstance(this).sendStandby();
             stopPlaybackTask();
             showOnly(null);
             findViewById(R.id.kiosk_overlay).setVisibility(View.GONE);
@@ -429,6 +476,11 @@ public class VideoKioskActivity extends Activity {
         fenceFile = fenceFile();
         askPermissions();
         startTracking();
+        stopMotionDetection();
+        startMotionDetection();
+        stopBackgroundAudio();
+        startBackgroundAudio();
+        scheduleRestart();
         webView.getSettings().setJavaScriptEnabled(webView.javaScriptEnabled);
 
         View root = findViewById(R.id.kiosk_root);
@@ -446,6 +498,96 @@ public class VideoKioskActivity extends Activity {
             systemUi.show();
         }
         checkSchedule(true);
+    }
+
+    /**
+     * With kAutorestartList on, restarts the launcher activity at the next of the kAutorestarthours;
+     * a pending restart is dropped first.
+     */
+    private void scheduleRestart() {
+        handler.removeCallbacks(restart);
+        if (setting(R.string.kAutorestartList, 0) == 0) return;
+        long delay = new AutoRestartScheduler(this).getDelayMillis();
+        if (delay >= 0) handler.postDelayed(restart, delay);
+    }
+
+    private void restart() {
+        Intent launcher = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        finish();
+        startActivity(launcher);
+    }
+
+    /** Plays kBackgroundAudioURL in a loop while kEnableBackgroundAudio is on; a bare file name is looked up. */
+    private void startBackgroundAudio() {
+        String url = prefs().getString(getString(R.string.kBackgroundAudioURL), "");
+        if (url.isEmpty() || !setting(R.string.kEnableBackgroundAudio, true)) return;
+        if (!url.contains("/")) url = FolderLocator.getInstance(this).findMediaFile(url);
+        if (url == null) return;
+        backgroundAudio = new MediaPlayer();
+        try {
+            backgroundAudio.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build());
+            backgroundAudio.setDataSource(this, Uri.parse(url));
+            backgroundAudio.setLooping(true);
+            backgroundAudio.setOnPreparedListener(MediaPlayer::start);
+            backgroundAudio.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            stopBackgroundAudio();
+        }
+    }
+
+    private void stopBackgroundAudio() {
+        if (backgroundAudio == null) return;
+        backgroundAudio.release();
+        backgroundAudio = null;
+    }
+
+    private boolean motionEnabled() {
+        return prefs().getBoolean(MotionSchedulePreference.KEY_ENABLE, false);
+    }
+
+    private long motionTimeoutMs() {
+        try {
+            return Integer.parseInt(prefs().getString(MotionSchedulePreference.KEY_TIMEOUT_MINUTES, "10").trim()) * 60_000L;
+        } catch (NumberFormatException e) {
+            return 10 * 60_000L;
+        }
+    }
+
+    /** Watches the camera's preview frames for motion, when motion detection is on and a camera can be had. */
+    private void startMotionDetection() {
+        if (!motionEnabled() || camera != null) return;
+        lastMotion = SystemClock.uptimeMillis();
+        try {
+            camera = Camera.getNumberOfCameras() > 0 ? Camera.open(0) : null;
+            if (camera == null) return;
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            camera.setPreviewCallback((frame, source) -> onCameraFrame(frame, size.width, size.height));
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            // No camera, or it is in use: no motion detection.
+            e.printStackTrace();
+            stopMotionDetection();
+        }
+    }
+
+    private void stopMotionDetection() {
+        if (camera == null) return;
+        camera.setPreviewCallback(null);
+        camera.release();
+        camera = null;
+    }
+
+    /**
+     * Motion turns the display on; the schedule check turns it off once the timeout has passed
+     * without motion.
+     */
+    void onCameraFrame(byte[] frame, int width, int height) {
+        if (!motionFilter.detectMotion(YuvConverter.yuvToRgb(frame, width, height), width, height)) return;
+        lastMotion = SystemClock.uptimeMillis();
+        if (!displayOn && scheduleOn) setDisplay(true);
     }
 
     /** True when the home screen is this app. */
@@ -478,6 +620,7 @@ public class VideoKioskActivity extends Activity {
     /** Reads the items again and plays them from the first. */
     void startPlayback() {
         stopPlaybackTask();
+        if (setting(R.string.kHDMICECOneTouchPlay, false)) HdmiController.getInstance(this).oneTouchPlay();
         loadItems();
         showOverlay();
         TextView message = (TextView) findViewById(R.id.kiosk_message);

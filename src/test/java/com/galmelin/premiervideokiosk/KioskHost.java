@@ -100,6 +100,11 @@ public class KioskHost {
     }
 
     private void push(Intent intent, int requestCode) {
+        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+        // The activity below goes to the background.
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
@@ -130,9 +135,12 @@ public class KioskHost {
                 int resultCode = shadowOf(top).getResultCode();
                 Intent data = shadowOf(top).getResultIntent();
                 done.controller.pause().stop().destroy();
-                // Only a start for result (request code 0 or more) gets the result back.
-                if (!stack.isEmpty() && done.requestCode >= 0) {
-                    shadowOf(top()).receiveResult(done.intent, resultCode, data);
+                if (!stack.isEmpty()) {
+                    // The activity below comes back: started, handed the result (only a start for
+                    // result, request code 0 or more, gets one), then resumed.
+                    stack.peek().controller.restart();
+                    if (done.requestCode >= 0) shadowOf(top()).receiveResult(done.intent, resultCode, data);
+                    stack.peek().controller.resume();
                 }
                 moved = true;
             }
