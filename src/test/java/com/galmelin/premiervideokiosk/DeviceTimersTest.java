@@ -117,15 +117,17 @@ public class DeviceTimersTest {
 
     @Test
     public void aDailyRestartComesAtTheNextHourAndIsScheduledAgain() throws Exception {
+        // Hours that text order would get wrong at this time of day, and the right next one.
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        // The next hour after now, and one before it that would sort first as text.
-        String next = String.valueOf(hour + 1), earlier = String.valueOf(Math.max(1, hour - 1));
+        String[] hours = hour < 2 ? new String[] {"2", "10"} : hour < 10 ? new String[] {"1", "10"}
+                : hour < 20 ? new String[] {"2", "20"} : new String[] {"2", "10"};
+        int expected = hour < 2 ? 2 : hour < 10 ? 10 : hour < 20 ? 20 : 2;
         prefs.edit().putString(context.getString(R.string.kAutorestartList), "1")
-                .putStringSet(context.getString(R.string.kAutorestarthours), new HashSet<>(Arrays.asList(earlier, next))).commit();
+                .putStringSet(context.getString(R.string.kAutorestarthours), new HashSet<>(Arrays.asList(hours))).commit();
         long delay = new AutoRestartScheduler(context).getDelayMillis();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(System.currentTimeMillis() + delay);
-        assertEquals((hour + 1) % 24, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(expected, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
 
         VideoKioskActivity kiosk = startKiosk();
