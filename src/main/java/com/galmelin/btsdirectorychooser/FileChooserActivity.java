@@ -21,7 +21,9 @@ import java.util.Locale;
  * Lets the user browse folders and pick a file. Extras: "kChooserMessage" (shown on top),
  * "kStartingPath" (first folder) and "kExtensions" (the file extensions listed; all files when
  * absent). Ends with RESULT_SELECTED and the file's URI under "selected_uri", with RESULT_CLEARED
- * when the user clears the choice, or with RESULT_CANCELED.
+ * when the user clears the choice, or with RESULT_CANCELED. With "kChooseFolder" it lists folders
+ * only and returns the folder shown, as a path under "selected_dir". Both results carry back the
+ * caller's "kSettingsKey".
  */
 public class FileChooserActivity extends Activity {
 
@@ -30,6 +32,7 @@ public class FileChooserActivity extends Activity {
 
     private final ArrayList<File> entries = new ArrayList<>();
     private ArrayList<String> extensions;
+    private boolean chooseFolder;
     private ArrayAdapter<String> adapter;
     private TextView pathText;
 
@@ -41,6 +44,8 @@ public class FileChooserActivity extends Activity {
         Intent intent = getIntent();
         ((TextView) findViewById(R.id.chooser_message)).setText(intent.getStringExtra("kChooserMessage"));
         extensions = intent.getStringArrayListExtra("kExtensions");
+        chooseFolder = intent.getBooleanExtra("kChooseFolder", false);
+        findViewById(R.id.chooser_select).setVisibility(chooseFolder ? View.VISIBLE : View.GONE);
         pathText = (TextView) findViewById(R.id.chooser_path);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
@@ -55,6 +60,7 @@ public class FileChooserActivity extends Activity {
 
     private boolean wanted(File file) {
         if (file.isHidden()) return false;
+        if (chooseFolder && !file.isDirectory()) return false;
         if (file.isDirectory() || extensions == null || extensions.isEmpty()) return true;
         String name = file.getName().toLowerCase(Locale.US);
         for (String extension : extensions) {
@@ -87,15 +93,22 @@ public class FileChooserActivity extends Activity {
         if (file.isDirectory()) {
             showFolder(file);
         } else {
-            Intent result = new Intent();
-            result.putExtra("selected_uri", Uri.fromFile(file).toString());
-            setResult(RESULT_SELECTED, result);
+            setResult(RESULT_SELECTED, result().putExtra("selected_uri", Uri.fromFile(file).toString()));
             finish();
         }
     }
 
+    private Intent result() {
+        return new Intent().putExtra("kSettingsKey", getIntent().getStringExtra("kSettingsKey"));
+    }
+
+    public void selectClick(View v) {
+        setResult(RESULT_SELECTED, result().putExtra("selected_dir", pathText.getText().toString()));
+        finish();
+    }
+
     public void clearClick(View v) {
-        setResult(RESULT_CLEARED);
+        setResult(RESULT_CLEARED, result());
         finish();
     }
 

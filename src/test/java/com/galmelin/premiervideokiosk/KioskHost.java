@@ -236,9 +236,14 @@ public class KioskHost {
     public View find(String name) {
         Activity top = top();
         String idName = name.split(":")[0];
+        View screen = top.getWindow().getDecorView();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        if (id == 0) id = top.getResources().getIdentifier(idName, "id", "android");
-        View view = id == 0 ? null : top.getWindow().getDecorView().findViewById(id);
+        int framework = top.getResources().getIdentifier(idName, "id", "android");
+        // The framework's id where the app has none of that name, or only the framework's is shown
+        // (the widgets' "list" beside a ListActivity's android:list).
+        if (id == 0 || (screen.findViewById(id) == null && framework != 0
+                && screen.findViewById(framework) != null)) id = framework;
+        View view = id == 0 ? null : screen.findViewById(id);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
             view = dialog.getWindow().getDecorView().findViewById(id);

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /* ***************************************************************************************************************
 ** ConfigureFPA
 *****************************************************************************************************************/
 
-public class ConfigureFPA extends r_2 {
+public class ConfigureFPA extends FragmentPagerAdapter {
 
     /* ****************************************************************************************************************************
      * DEFINITION OF THE FPA

@@ -3,8 +3,8 @@ package com.galmelin.fragmentwidget.rss;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import app.util.TlsSocketFactory;
 import com.galmelin.fragmentwidget.MD5Hash;
-import com.galmelin.fragmentwidget.TLSSocketFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +59,7 @@ public class DownloadFeedFromURLTask extends AsyncTask<Void, Void, Document> {
                     conn = (HttpURLConnection) url.openConnection();
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT &&
                             url.getProtocol().equalsIgnoreCase("https")) {
-                        TLSSocketFactory tlsSocketFactory = new TLSSocketFactory();
+                        TlsSocketFactory tlsSocketFactory = new TlsSocketFactory();
                         ((HttpsURLConnection) conn).setSSLSocketFactory(tlsSocketFactory);
                     }
                     conn.setReadTimeout(15000);
