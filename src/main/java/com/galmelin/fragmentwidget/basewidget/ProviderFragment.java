@@ -196,6 +196,9 @@ public class ProviderFragment extends Fragment {
         editor.commit();
 
         XMLSettings xml = XMLSettings.parseXMLSettingsFile(xmlFile);
+        // A malformed file parses to null: nothing to push.
+        if(xml == null)
+            return false;
         xml.pushXMLSettingsToPreferences(preferences);
         RSSWidget.putFeedsToPreferences(getActivity().getApplicationContext(), tag, preferences);
         return true;

@@ -132,7 +132,7 @@ public class ConfigureActivity extends com.galmelin.fragmentwidget.basewidget.Co
         if (fontSizeTitle != null) { editor.putString("kFontSizeTitle", fontSizeTitle);   changed = true; }
         if (fontSizeDescription != null) { editor.putString("kFontSizeDescription", fontSizeDescription);   changed = true; }
         if (colorText != null) { editor.putString("kColorText", colorText);   changed = true; }
-        if (colorBackground != null) { editor.putString("kColorText", colorBackground);   changed = true; }
+        if (colorBackground != null) { editor.putString("kColorBackground", colorBackground);   changed = true; }
         if (textHidden != null) { editor.putString("kTextHidden", textHidden);   changed = true; }
         if (justificationTitle != null) {
             String          text = justificationTitle.substring(0, 1).toUpperCase() + justificationTitle.substring(1).toLowerCase();

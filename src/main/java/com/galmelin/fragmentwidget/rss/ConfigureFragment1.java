@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,7 +264,7 @@ public class ConfigureFragment1 extends Fragment {
       // the stored setting untouched.
       if (1 == resultCode) { // File got selected
 
-        String filename = data.getStringExtra("selected_file");
+        String filename = Uri.parse(data.getStringExtra("selected_uri")).getPath();
         editor.putString(pathName, filename);
         editor.apply();
 

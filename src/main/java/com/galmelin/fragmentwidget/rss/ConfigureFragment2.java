@@ -115,6 +115,11 @@ public class ConfigureFragment2 extends Fragment {
                 }
             }
             sharedPreferencesEditor.remove(MD5Hash.md5(feeds.get(mLastLongPressPos)));
+            // A removed feed must not stay selected: the selected feeds win over the list.
+            Set<String> selected = new HashSet<>(mActivity.getSharedPreferences()
+                    .getStringSet("kListOfSelectedFeeds", new HashSet<>()));
+            selected.remove(feeds.get(mLastLongPressPos));
+            sharedPreferencesEditor.putStringSet("kListOfSelectedFeeds", selected);
             adapter.remove(feeds.get(mLastLongPressPos));
             adapter.notifyDataSetChanged();
             mLastLongPressPos = -1;

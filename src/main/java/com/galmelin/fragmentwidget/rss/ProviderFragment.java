@@ -107,6 +107,8 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
         }
          if(null != mFeedItemHandler) {
            mFeedItemHandler.removeCallbacksAndMessages(null);
+           // Cleared so that mFeedRunnable starts the item rotation again.
+           mFeedItemHandler = null;
          }
          if(null != mBackgroundHandler) {
             mBackgroundHandler.removeCallbacksAndMessages(null);
@@ -188,6 +190,11 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
                 // just advances to the next feed.
                 if(mFeedItemHandler == null) {
                     RSSFeed currentFeed = mRSSWidget.getCurrentRSSFeed();
+                    // No feed yet (none configured, no XML file): check again as for unknown.
+                    if (currentFeed == null) {
+                        mFeedHandler.postDelayed(mFeedRunnable, 5 * 1000);
+                        return;
+                    }
                     RSSFeedItem currentItem = currentFeed.getCurrentRSSFeedItem();
                     int state = currentFeed.getState();
                     // Unknown state shows nothing and polls again every 5 seconds.

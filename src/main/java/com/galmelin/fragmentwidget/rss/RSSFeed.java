@@ -287,6 +287,10 @@ public class RSSFeed {
         }
     }
 
+    public void setFeedItems(ArrayList<RSSFeedItem> feedItems) {
+        mFeedItems = feedItems;
+    }
+
     /**
      * A null list is first rebuilt from the stored items, then the new item is appended.
      */

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.text.Html;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,9 +56,13 @@ public class RSSFeedParser {
         return html;
     }
 
+    private static String textOf(Element element) {
+        return element == null ? "" : element.getTextContent();
+    }
+
     /**
      * Keeps the cached items when a download yields no document. If cached item 0 is missing or is
-     * an error item, an error item is added. Otherwise the cache is restored and the state set to
+     * an error item, an error item becomes the only item. Otherwise the cache is restored and the state set to
      * idle.
      */
     public static void handleEmptyFeedDocument(RSSFeed feedHost, int responseCode, String responseMessage) {
@@ -111,22 +117,25 @@ public class RSSFeedParser {
         // store the new items.
         fspe.clear();
 
+        // The download's items replace the feed's list once all are read.
+        ArrayList<RSSFeedItem> items = new ArrayList<>();
+
         // Takes at most maxDocumentItems items. i becomes the item's key suffix.
         for (int i = 0; i < nList.getLength() && i < maxDocumentItems; i++) {
             Node n = nList.item(i);
 
             Element e = (Element) n;
 
-            // Each item needs title, description, link and pubDate elements, or getTextContent
-            // throws below. enclosure is optional.
+            // A missing title, description, link or pubDate element reads as "". enclosure is
+            // optional.
             Element xmlElementTitle = (Element) e.getElementsByTagName(RSSFeedItem.kTitle).item(0);
             Element xmlElementDescription = (Element) e.getElementsByTagName(RSSFeedItem.kDescription).item(0);
             Element xmlElementEnclosure = (Element) e.getElementsByTagName(RSSFeedItem.kEnclosure).item(0);
             Element xmlElementLink = (Element) e.getElementsByTagName(RSSFeedItem.kLink).item(0);
             Element xmlElementPubDate = (Element) e.getElementsByTagName(RSSFeedItem.kPubDate).item(0);
 
-            String title = RSSFeedParser.flattenHTML(xmlElementTitle.getTextContent());
-            String rawDescription = xmlElementDescription.getTextContent();
+            String title = RSSFeedParser.flattenHTML(textOf(xmlElementTitle));
+            String rawDescription = textOf(xmlElementDescription);
 
             String descriptionText = RSSFeedParser.flattenHTML(rawDescription);
 
@@ -196,8 +205,8 @@ public class RSSFeedParser {
             if (imgURL != null)
                 imgURL = RSSFeedParser.fixHTML(imgURL);
 
-            String link = xmlElementLink.getTextContent();
-            String pubDate = xmlElementPubDate.getTextContent();
+            String link = textOf(xmlElementLink);
+            String pubDate = textOf(xmlElementPubDate);
             String enclosureURL = imgURL;
 
             // An enclosure's url attribute replaces the scanned URL. DOM returns "" when the
@@ -208,8 +217,9 @@ public class RSSFeedParser {
 
             RSSFeedItem rfi = new RSSFeedItem(feedHost, i, title, descriptionText, link, pubDate, enclosureURL, false);
 
-            feedHost.addFeedItem(rfi);
+            items.add(rfi);
         }
+        feedHost.setFeedItems(items);
 
         // Removes stored items from index nList.getLength() upward and stops at the first index
         // with no title. contains reads the file as it was before the commit.
@@ -240,8 +250,8 @@ public class RSSFeedParser {
     }
 
     /**
-     * Appends an error item at index 0. It is flagged as an error so that, once stored,
-     * handleEmptyFeedDocument does not treat it as cached content.
+     * Makes an error item at index 0 the feed's only item. It is flagged as an error so that, once
+     * stored, handleEmptyFeedDocument does not treat it as cached content.
      */
     private static void putErrorDocument(RSSFeed feedHost, int responseCode, String responseMessage) {
         String URL = feedHost.getURL();
@@ -262,6 +272,6 @@ public class RSSFeedParser {
 
         RSSFeedItem feedItem = new RSSFeedItem(feedHost, 0, "Code " + responseCode, message + " (" + URL + ")", "", "", "error.png", true);
 
-        feedHost.addFeedItem(feedItem);
+        feedHost.setFeedItems(new ArrayList<>(Collections.singletonList(feedItem)));
     }
 }

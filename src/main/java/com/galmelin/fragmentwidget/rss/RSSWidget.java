@@ -238,9 +238,11 @@ public class RSSWidget
 			itsFeedSet2.add(DEFAULT_FEED); 
 		}
 	
-		// The constructor reads this tag's preferences, so any feeds already stored are loaded
-		// before the ones added below.
+		// The constructor loads the feeds already stored under this tag. The new feeds replace
+		// them, and the stored ones past the new count are removed below.
 		RSSWidget bmw = new RSSWidget(C,tag);
+		ArrayList<RSSFeed> storedFeeds = new ArrayList<RSSFeed>(bmw.getFeeds());
+		bmw.getFeeds().clear();
 		bmw.setFirstTime(true);
 		bmw.setKind(k);
 		bmw.setHoursPerDownload(hpd);
@@ -269,6 +271,8 @@ public class RSSWidget
 			bmw.addFeed(ff);
 			o++;
 		}
+		for (int s = o; s < storedFeeds.size(); s++)
+			storedFeeds.get(s).removeFromSharedPreferences();
 		// The base settings are written synchronously before each feed saves its own keys.
 		bmw.saveBaseToSharedPreferences();
 		bmw.saveFeedsToSharedPreferences();

@@ -149,7 +149,7 @@ extends com.galmelin.fragmentwidget.basewidget.ConfigureActivity {
                 resultCode == 1) {
 
             String theSelectedURLString = theData.getStringExtra(
-                    "selected_url"
+                    "selected_uri"
             );
 
             if (theSelectedURLString != null) {
