@@ -72,11 +72,10 @@ public class FragmentWidgetConfig implements Comparable<FragmentWidgetConfig>
     {
         float       _timeout = -1F;
 
-        // TIMEOUTF exists only when save() wrote the timeout as a float under TIMEOUT, so the
-        // float is read from TIMEOUT.
+        // TIMEOUTF holds the timeout as a float wherever it is written.
         if (preferences.contains(timeoutFloatKey + a_widgetId))
         {
-            _timeout = preferences.getFloat(timeoutKey + a_widgetId, -1F);
+            _timeout = preferences.getFloat(timeoutFloatKey + a_widgetId, -1F);
         }
         else
         {
@@ -132,7 +131,7 @@ public class FragmentWidgetConfig implements Comparable<FragmentWidgetConfig>
     }
 
     /**
-     * A non-numeric id falls back to WidgetDefaults.baseId.
+     * A non-numeric id falls back to WidgetIdStore.baseId.
      */
     public void setWidgetId(String a_widgetId)
     {
@@ -144,7 +143,7 @@ public class FragmentWidgetConfig implements Comparable<FragmentWidgetConfig>
         }
         catch (Exception e)
         {
-            _widgetId = WidgetDefaults.baseId;
+            _widgetId = WidgetIdStore.baseId;
         }
 
         widgetId = _widgetId;
@@ -187,7 +186,7 @@ public class FragmentWidgetConfig implements Comparable<FragmentWidgetConfig>
         _editor.putInt(androidWidgetIdKey + _widgetId, getAndroidWidgetId());
         _editor.putString(urlKey + _widgetId, getUrl());
         _editor.putFloat(timeoutKey + _widgetId, getTimeout());
-        // Writing TIMEOUTF marks TIMEOUT as a float for loadTimeout.
+        // loadTimeout reads TIMEOUTF.
         _editor.putFloat(timeoutFloatKey + _widgetId, getTimeout());
         _editor.putString(nameKey + _widgetId, getName());
         _editor.putString(overlayUrlAppKey + _widgetId, getOverlayUrlApp());

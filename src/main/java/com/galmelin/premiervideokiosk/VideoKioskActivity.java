@@ -2,7 +2,11 @@ package com.galmelin.premiervideokiosk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.Manifest;
@@ -13,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -33,6 +38,7 @@ import android.view.WindowManager;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -88,6 +94,8 @@ public class VideoKioskActivity extends Activity {
     static final int REQUEST_LICENSE_POST = 1;
     static final int REQUEST_SETTINGS = 2;
     static final int REQUEST_PERMISSIONS = 3;
+    /** The id of the kiosk's host of Android app widgets. */
+    static final int APPWIDGET_HOST_ID = 1024;
     /** The settings file imported from the settings folder at start, when it has changed. */
     static final String SETTINGS_FILE = "videokiosk_settings.xml";
     /** The modification time of the settings file last imported. */
@@ -129,6 +137,9 @@ public class VideoKioskActivity extends Activity {
     /** When motion was last seen, in SystemClock.uptimeMillis() time. */
     private long lastMotion;
     MediaPlayer backgroundAudio;
+    private AppWidgetHost appWidgetHost;
+    /** The widget areas B, C and D while kEnableWidget is set. */
+    final ArrayList<WidgetArea> widgetAreas = new ArrayList<>();
     private ScreenReceiver screenReceiver;
     private OverlayMediaController mediaController;
     DrawOnImageView imageView;
@@ -139,6 +150,7 @@ public class VideoKioskActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         appWidgetManager = AppWidgetManager.getInstance(this);
+        appWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
         setContentView(R.layout.activity_video_kiosk);
         showLicense(null);
     }
@@ -150,11 +162,24 @@ public class VideoKioskActivity extends Activity {
         handler.removeCallbacks(restart);
         stopMotionDetection();
         stopBackgroundAudio();
+        stopWidgetAreas();
         if (fenceFile != null) FenceMonitor.getInstance(getApplicationContext()).stopTracking();
         if (screenReceiver != null) unregisterReceiver(screenReceiver);
         if (ScreenReceiver.activity == this) ScreenReceiver.activity = null;
         if (instance == this) instance = null;
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        appWidgetHost.startListening();
+    }
+
+    @Override
+    protected void onStop() {
+        appWidgetHost.stopListening();
+        super.onStop();
     }
 
     /** A set kRebootNow (the settings screen's reboot dialog) reboots the device, once. */
@@ -275,7 +300,7 @@ public class VideoKioskActivity extends Activity {
         imageView = (DrawOnImageView) findViewById(R.id.kiosk_image);
         webView = (VKWebView) findViewById(R.id.kiosk_web);
         webView.setWebViewClient(new WebViewClient());
-        findViewById(R.id.kiosk_root).setOnTouchListener(new KioskGestures());
+        findViewById(R.id.kiosk_area_a).setOnTouchListener(new KioskGestures());
 
         InteractionStore.initialize(getApplicationContext());
         ScreenReceiver.activity = this;
@@ -481,6 +506,7 @@ public class VideoKioskActivity extends Activity {
         stopBackgroundAudio();
         startBackgroundAudio();
         scheduleRestart();
+        buildWidgetAreas();
         webView.getSettings().setJavaScriptEnabled(webView.javaScriptEnabled);
 
         View root = findViewById(R.id.kiosk_root);
@@ -588,6 +614,152 @@ public class VideoKioskActivity extends Activity {
         if (!motionFilter.detectMotion(YuvConverter.yuvToRgb(frame, width, height), width, height)) return;
         lastMotion = SystemClock.uptimeMillis();
         if (!displayOn && scheduleOn) setDisplay(true);
+    }
+
+    /** A setting's text as a number; the default when it is not one. */
+    private float number(int key, float defaultValue) {
+        try {
+            return Float.parseFloat(prefs().getString(getString(key), String.valueOf(defaultValue)).trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** "N" pads all sides by N dp, "L,T,R,B" each side. */
+    private void pad(View area, int key) {
+        String[] sides = prefs().getString(getString(key), "0").split(",");
+        int[] px = new int[4];
+        float density = getResources().getDisplayMetrics().density;
+        for (int i = 0; i < 4; i++) {
+            try {
+                px[i] = (int) (Float.parseFloat(sides[sides.length == 4 ? i : 0].trim()) * density);
+            } catch (NumberFormatException e) {
+                px[i] = 0;
+            }
+        }
+        area.setPadding(px[0], px[1], px[2], px[3]);
+    }
+
+    /**
+     * Lays out area A and, with kEnableWidget set, the widget areas B, C and D beside it (below it
+     * with kWidgetRows), area A taking kHWeightButton (kVWeightButton) of the width (height), and
+     * shows each area's widgets.
+     */
+    void buildWidgetAreas() {
+        stopWidgetAreas();
+        boolean enabled = setting(R.string.kEnableWidget, false);
+        boolean rows = setting(R.string.kWidgetRows, false);
+        float weight = number(rows ? R.string.kVWeightButton : R.string.kHWeightButton, 0.75f);
+        if (!(weight > 0 && weight < 1)) weight = 0.75f;
+        LinearLayout root = (LinearLayout) findViewById(R.id.kiosk_root);
+        LinearLayout widgets = (LinearLayout) findViewById(R.id.kiosk_widgets);
+        FrameLayout areaA = (FrameLayout) findViewById(R.id.kiosk_area_a);
+        root.setOrientation(rows ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        widgets.setOrientation(rows ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        areaA.setLayoutParams(rows ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, enabled ? weight : 1)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, enabled ? weight : 1));
+        widgets.setLayoutParams(rows ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1 - weight)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1 - weight));
+        widgets.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        GradientDrawable frame = new GradientDrawable();
+        frame.setStroke((int) (2 * getResources().getDisplayMetrics().density), 0xFFFFFFFF);
+        areaA.setForeground(enabled && setting(R.string.kEnableAreaAFrame, false) ? frame : null);
+        pad(areaA, R.string.kPadAButton);
+        if (!enabled) return;
+        int[] ids = { R.id.kiosk_area_b, R.id.kiosk_area_c, R.id.kiosk_area_d };
+        int[] xmlKeys = { R.string.kWidgetBXMLSettings, R.string.kWidgetCXMLSettings, R.string.kWidgetDXMLSettings };
+        int[] padKeys = { R.string.kPadBButton, R.string.kPadCButton, R.string.kPadDButton };
+        String[] names = { "B", "C", "D" };
+        // In B, C, D order: the ids of C's XML widgets continue from B's.
+        for (int i = 0; i < 3; i++) {
+            FrameLayout area = (FrameLayout) findViewById(ids[i]);
+            pad(area, padKeys[i]);
+            WidgetRepository repository = new WidgetRepository("kArea" + names[i] + "Widgets", getString(xmlKeys[i]), this);
+            WidgetArea widgetArea = new WidgetArea(area, repository.getWidgets());
+            widgetAreas.add(widgetArea);
+            widgetArea.show(0);
+        }
+    }
+
+    private void stopWidgetAreas() {
+        for (WidgetArea area : widgetAreas) area.clear();
+        widgetAreas.clear();
+    }
+
+    /** A tap on a widget with an overlay URL or app acts as a hotspot tap does. */
+    void onWidgetTap(FragmentWidgetConfig widget) {
+        InteractionStore.recordInteraction(widget.getInteractionKey());
+        String target = widget.getOverlayUrlApp();
+        if (target.contains("://")) {
+            handler.removeCallbacks(advance);
+            showWebPage(target, null);
+        } else {
+            AppListActivity.launchApp(this, target);
+        }
+    }
+
+    /**
+     * One widget area: its widgets in turn, each for its timeout in seconds (for good when it has
+     * none). A built-in widget is its package's ProviderFragment, tagged with its id; an Android
+     * one the app widget's view.
+     */
+    class WidgetArea {
+        final FrameLayout area;
+        final ArrayList<FragmentWidgetConfig> widgets;
+        private final FrameLayout content;
+        private final View tapCover;
+        int index = -1;
+        private final Runnable next = () -> show(index + 1);
+
+        WidgetArea(FrameLayout area, ArrayList<FragmentWidgetConfig> widgets) {
+            this.area = area;
+            this.widgets = widgets;
+            area.removeAllViews();
+            content = new FrameLayout(VideoKioskActivity.this);
+            content.setId(View.generateViewId());
+            area.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            tapCover = new View(VideoKioskActivity.this);
+            area.addView(tapCover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+
+        void clear() {
+            handler.removeCallbacks(next);
+            Fragment shown = getFragmentManager().findFragmentById(content.getId());
+            if (shown != null) getFragmentManager().beginTransaction().remove(shown).commitAllowingStateLoss();
+            content.removeAllViews();
+        }
+
+        void show(int position) {
+            clear();
+            tapCover.setVisibility(View.GONE);
+            if (widgets.isEmpty()) return;
+            index = position % widgets.size();
+            FragmentWidgetConfig widget = widgets.get(index);
+            if (widget.getAndroidWidgetId() != 0) {
+                AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widget.getAndroidWidgetId());
+                if (info != null) content.addView(appWidgetHost.createView(VideoKioskActivity.this, widget.getAndroidWidgetId(), info));
+            } else if (widget.getFragmentPackage() != null) {
+                try {
+                    Fragment fragment = (Fragment) Class.forName(widget.getFragmentPackage() + ".ProviderFragment").newInstance();
+                    if (widget.getType() == 3) {
+                        Bundle arguments = new Bundle();
+                        arguments.putString("kXMLFile", widget.getInfo());
+                        fragment.setArguments(arguments);
+                    }
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.add(content.getId(), fragment, String.valueOf(widget.getWidgetId())).commitAllowingStateLoss();
+                } catch (ReflectiveOperationException | ClassCastException e) {
+                    // A widget type with no provider fragment shows nothing.
+                    e.printStackTrace();
+                }
+            }
+            String target = widget.getOverlayUrlApp();
+            if (target != null && !target.isEmpty()) {
+                tapCover.setVisibility(View.VISIBLE);
+                tapCover.setOnClickListener(v -> onWidgetTap(widget));
+            }
+            if (widget.getTimeout() > 0 && widgets.size() > 1) handler.postDelayed(next, (long) (widget.getTimeout() * 1000));
+        }
     }
 
     /** True when the home screen is this app. */
@@ -835,8 +1007,11 @@ public class VideoKioskActivity extends Activity {
         player.stop(true);
         imageView.setHotSpots(loadHotspots(path));
         Drawable before = imageView.getDrawable();
-        View root = findViewById(R.id.kiosk_root);
-        new BitmapLoadTask(imageView, path, Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), view -> {
+        // The image view fills area A inside its padding.
+        View area = findViewById(R.id.kiosk_area_a);
+        int width = area.getWidth() - area.getPaddingLeft() - area.getPaddingRight();
+        int height = area.getHeight() - area.getPaddingTop() - area.getPaddingBottom();
+        new BitmapLoadTask(imageView, path, Math.max(1, width), Math.max(1, height), view -> {
             if (!playing || !path.equals(items.get(index))) return;
             // An image that could not be read leaves the view's drawable as it was.
             if (view.getDrawable() == before) {
@@ -905,7 +1080,8 @@ public class VideoKioskActivity extends Activity {
 
         @Override
         public void onSingleTap(MotionEvent e) {
-            onHotspotTap(e.getX(), e.getY());
+            // Area A's coordinates, as the image view inside it sees them.
+            onHotspotTap(e.getX() - imageView.getLeft(), e.getY() - imageView.getTop());
         }
 
         @Override

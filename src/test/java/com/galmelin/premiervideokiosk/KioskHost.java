@@ -27,6 +27,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
@@ -193,7 +194,8 @@ public class KioskHost {
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
      * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
-     * "back" presses Back, anything else clicks the view with that id name.
+     * "item:N" taps item N of the open dialog's list, "back" presses Back, anything else clicks the
+     * view with that id name.
      */
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -242,6 +244,11 @@ public class KioskHost {
                 fix.setTime(System.currentTimeMillis());
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                settle();
+                break;
+            case "item":
+                ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                items.performItemClick(null, Integer.parseInt(parts[1]), 0);
                 settle();
                 break;
             case "back":
