@@ -52,7 +52,9 @@ public class WidgetsTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(FolderLocator.class, "instance", null);
         ReflectionHelpers.setStaticField(WidgetIdStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(WidgetIdStore.XmlIdOffsets.class, "widgetBOffset", 0);
+        for (String area : new String[] {"B", "C", "D"}) {
+            ReflectionHelpers.setStaticField(WidgetIdStore.XmlIdOffsets.class, "widget" + area + "Offset", 0);
+        }
         media = Files.createTempDirectory("media").toFile();
         Bitmap bitmap = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(media, "c.png"))) {
