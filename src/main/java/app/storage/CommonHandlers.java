@@ -10,7 +10,12 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -20,22 +25,17 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import scheduling.RunConditions;
-import scheduling.SyncRequest;
-import scheduling.WidgetDefaults;
-import scheduling.WorkScheduler;
-
 /**
  * Static sync helpers. They schedule background sync work, start the foreground sync service, and
  * keep a capped activity log in shared preferences.
  */
 public class CommonHandlers {
     private static String TAG = "CommonHandlers";
-    private static WorkScheduler workManager;
+    private static WorkManager workManager;
     /**
      * At most one request is tracked here. Each new schedule cancels the previous one.
      */
-    private static SyncRequest pendingRequest;
+    private static OneTimeWorkRequest pendingRequest;
     public final static String[] developerEmails = new String[]{
             "user1@mail.example", "user2@vendor.example/nextcloud",
             "user3@mail.example",
@@ -54,11 +54,11 @@ public class CommonHandlers {
      */
     public static void enqueuePending(Context context) {
         if (workManager == null) {
-            workManager = WorkScheduler.getInstance(context);
+            workManager = WorkManager.getInstance(context);
         }
         try {
             if (pendingRequest != null) {
-                workManager.cancel(pendingRequest.getId());
+                workManager.cancelWorkById(pendingRequest.getId());
                 pendingRequest = null;
             }
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class CommonHandlers {
      * Replaces any earlier pending sync with a request that runs only while a network is
      * connected. Null string arguments are left out of the input data rather than stored.
      */
-    public static void scheduleSync(Context context, Class<? extends androidx.work.c_2> clz, int AlarmRequestCode,
+    public static void scheduleSync(Context context, Class<? extends ListenableWorker> clz, int AlarmRequestCode,
                                     String AlarmAction, String kSubscriptionToValidate, boolean PreValidated,
                                     String SubscriptionEdition,
                                     String FolderID, String FolderName, String LocalPath,
@@ -83,7 +83,7 @@ public class CommonHandlers {
             enqueuePending(context);
         }
         if (workManager == null) {
-            workManager = WorkScheduler.getInstance(context);
+            workManager = WorkManager.getInstance(context);
         }
 
         Map<String, Object> params = new HashMap<>();
@@ -112,6 +112,7 @@ public class CommonHandlers {
         // The subscription token is passed only for a non-null email that is not in
         // developerEmails. A null email also leaves it out.
         if (email != null) {
+            params.put("com.galmelin.btsdrive.kAccountName", email);
             List<String> devEmails = Arrays.asList(developerEmails);
             if (!devEmails.contains(email)) {
                 if (kSubscriptionToValidate != null) {
@@ -123,12 +124,12 @@ public class CommonHandlers {
                 .putAll(params)
                 .build();
 
-        RunConditions constraints = new RunConditions.Builder()
-                .setNetworkType(WidgetDefaults.CONNECTED)
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        pendingRequest = new SyncRequest.Builder(clz)
-                .setConditions(constraints)
+        pendingRequest = new OneTimeWorkRequest.Builder(clz)
+                .setConstraints(constraints)
                 .setInputData(inputData)
                 .build();
         workManager.enqueue(pendingRequest);
@@ -258,6 +259,7 @@ public class CommonHandlers {
                 serviceIntent.putExtra("com.galmelin.btsdrive.kSyncMinutes", SyncMinutes);
                 serviceIntent.putExtra("com.galmelin.btsdrive.kLocalPath", LocalPath);
                 serviceIntent.putExtra("com.galmelin.btsdrive.kLocalUri", LocalUri);
+                serviceIntent.putExtra("com.galmelin.btsdrive.kAccountName", email);
                 if (email != null) {
                     List<String> devEmails = Arrays.asList(developerEmails);
                     if (!devEmails.contains(email)) {

@@ -148,8 +148,8 @@ public class UniFile {
     }
 
     /**
-     * A file-backed parent creates the directory. A delegate parent only looks up an existing
-     * child and returns null if it is absent.
+     * The child directory is created when absent, on disk or in the document tree. Null only
+     * when a document tree refuses it.
      */
     public UniFile createChild(String relativePath, String name) {
         UniFile child;
@@ -160,6 +160,7 @@ public class UniFile {
         } else {
             child = null;
             DelegateFile del = getDelegate().findFile(name);
+            if (del == null) del = getDelegate().createDirectory(name);
             if (del != null) {
                 child = new UniFile(del);
                 child.setDisplayName(relativePath + name);

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -475,7 +476,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
-            actionBar.l();
+            actionBar.hide();
 
         this.folderStack = new Stack<>();
 
@@ -662,6 +663,16 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     }
 
 
+    /**
+     * The Drive service's address: the setting "kGDriveRootURL" where one is made (runs point it
+     * at the Drive stand-in), else Google's.
+     */
+    public static String getRootUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("kGDriveRootURL", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+    }
+
+
     // accessors used by the async tasks
 
     static DriveFileAdapter getFileAdapter(ChooseGoogleDriveFolderActivity activity) {
@@ -797,6 +808,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             this.driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(getRootUrl(activity))
                     .setApplicationName("Video Kiosk")
                     .build();
 
@@ -911,6 +923,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             this.driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(getRootUrl(activity))
                     .setApplicationName("Video Kiosk")
                     .build();
 

@@ -50,18 +50,18 @@ public class DownloadGoogleDriveFolderService extends Service {
         } else {
             builder = new NotificationCompat.Builder(this.getApplicationContext());
         }
-        NotificationCompat.b_2 style = new NotificationCompat.
-                b_2();
-        style.i(getString(ResIdsString.notificationStyleTitle));
-        style.h(getString(ResIdsString.notificationStyleText));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.
+                BigTextStyle();
+        style.setBigContentTitle(getString(ResIdsString.notificationStyleTitle));
+        style.bigText(getString(ResIdsString.notificationStyleText));
         builder.setStyle(style);
-        builder.u(getString(ResIdsString.notificationText));
-        builder.v( System.currentTimeMillis());
-        builder.r(ResIdsRaw.notificationIcon);
+        builder.setContentText(getString(ResIdsString.notificationText));
+        builder.setWhen( System.currentTimeMillis());
+        builder.setSmallIcon(ResIdsRaw.notificationIcon);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), ResIdsRaw.notificationIcon);
         builder.setLargeIcon(icon);
-        builder.q(0);
-        return builder.b();
+        builder.setPriority(0);
+        return builder.build();
     }
 
     private NotificationManager getNotificationManager() {

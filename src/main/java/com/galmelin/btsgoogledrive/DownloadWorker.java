@@ -10,18 +10,17 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import billing.BillingStateListener;
-import billing.DialogListener;
-import billing.PurchaseHistoryListener;
-import billing.PurchaseQueryParams;
-
 import app.storage.CommonHandlers;
 import app.storage.SyncAlarm;
 import app.storage.UniFile;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -47,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class DownloadWorker extends Worker implements DialogListener {
+public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
     private Context mContext;
     private boolean mEnableMobileData;
@@ -79,7 +78,7 @@ public class DownloadWorker extends Worker implements DialogListener {
     public DownloadWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         mContext = context;
-        readInputData(workerParams.d());
+        readInputData(workerParams.getInputData());
     }
 
 
@@ -87,7 +86,7 @@ public class DownloadWorker extends Worker implements DialogListener {
     // True when the work has been stopped or the subscription is no longer valid
     private boolean shouldStop() {
         boolean retVal;
-        retVal = j();
+        retVal = isStopped();
         if (!mSubscriptionValid) retVal = true;
         return retVal;
     }
@@ -142,14 +141,20 @@ public class DownloadWorker extends Worker implements DialogListener {
                 continue;
             }
 
+            // Google-native items (Docs, Sheets, ...) have no content to download: Drive only
+            // exports them. They are left out.
+            if (mimeType.startsWith("application/vnd.google-apps.")
+                    && !mimeType.contentEquals("application/vnd.google-apps.folder")) {
+                continue;
+            }
+
             // Entries end with a separator even for plain files. Example: "/Clips/" and "a.mp4"
             // give "/Clips/a.mp4/". removeStaleLocalFiles compares these with UniFile.getPath(),
             // so both sides must use the same form.
             String fileNamePath = localFolderPath + remoteFileName + java.io.File.separator;
             syncedPaths.add(fileNamePath);
 
-            // Only this MIME type is treated as a folder. Everything else, Google-native documents
-            // included, takes the download branch.
+            // Only this MIME type is treated as a folder. Everything else takes the download branch.
             if (mimeType.contentEquals("application/vnd.google-apps.folder")) {
                 UniFile uniFile = ensureSubFolder(context, localFiles, localFolder, localFolderPath, remoteFileName);
                 if (null == uniFile) {
@@ -312,13 +317,14 @@ public class DownloadWorker extends Worker implements DialogListener {
         Account account = mGacc.getAccount();
         if (null == account) return;
         mCredential = GoogleAccountCredential.usingOAuth2(
-                c(), Arrays.asList(SCOPES))
+                getApplicationContext(), Arrays.asList(SCOPES))
                 .setSelectedAccount(account)
                 .setBackOff(new ExponentialBackOff());
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         mDriveService =
                 new Drive.Builder(transport, jsonFactory, mCredential)
+                        .setRootUrl(ChooseGoogleDriveFolderActivity.getRootUrl(context))
                         .setApplicationName("Video Kiosk")
                         .build();
     }
@@ -326,21 +332,21 @@ public class DownloadWorker extends Worker implements DialogListener {
         // Defaults are request code 1234, a sync every 60 minutes, and mobile data and logging on.
         // Debug toasts, progress reports and pre-delete default to off.
         mAlarmRequestCode = input.getInt("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
-        mAlarmAction = input.k("com.galmelin.btsdrive.kAlarmAction");
+        mAlarmAction = input.getString("com.galmelin.btsdrive.kAlarmAction");
         if (mAlarmAction == null)
             mAlarmAction = "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION";
-        mFolderId = input.k("com.galmelin.btsdrive.kFolderID");
+        mFolderId = input.getString("com.galmelin.btsdrive.kFolderID");
         // mFolderDisplayName and mFolderName read the same key, as do mAlarmLocalPath and
         // mLocalPath. The alarm copies are passed on unchanged to the next schedule.
-        mFolderDisplayName = input.k("com.galmelin.btsdrive.kFolderName");
-        mAlarmLocalPath = input.k("com.galmelin.btsdrive.kLocalPath");
-        mAccountName = input.k("com.galmelin.btsdrive.kAccountName");
+        mFolderDisplayName = input.getString("com.galmelin.btsdrive.kFolderName");
+        mAlarmLocalPath = input.getString("com.galmelin.btsdrive.kLocalPath");
+        mAccountName = input.getString("com.galmelin.btsdrive.kAccountName");
 
-        mFolderName = input.k("com.galmelin.btsdrive.kFolderName");
+        mFolderName = input.getString("com.galmelin.btsdrive.kFolderName");
         mSyncMinutes = input.getInt("com.galmelin.btsdrive.kSyncMinutes", 60);
-        mLocalPath = input.k("com.galmelin.btsdrive.kLocalPath");
-        mLocalUri = input.k("com.galmelin.btsdrive.kLocalUri");
-        mSubscriptionToValidate = input.k("com.galmelin.btsdrive.kSubscriptionToValidate");
+        mLocalPath = input.getString("com.galmelin.btsdrive.kLocalPath");
+        mLocalUri = input.getString("com.galmelin.btsdrive.kLocalUri");
+        mSubscriptionToValidate = input.getString("com.galmelin.btsdrive.kSubscriptionToValidate");
         mEnableMobileData = input.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
         mEnableLogging = input.getBoolean("com.galmelin.btsdrive.kEnableLogging", true);
         mReportDebug = input.getBoolean("com.galmelin.btsdrive.kReportDebug", false);
@@ -379,7 +385,6 @@ public class DownloadWorker extends Worker implements DialogListener {
 
         boolean didDownloadFiles = true;
         localFolder = resolveLocalFolder();
-        UniFile configuredFolder = localFolder;
         if (mFolderId == null) {
             CommonHandlers.logDebug("Folder ID is null, nothing to do", mEnableLogging);
             scheduleNextSync(mContext, mSyncMinutes, mSubscriptionToValidate);
@@ -417,8 +422,7 @@ public class DownloadWorker extends Worker implements DialogListener {
             }
 
             // Without a usable configured folder, a folder named after the remote folder is
-            // created under external storage. Its map is empty, so every item there is downloaded
-            // again.
+            // created under external storage.
             if (localFolder == null) {
                 UniFile apath = new UniFile(Environment.getExternalStorageDirectory());
                 localFolder = ensureRootFolder(mContext, apath, java.io.File.separator, remoteFolder.getName(), existingLocalFiles);
@@ -440,9 +444,10 @@ public class DownloadWorker extends Worker implements DialogListener {
             String localFolderPath = java.io.File.separator;
             String remoteFolderId = mFolderId;
 
-            // only a configured local folder is mapped; a newly created root folder starts empty
-            if (configuredFolder != null)
-                existingLocalFiles = configuredFolder.mapTree(java.io.File.separator);
+            // The local root is mapped, the configured folder or the one created, so its items are
+            // keyed "/a.mp4" and listed "/a.mp4/" as syncedPaths records them.
+            if (localFolder != null)
+                existingLocalFiles = localFolder.mapTree(java.io.File.separator);
 
             // collect the list of remote folders
             if (mEnablePreDelete) {
@@ -528,15 +533,15 @@ public class DownloadWorker extends Worker implements DialogListener {
         try {
             final BillingClient billingClient = BillingClient
                     .newBuilder(context)
-                    .c(this)
-                    .b().a();
+                    .setListener(this)
+                    .enablePendingPurchases().build();
 
-            billingClient.f(new BillingStateListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult p1) {
+                public void onBillingSetupFinished(BillingResult p1) {
                     // Purchases are gathered only when setup reports 0; otherwise the flag keeps
                     // its current value.
-                    if (p1 != null && p1.b() == 0) {
+                    if (p1 != null && p1.getResponseCode() == 0) {
                         if (mPurchasedSkus == null) {
                             // Billing callbacks append to this list, hence the synchronized
                             // wrapper.
@@ -549,7 +554,7 @@ public class DownloadWorker extends Worker implements DialogListener {
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         } catch (Exception ignored) {
@@ -867,7 +872,7 @@ public class DownloadWorker extends Worker implements DialogListener {
     }
     // Called when the work is stopped
     @Override
-    public void l() {
+    public void onStopped() {
         // Clamped so that extra stop calls cannot drive the count below zero.
         nActiveWorkers--;
         if (nActiveWorkers < 0) nActiveWorkers = 0;
@@ -876,7 +881,7 @@ public class DownloadWorker extends Worker implements DialogListener {
     }
     // Entry point of the work
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         ListenableWorker.Result retResult;
         try {
             CommonHandlers.logStatus(mContext, null, 100,
@@ -886,7 +891,7 @@ public class DownloadWorker extends Worker implements DialogListener {
             runSync();
             CommonHandlers.logStatus(mContext, null, 101,
                     mEnableLogging, mReportProgress);
-            retResult = ListenableWorker.Result.c();
+            retResult = ListenableWorker.Result.success();
         } catch (Exception e) {
             // A failure inside the run schedules a 1-minute retry and returns the same result as a
             // normal run. The other result is returned only when that handling itself throws.
@@ -896,9 +901,9 @@ public class DownloadWorker extends Worker implements DialogListener {
                         mEnableLogging, mReportProgress);
                 CommonHandlers.logStatus(mContext, null, 101,
                         mEnableLogging, mReportProgress);
-                retResult = ListenableWorker.Result.c();
+                retResult = ListenableWorker.Result.success();
             } catch (Exception e1) {
-                retResult = ListenableWorker.Result.a();
+                retResult = ListenableWorker.Result.failure();
             }
             return retResult;
         }
@@ -908,9 +913,9 @@ public class DownloadWorker extends Worker implements DialogListener {
 
     //region Subs and InApps
     void queryInAppPurchases(BillingClient billingClient, List<String> list) {
-        billingClient.d(PurchaseQueryParams.newBuilder().setProductType("inapp").build(), new PurchaseHistoryListener() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
-            public void onPurchasesReceived(BillingResult result, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 querySubscriptions(billingClient, list, purchases);
             }
         });
@@ -921,18 +926,18 @@ public class DownloadWorker extends Worker implements DialogListener {
      */
     public synchronized void querySubscriptions(BillingClient billingClient, List<String> list, List<Purchase> list2) {
         for (Purchase purchase : list2) {
-            list.addAll(purchase.d());
+            list.addAll(purchase.getProducts());
         }
-        billingClient.d(PurchaseQueryParams.newBuilder().setProductType("subs").build(), new PurchaseHistoryListener() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
             @Override
-            public void onPurchasesReceived(BillingResult result, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 onSubscriptionsFetched(list, purchases);
             }
         });
     }
     public synchronized void onSubscriptionsFetched(List<String> purchasedSkus, List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            purchasedSkus.addAll(purchase.d());
+            purchasedSkus.addAll(purchase.getProducts());
         }
         checkSubscription();
     }

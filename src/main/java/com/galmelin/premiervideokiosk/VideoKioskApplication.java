@@ -4,9 +4,11 @@ import android.app.Application;
 import android.os.Build;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+
 import base.BaseApplication;
 
-public class VideoKioskApplication extends BaseApplication {
+public class VideoKioskApplication extends BaseApplication implements Configuration.Provider {
 
     @Override public void onCreate() {
         super.onCreate();
@@ -17,5 +19,14 @@ public class VideoKioskApplication extends BaseApplication {
                 WebView.setDataDirectorySuffix(Application.getProcessName());
             } catch (Exception ignored) {}
         }
+    }
+
+    /**
+     * WorkManager (the cloud folder sync's work) starts on first use with this configuration, as
+     * its own start-up provider is not merged into this build's manifest.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

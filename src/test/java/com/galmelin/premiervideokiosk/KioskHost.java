@@ -2,7 +2,11 @@ package com.galmelin.premiervideokiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,11 +26,23 @@ import android.widget.VideoView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.storage.CommonHandlers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +51,7 @@ import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,6 +94,12 @@ public class KioskHost {
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         // Robolectric decodes no media: every video plays for VIDEO_MS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+        // Background work runs in work-testing's WorkManager, and a new process starts with no
+        // sync state (the app's statics outlive one test's application).
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        for (String field : new String[] {"workManager", "pendingRequest", "activityLog"}) {
+            ReflectionHelpers.setStaticField(CommonHandlers.class, field, null);
+        }
     }
 
     public Activity launch(Intent intent) {
@@ -171,7 +194,8 @@ public class KioskHost {
     }
 
     /**
-     * One step of the start command: "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
+     * One step of the start command: "account:NAME" picks that account in the account chooser,
+     * "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * anything else clicks the view with that id name.
      */
@@ -179,6 +203,9 @@ public class KioskHost {
         String[] parts = step.split(":", 2);
         View screen = top().getWindow().getDecorView();
         switch (parts[0]) {
+            case "account":
+                pickAccount(parts[1]);
+                break;
             case "wait":
                 play(Long.parseLong(parts[1]) * 1000);
                 break;
@@ -257,6 +284,47 @@ public class KioskHost {
             view.performClick();
         }
         settle();
+    }
+
+    /** Answers the account chooser, outside the app, as a user picking this account does. */
+    public void pickAccount(String name) {
+        for (Account account : AccountManager.get(top()).getAccounts()) {
+            if (!account.name.equals(name)) continue;
+            Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            shadowOf(top()).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, picked);
+            settle();
+            return;
+        }
+        throw new IllegalArgumentException("No account " + name);
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Android's part in the background: time passes until the next alarm is due, which fires it;
+     * the services started run, and so does the work they queue, the network being there.
+     * Returns false when no alarm is set.
+     */
+    public boolean fireNextAlarm() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null) return false;
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent start; (start = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            String name = start.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create());
+            }
+            services.get(name).withIntent(start).startCommand(0, services.size());
+        }
+        WorkManager work = WorkManager.getInstance(app);
+        for (WorkInfo info : work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+        }
+        settle();
+        return true;
     }
 
     /** Draws the top screen into a PNG file. */

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
 import com.galmelin.premiervideokiosk.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -57,6 +58,7 @@ public class SetupGoogleFolder extends androidx.appcompat.app.AppCompatActivity 
                 .setSelectedAccount(account).setBackOff(new ExponentialBackOff());
         credential.setSelectedAccount(account);
         com.google.api.services.drive.Drive googleDriveService = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
+                .setRootUrl(ChooseGoogleDriveFolderActivity.getRootUrl(appContext))
                 .setApplicationName("Video Kiosk")
                 .build();
 
@@ -114,6 +116,7 @@ public class SetupGoogleFolder extends androidx.appcompat.app.AppCompatActivity 
                 .setSelectedAccount(account).setBackOff(new ExponentialBackOff());
         credential.setSelectedAccount(account);
         com.google.api.services.drive.Drive googleDriveService = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
+                .setRootUrl(ChooseGoogleDriveFolderActivity.getRootUrl(appContext))
                 .setApplicationName("Video Kiosk")
                 .build();
         File fileMetadata = new File();

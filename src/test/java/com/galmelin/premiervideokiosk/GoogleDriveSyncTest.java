@@ -1,0 +1,212 @@
+package com.galmelin.premiervideokiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.storage.SyncAlarm;
+
+import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
+import com.galmelin.btsgoogledrive.VKDriveAlarmReceiver;
+import com.galmelin.premiervideokiosk.googledrive.SetupGoogleFolder;
+
+import drivestandin.DriveServerStandIn;
+import playstore.PlayStoreStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 9: Google Drive folder sync, from the folder picker through alarm, service and worker. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveSyncTest {
+
+    private static final String USER = "viewer@example.com";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private final KioskHost host = new KioskHost();
+    private File clips;
+    private DriveServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(FolderLocator.class, "instance", null);
+        File drive = Files.createTempDirectory("drive").toFile();
+        clips = new File(drive, "Clips");
+        clips.mkdir();
+        Files.writeString(new File(clips, "a.mp4").toPath(), "first video");
+        Files.writeString(new File(clips, "b.mp4").toPath(), "second video");
+        server = new DriveServerStandIn(drive, 0);
+        prefs.edit().putString("kGDriveRootURL", server.url()).commit();
+        shadowOf(AccountManager.get(context)).addAccount(new Account(USER, "com.google"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Picks the account and the folder Clips in the picker, and stores its answer as the settings do. */
+    private void pickClips() {
+        Activity picker = host.launch(new Intent(context, ChooseGoogleDriveFolderActivity.class));
+        host.play(100);
+        host.step("account:" + USER);
+        assertTrue(host.await(() -> ((ListView) host.find("picker_folder_list")).getCount() == 1, 10000));
+        host.click("picker_folder_list:0");
+        assertTrue(host.await(() -> ((ListView) host.find("picker_file_list")).getCount() >= 2, 10000));
+        host.click("picker_select");
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : result.getExtras().keySet()) editor.putString(key, result.getStringExtra(key));
+        editor.commit();
+    }
+
+    /** The settings' start of the sync: an alarm due now, with the stored folder and account. */
+    private void startSync(boolean mobileData) {
+        SyncAlarm.scheduleAlarm(context, VKDriveAlarmReceiver.class, 1234, "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION", 0, true,
+                context.getString(R.string.cloud_subscription_sku), prefs.getString("com.galmelin.btsdrive.kAccountType", null),
+                prefs.getString("com.galmelin.btsdrive.kFolderID", null), prefs.getString("com.galmelin.btsdrive.kFolderName", null),
+                null, null, 60, mobileData, false, prefs.getString("com.galmelin.btsdrive.kAccountName", null));
+    }
+
+    private void buy() {
+        PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
+    }
+
+    /** The sync's statuses, as it broadcasts them. */
+    private List<Integer> statuses() {
+        List<Integer> ops = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) ops.add(intent.getIntExtra("kOp", 0));
+        }
+        return ops;
+    }
+
+    /** Minutes until the next sync alarm, or -1 for none. */
+    private long nextAlarmMinutes() {
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        return next == null ? -1 : Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
+    }
+
+    private File local(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Clips/" + name);
+    }
+
+    @Test
+    public void pickedFolderSyncsAndPlaysAndFollowsTheServer() throws Exception {
+        pickClips();
+        assertEquals("Clips", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
+        assertEquals(USER, prefs.getString("com.galmelin.btsdrive.kAccountName", null));
+        buy();
+        startSync(true);
+        assertTrue(host.fireNextAlarm());
+        assertEquals("first video", Files.readString(local("a.mp4").toPath()));
+        assertEquals("second video", Files.readString(local("b.mp4").toPath()));
+        assertEquals(60, nextAlarmMinutes());
+
+        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        host.click("freetrialbutton");
+        VideoKioskActivity kiosk = (VideoKioskActivity) host.top();
+        assertEquals(local("a.mp4").getAbsolutePath(), kiosk.items.get(0));
+        assertEquals(2, kiosk.items.size());
+
+        new File(clips, "b.mp4").delete();
+        assertTrue(host.fireNextAlarm());
+        assertFalse(local("b.mp4").exists());
+        assertTrue(local("a.mp4").exists());
+    }
+
+    @Test
+    public void withoutThePurchaseTheSyncStopsWithStatus103() throws Exception {
+        pickClips();
+        startSync(true);
+        host.fireNextAlarm();
+        assertTrue(statuses().contains(103));
+        assertFalse(local("a.mp4").exists());
+        assertEquals(-1, nextAlarmMinutes());
+    }
+
+    @Test
+    public void aGoogleNativeItemIsSkipped() throws Exception {
+        Files.writeString(new File(clips, "Notes.gdoc").toPath(), "{}");
+        pickClips();
+        buy();
+        startSync(true);
+        host.fireNextAlarm();
+        assertTrue(local("a.mp4").exists());
+        assertFalse(statuses().contains(999));
+        assertEquals(60, nextAlarmMinutes());
+    }
+
+    @Test
+    public void offlineWaitsFiveMinutes() throws Exception {
+        pickClips();
+        buy();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        startSync(false);
+        host.fireNextAlarm();
+        assertTrue(statuses().contains(104));
+        assertFalse(local("a.mp4").exists());
+        assertEquals(5, nextAlarmMinutes());
+    }
+
+    @Test
+    public void noAccountOrAServerErrorRetriesInAMinute() throws Exception {
+        pickClips();
+        buy();
+        // The folder is gone from Drive: files.get answers 404.
+        for (File file : clips.listFiles()) file.delete();
+        clips.delete();
+        startSync(true);
+        host.fireNextAlarm();
+        assertTrue(statuses().contains(999));
+        assertEquals(1, nextAlarmMinutes());
+
+        // Signed out: there is no Drive service to ask.
+        host.launch(new Intent(context, ChooseGoogleDriveFolderActivity.class));
+        host.click("picker_sign_out");
+        host.fireNextAlarm();
+        assertEquals(2, statuses().stream().filter(op -> op == 999).count());
+        assertEquals(1, nextAlarmMinutes());
+    }
+
+    @Test
+    public void setupScreenCreatesAFolderAndSavesItsId() throws Exception {
+        pickClips();
+        host.launch(new Intent(context, SetupGoogleFolder.class));
+        assertEquals("root", ((TextView) host.find("tvGoogleFolderId")).getText().toString());
+        ((TextView) host.find("etFolderName")).setText("Kiosk");
+        host.click("btCreateFolder");
+        File kiosk = new File(clips.getParentFile(), "Kiosk");
+        assertTrue(host.await(() -> ((TextView) host.find("tvGoogleFolderId")).getText().toString().length() > 4, 10000));
+        assertTrue(((TextView) host.find("tvGoogleFolderId")).getText().toString(), kiosk.isDirectory());
+        host.click("btSGFSave");
+        assertEquals(server.idOf(kiosk), prefs.getString("kGoogleFolderID", null));
+    }
+}
