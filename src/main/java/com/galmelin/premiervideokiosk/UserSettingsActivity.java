@@ -12,6 +12,10 @@ import android.preference.PreferenceManager;
 import app.kiosk.DataFileFilter;
 import app.kiosk.ScheduleFileFilter;
 import app.kiosk.ScheduleManager;
+import app.storage.SyncAlarm;
+
+import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
+import com.galmelin.btsgoogledrive.VKDriveAlarmReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +31,9 @@ public class UserSettingsActivity extends PreferenceActivity {
     static boolean deviceOwner;
 
     /** The folder pickers of the cloud entry, in R.array.cloud_providers order. */
-    static final Class<?>[] CLOUD_PICKERS = {};
+    static final Class<?>[] CLOUD_PICKERS = { ChooseGoogleDriveFolderActivity.class };
+    /** The receivers of each provider's sync alarm, in the same order. */
+    static final Class<?>[] CLOUD_ALARM_RECEIVERS = { VKDriveAlarmReceiver.class };
     static final int REQUEST_CLOUD_FOLDER = 100;
     static final String[] CLOUD_RESULT_KEYS = { "com.galmelin.btsdrive.kFolderID", "com.galmelin.btsdrive.kFolderName",
             "com.galmelin.btsdrive.kAccountName", "com.galmelin.btsdrive.kAccountType" };
@@ -80,13 +86,30 @@ public class UserSettingsActivity extends PreferenceActivity {
         list.setEntryValues(values.toArray(new String[0]));
     }
 
-    /** Stores the folder a cloud provider's picker returns. */
+    /**
+     * Stores the folder a cloud provider's picker returns. With downloads on, that provider's sync
+     * starts now (its alarm, due at once), every kGDriveDownloadHours hours (1 when unset) into
+     * the kGDrivePathPreference folder (the worker's own when unset).
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode < REQUEST_CLOUD_FOLDER || resultCode != RESULT_OK || data == null) return;
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
         for (String key : CLOUD_RESULT_KEYS) editor.putString(key, data.getStringExtra(key));
         editor.commit();
+        if (!prefs.getBoolean(getString(R.string.kEnableDownload), false)) return;
+        int minutes = 60;
+        try {
+            minutes = Math.round(Float.parseFloat(prefs.getString(getString(R.string.kGDriveDownloadHours), "1")) * 60);
+        } catch (NumberFormatException e) {
+            // An unreadable interval keeps the hourly sync.
+        }
+        SyncAlarm.scheduleAlarm(this, CLOUD_ALARM_RECEIVERS[requestCode - REQUEST_CLOUD_FOLDER], 1234,
+                "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION", 0, true, getString(R.string.cloud_subscription_sku),
+                data.getStringExtra(CLOUD_RESULT_KEYS[3]), data.getStringExtra(CLOUD_RESULT_KEYS[0]),
+                data.getStringExtra(CLOUD_RESULT_KEYS[1]), prefs.getString(getString(R.string.kGDrivePathPreference), null),
+                null, minutes, true, false, data.getStringExtra(CLOUD_RESULT_KEYS[2]));
     }
 }

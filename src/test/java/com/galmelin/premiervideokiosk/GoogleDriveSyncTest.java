@@ -13,15 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.storage.SyncAlarm;
-
 import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
-import com.galmelin.btsgoogledrive.VKDriveAlarmReceiver;
 import com.galmelin.premiervideokiosk.googledrive.SetupGoogleFolder;
 
 import drivestandin.DriveServerStandIn;
@@ -70,28 +68,32 @@ public class GoogleDriveSyncTest {
         server.stop();
     }
 
-    /** Picks the account and the folder Clips in the picker, and stores its answer as the settings do. */
-    private void pickClips() {
+    /** Signs in, in the picker started alone. */
+    private Activity signIn() {
         Activity picker = host.launch(new Intent(context, ChooseGoogleDriveFolderActivity.class));
+        host.play(100);
+        host.step("account:" + USER);
+        return picker;
+    }
+
+    /**
+     * As a user: from the kiosk's settings, downloads on, the cloud entry, Google Drive, the account
+     * and the folder Clips. The settings then start the sync.
+     */
+    private void pickClips() {
+        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        host.click("freetrialbutton");
+        host.step("doubletap");
+        host.step("pref:" + context.getString(R.string.kEnableDownload) + "=true");
+        host.step("pref:cloud_folder");
+        host.click("select_dialog_listview:0");
         host.play(100);
         host.step("account:" + USER);
         assertTrue(host.await(() -> ((ListView) host.find("picker_folder_list")).getCount() == 1, 10000));
         host.click("picker_folder_list:0");
         assertTrue(host.await(() -> ((ListView) host.find("picker_file_list")).getCount() >= 2, 10000));
         host.click("picker_select");
-        Intent result = shadowOf(picker).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String key : result.getExtras().keySet()) editor.putString(key, result.getStringExtra(key));
-        editor.commit();
-    }
-
-    /** The settings' start of the sync: an alarm due now, with the stored folder and account. */
-    private void startSync(boolean mobileData) {
-        SyncAlarm.scheduleAlarm(context, VKDriveAlarmReceiver.class, 1234, "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION", 0, true,
-                context.getString(R.string.cloud_subscription_sku), prefs.getString("com.galmelin.btsdrive.kAccountType", null),
-                prefs.getString("com.galmelin.btsdrive.kFolderID", null), prefs.getString("com.galmelin.btsdrive.kFolderName", null),
-                null, null, 60, mobileData, false, prefs.getString("com.galmelin.btsdrive.kAccountName", null));
+        assertTrue(host.top() instanceof UserSettingsActivity);
     }
 
     private void buy() {
@@ -123,14 +125,12 @@ public class GoogleDriveSyncTest {
         assertEquals("Clips", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
         assertEquals(USER, prefs.getString("com.galmelin.btsdrive.kAccountName", null));
         buy();
-        startSync(true);
         assertTrue(host.fireNextAlarm());
         assertEquals("first video", Files.readString(local("a.mp4").toPath()));
         assertEquals("second video", Files.readString(local("b.mp4").toPath()));
         assertEquals(60, nextAlarmMinutes());
 
-        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        host.click("freetrialbutton");
+        host.step("back");
         VideoKioskActivity kiosk = (VideoKioskActivity) host.top();
         assertEquals(local("a.mp4").getAbsolutePath(), kiosk.items.get(0));
         assertEquals(2, kiosk.items.size());
@@ -144,7 +144,6 @@ public class GoogleDriveSyncTest {
     @Test
     public void withoutThePurchaseTheSyncStopsWithStatus103() throws Exception {
         pickClips();
-        startSync(true);
         host.fireNextAlarm();
         assertTrue(statuses().contains(103));
         assertFalse(local("a.mp4").exists());
@@ -156,7 +155,6 @@ public class GoogleDriveSyncTest {
         Files.writeString(new File(clips, "Notes.gdoc").toPath(), "{}");
         pickClips();
         buy();
-        startSync(true);
         host.fireNextAlarm();
         assertTrue(local("a.mp4").exists());
         assertFalse(statuses().contains(999));
@@ -164,16 +162,17 @@ public class GoogleDriveSyncTest {
     }
 
     @Test
-    public void offlineWaitsFiveMinutes() throws Exception {
+    public void offlineTheSyncWaitsForTheNetwork() throws Exception {
         pickClips();
         buy();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        startSync(false);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         host.fireNextAlarm();
-        assertTrue(statuses().contains(104));
         assertFalse(local("a.mp4").exists());
-        assertEquals(5, nextAlarmMinutes());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        host.runWork();
+        assertTrue(local("a.mp4").exists());
     }
 
     @Test
@@ -183,13 +182,12 @@ public class GoogleDriveSyncTest {
         // The folder is gone from Drive: files.get answers 404.
         for (File file : clips.listFiles()) file.delete();
         clips.delete();
-        startSync(true);
         host.fireNextAlarm();
         assertTrue(statuses().contains(999));
         assertEquals(1, nextAlarmMinutes());
 
         // Signed out: there is no Drive service to ask.
-        host.launch(new Intent(context, ChooseGoogleDriveFolderActivity.class));
+        signIn();
         host.click("picker_sign_out");
         host.fireNextAlarm();
         assertEquals(2, statuses().stream().filter(op -> op == 999).count());
@@ -198,7 +196,7 @@ public class GoogleDriveSyncTest {
 
     @Test
     public void setupScreenCreatesAFolderAndSavesItsId() throws Exception {
-        pickClips();
+        signIn();
         host.launch(new Intent(context, SetupGoogleFolder.class));
         assertEquals("root", ((TextView) host.find("tvGoogleFolderId")).getText().toString());
         ((TextView) host.find("etFolderName")).setText("Kiosk");

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.os.SystemClock;
@@ -312,12 +314,15 @@ public class KioskHost {
     public View find(String name) {
         Activity top = top();
         String idName = name.split(":")[0];
-        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        if (id == 0) id = top.getResources().getIdentifier(idName, "id", "android");
-        View view = id == 0 ? null : top.getWindow().getDecorView().findViewById(id);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
-            view = dialog.getWindow().getDecorView().findViewById(id);
+        View view = null;
+        // The app's ids first, then Android's (a library may name one of its own alike).
+        for (String pkg : new String[] {top.getPackageName(), "android"}) {
+            int id = top.getResources().getIdentifier(idName, "id", pkg);
+            if (id != 0 && view == null) view = top.getWindow().getDecorView().findViewById(id);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
+                view = dialog.getWindow().getDecorView().findViewById(id);
+            }
         }
         return view;
     }
@@ -351,7 +356,7 @@ public class KioskHost {
 
     /**
      * Android's part in the background: time passes until the next alarm is due, which fires it;
-     * the services started run, and so does the work they queue, the network being there.
+     * the services started run, and so does the work they queue (see runWork).
      * Returns false when no alarm is set.
      */
     public boolean fireNextAlarm() throws Exception {
@@ -368,12 +373,19 @@ public class KioskHost {
             }
             services.get(name).withIntent(start).startCommand(0, services.size());
         }
-        WorkManager work = WorkManager.getInstance(app);
-        for (WorkInfo info : work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+        runWork();
+        return true;
+    }
+
+    /** Runs the work queued, when the network that work waits for is there. */
+    public void runWork() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) return;
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
             WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
         }
         settle();
-        return true;
     }
 
     /** Draws the top screen into a PNG file. */
