@@ -205,7 +205,8 @@ public class KioskHost {
 
     /**
      * One step of the start command: "account:NAME" picks that account in the account chooser,
-     * "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
+     * "alarm" lets time pass until the next alarm fires (see fireNextAlarm), "wait:S" lets S
+     * seconds pass, "swipe:left" or "swipe:right"
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
      * as a user does ("pref:KEY" only taps it), "back" presses Back, anything else clicks the view
@@ -217,6 +218,13 @@ public class KioskHost {
         switch (parts[0]) {
             case "account":
                 pickAccount(parts[1]);
+                break;
+            case "alarm":
+                try {
+                    fireNextAlarm();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 break;
             case "wait":
                 play(Long.parseLong(parts[1]) * 1000);

@@ -1,5 +1,9 @@
 package com.galmelin.premiervideokiosk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +11,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import drivestandin.DriveServerStandIn;
 import licenseserver.LicenseServerStandIn;
+import playstore.PlayStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,7 @@ public class KioskStart {
     @Test
     public void start() throws Exception {
         LicenseServerStandIn server = new LicenseServerStandIn(0);
+        DriveServerStandIn drive = null;
         try {
             Context context = RuntimeEnvironment.getApplication();
             String media = System.getProperty("kiosk.media", "");
@@ -53,6 +60,19 @@ public class KioskStart {
                 }
             }
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+            // The cloud: the Google accounts on the device, a Drive stand-in serving kiosk.drive,
+            // and with kiosk.purchase the cloud subscription bought (the Play Store stand-in's
+            // call for tests).
+            for (String account : System.getProperty("kiosk.accounts", "").split(",")) {
+                if (!account.isEmpty()) shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+            }
+            if (!System.getProperty("kiosk.drive", "").isEmpty()) {
+                drive = new DriveServerStandIn(new File(System.getProperty("kiosk.drive")), 0);
+                prefs.edit().putString("kGDriveRootURL", drive.url()).commit();
+            }
+            if (Boolean.getBoolean("kiosk.purchase")) {
+                PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
+            }
 
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             KioskHost host = new KioskHost();
@@ -70,6 +90,7 @@ public class KioskStart {
             }
         } finally {
             server.stop();
+            if (drive != null) drive.stop();
         }
     }
 
@@ -87,5 +108,10 @@ public class KioskStart {
             playing = " playing " + kiosk.items.get(kiosk.index);
         }
         System.out.println("step " + step + " (" + name + "): " + top.getClass().getSimpleName() + playing + " -> " + png);
+        if (name.equals("alarm")) {
+            String folder = FolderLocator.getInstance(top).getMovieFolder();
+            String[] files = folder == null ? null : new File(folder).list();
+            System.out.println("step " + step + " media folder " + folder + ": " + (files == null ? "none" : String.join(" ", files)));
+        }
     }
 }
