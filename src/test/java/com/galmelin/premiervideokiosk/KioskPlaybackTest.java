@@ -206,9 +206,11 @@ public class KioskPlaybackTest {
         image("b.png");
         file("b.xml", "<hotspots><hotspot><left>0.1</left>");
         VideoKioskActivity kiosk = startKiosk();
-        host.await(() -> kiosk.index == 0 && !kiosk.imageView.isShown(), 5000);
-        host.play(1100);
-        assertTrue(host.await(() -> kiosk.imageView.isShown(), 5000));
+        // The unreadable image is found out in the background, then skipped a second later.
+        assertTrue(host.await(() -> {
+            host.play(100);
+            return kiosk.imageView.isShown();
+        }, 5000));
         assertEquals("b.png", current(kiosk));
         assertTrue(kiosk.imageView.getHotSpots().isEmpty());
     }
