@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.os.SystemClock;
@@ -123,6 +125,11 @@ public class KioskHost {
     }
 
     private void push(Intent intent, int requestCode) {
+        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+        // The activity below goes to the background.
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
@@ -153,9 +160,12 @@ public class KioskHost {
                 int resultCode = shadowOf(top).getResultCode();
                 Intent data = shadowOf(top).getResultIntent();
                 done.controller.pause().stop().destroy();
-                // Only a start for result (request code 0 or more) gets the result back.
-                if (!stack.isEmpty() && done.requestCode >= 0) {
-                    shadowOf(top()).receiveResult(done.intent, resultCode, data);
+                if (!stack.isEmpty()) {
+                    // The activity below comes back: started, handed the result (only a start for
+                    // result, request code 0 or more, gets one), then resumed.
+                    stack.peek().controller.restart();
+                    if (done.requestCode >= 0) shadowOf(top()).receiveResult(done.intent, resultCode, data);
+                    stack.peek().controller.resume();
                 }
                 moved = true;
             }
@@ -209,8 +219,8 @@ public class KioskHost {
      * seconds pass, "swipe:left" or "swipe:right"
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
-     * as a user does ("pref:KEY" only taps it), "back" presses Back, anything else clicks the view
-     * with that id name.
+     * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
+     * "back" presses Back, anything else clicks the view with that id name.
      */
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -260,6 +270,16 @@ public class KioskHost {
                 break;
             case "pref":
                 setPreference(parts[1]);
+                break;
+            case "location":
+                String[] latLng = parts[1].split(",");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(latLng[0]));
+                fix.setLongitude(Double.parseDouble(latLng[1]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                settle();
                 break;
             case "back":
                 top().onBackPressed();
@@ -322,15 +342,21 @@ public class KioskHost {
     public View find(String name) {
         Activity top = top();
         String idName = name.split(":")[0];
-        View view = null;
-        // The app's ids first, then Android's (a library may name one of its own alike).
-        for (String pkg : new String[] {top.getPackageName(), "android"}) {
-            int id = top.getResources().getIdentifier(idName, "id", pkg);
-            if (id != 0 && view == null) view = top.getWindow().getDecorView().findViewById(id);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
-                view = dialog.getWindow().getDecorView().findViewById(id);
-            }
+        View screen = top.getWindow().getDecorView();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        int framework = top.getResources().getIdentifier(idName, "id", "android");
+        // The framework's id where the app has none of that name, or only the framework's is shown
+        // (the widgets' "list" beside a ListActivity's android:list).
+        if (id == 0 || (screen.findViewById(id) == null && framework != 0
+                && screen.findViewById(framework) != null)) id = framework;
+        View view = id == 0 ? null : screen.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
+            view = dialog.getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null && framework != 0 && dialog != null && dialog.isShowing()) {
+            // A framework dialog's view, where a library names one of its own alike.
+            view = dialog.getWindow().getDecorView().findViewById(framework);
         }
         return view;
     }

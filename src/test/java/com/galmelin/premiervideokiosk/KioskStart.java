@@ -2,6 +2,7 @@ package com.galmelin.premiervideokiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -73,6 +74,9 @@ public class KioskStart {
             if (Boolean.getBoolean("kiosk.purchase")) {
                 PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
+            // The user allows what the kiosk asks for: the calendar and the location.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             KioskHost host = new KioskHost();
