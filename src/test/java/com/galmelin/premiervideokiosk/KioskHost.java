@@ -2,14 +2,20 @@ package com.galmelin.premiervideokiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,11 +39,23 @@ import android.widget.VideoView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.storage.CommonHandlers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +64,7 @@ import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -88,6 +107,12 @@ public class KioskHost {
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         // Robolectric decodes no media: every video plays for VIDEO_MS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+        // Background work runs in work-testing's WorkManager, and a new process starts with no
+        // sync state (the app's statics outlive one test's application).
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        for (String field : new String[] {"workManager", "pendingRequest", "activityLog"}) {
+            ReflectionHelpers.setStaticField(CommonHandlers.class, field, null);
+        }
     }
 
     public Activity launch(Intent intent) {
@@ -190,7 +215,9 @@ public class KioskHost {
     }
 
     /**
-     * One step of the start command: "wait:S" lets S seconds pass, "swipe:left" or "swipe:right"
+     * One step of the start command: "account:NAME" picks that account in the account chooser,
+     * "alarm" lets time pass until the next alarm fires (see fireNextAlarm), "wait:S" lets S
+     * seconds pass, "swipe:left" or "swipe:right"
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
      * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
@@ -201,6 +228,16 @@ public class KioskHost {
         String[] parts = step.split(":", 2);
         View screen = top().getWindow().getDecorView();
         switch (parts[0]) {
+            case "account":
+                pickAccount(parts[1]);
+                break;
+            case "alarm":
+                try {
+                    fireNextAlarm();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             case "wait":
                 play(Long.parseLong(parts[1]) * 1000);
                 break;
@@ -324,6 +361,10 @@ public class KioskHost {
         if (view == null && id != 0 && dialog != null && dialog.isShowing()) {
             view = dialog.getWindow().getDecorView().findViewById(id);
         }
+        if (view == null && framework != 0 && dialog != null && dialog.isShowing()) {
+            // A framework dialog's view, where a library names one of its own alike.
+            view = dialog.getWindow().getDecorView().findViewById(framework);
+        }
         return view;
     }
 
@@ -336,6 +377,54 @@ public class KioskHost {
             list.performItemClick(null, position, list.getItemIdAtPosition(position));
         } else {
             view.performClick();
+        }
+        settle();
+    }
+
+    /** Answers the account chooser, outside the app, as a user picking this account does. */
+    public void pickAccount(String name) {
+        for (Account account : AccountManager.get(top()).getAccounts()) {
+            if (!account.name.equals(name)) continue;
+            Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            shadowOf(top()).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, picked);
+            settle();
+            return;
+        }
+        throw new IllegalArgumentException("No account " + name);
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Android's part in the background: time passes until the next alarm is due, which fires it;
+     * the services started run, and so does the work they queue (see runWork).
+     * Returns false when no alarm is set.
+     */
+    public boolean fireNextAlarm() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null) return false;
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent start; (start = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            String name = start.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create());
+            }
+            services.get(name).withIntent(start).startCommand(0, services.size());
+        }
+        runWork();
+        return true;
+    }
+
+    /** Runs the work queued, when the network that work waits for is there. */
+    public void runWork() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) return;
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
         }
         settle();
     }
