@@ -192,13 +192,6 @@ public class DeviceTimersTest {
         assertTrue(kiosk.playing);
     }
 
-    private static byte[] frame(int luma) {
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, 0, 640 * 480, (byte) luma);
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        return frame;
-    }
-
     @Test
     public void motionTurnsTheDisplayOnAndItsAbsenceOff() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -206,15 +199,13 @@ public class DeviceTimersTest {
         prefs.edit().putBoolean(MotionSchedulePreference.KEY_ENABLE, true)
                 .putString(MotionSchedulePreference.KEY_TIMEOUT_MINUTES, "1").commit();
         VideoKioskActivity kiosk = startKiosk();
-        ShadowCamera camera = shadowOf(ReflectionHelpers.<Camera>getField(kiosk, "camera"));
-        assertTrue(camera.isPreviewing());
-        camera.invokePreviewCallback(frame(40));
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(kiosk, "camera")).isPreviewing());
+        host.step("frame:40");
         host.play(30_000);
-        camera.invokePreviewCallback(frame(40));
+        host.step("frame:40");
         host.play(31_000);
         assertFalse(kiosk.displayOn);
-        camera.invokePreviewCallback(frame(200));
-        host.settle();
+        host.step("frame:200");
         assertTrue(kiosk.displayOn && kiosk.playing);
         host.play(50_000);
         assertTrue(kiosk.displayOn);

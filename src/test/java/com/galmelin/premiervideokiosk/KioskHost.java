@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.Location;
@@ -63,6 +64,7 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -221,7 +223,8 @@ public class KioskHost {
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
      * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
-     * "item:N" taps item N of the open dialog's list, "back" presses Back, anything else clicks the
+     * "item:N" taps item N of the open dialog's list, "frame:N" shows the camera a frame of
+     * brightness N (0-255), "back" presses Back, anything else clicks the
      * view with that id name.
      */
     public void step(String step) {
@@ -286,6 +289,14 @@ public class KioskHost {
             case "item":
                 ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
                 items.performItemClick(null, Integer.parseInt(parts[1]), 0);
+                settle();
+                break;
+            case "frame":
+                // A 640x480 NV21 preview frame of that brightness from the camera the kiosk opened.
+                byte[] frame = new byte[640 * 480 * 3 / 2];
+                Arrays.fill(frame, 0, 640 * 480, (byte) Integer.parseInt(parts[1]));
+                Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+                shadowOf(ReflectionHelpers.<Camera>getField(top(), "camera")).invokePreviewCallback(frame);
                 settle();
                 break;
             case "back":

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
@@ -74,9 +76,11 @@ public class KioskStart {
             if (Boolean.getBoolean("kiosk.purchase")) {
                 PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
-            // The user allows what the kiosk asks for: the calendar and the location.
+            // The device has a camera, and the user allows what the kiosk asks for.
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.CAMERA);
 
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             KioskHost host = new KioskHost();
@@ -109,7 +113,7 @@ public class KioskStart {
         String playing = "";
         if (top instanceof VideoKioskActivity && ((VideoKioskActivity) top).index >= 0) {
             VideoKioskActivity kiosk = (VideoKioskActivity) top;
-            playing = " playing " + kiosk.items.get(kiosk.index);
+            playing = kiosk.displayOn ? " playing " + kiosk.items.get(kiosk.index) : " (display off)";
         }
         System.out.println("step " + step + " (" + name + "): " + top.getClass().getSimpleName() + playing + " -> " + png);
         if (name.equals("alarm")) {
