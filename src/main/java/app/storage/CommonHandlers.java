@@ -1,15 +1,20 @@
 package app.storage;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -336,6 +341,32 @@ public class CommonHandlers {
         if (ReportProgress) {
             Log.i(TAG, text);
         }
+    }
+
+    /** The id of the sync services' foreground notification, the Google Drive service's. */
+    public static int getNotificationId() {
+        return 1001;
+    }
+
+    /**
+     * The sync services' foreground notification, on the Google Drive service's channel "default"
+     * (from Android O made here, named channelName): the title and text, the small icon and a
+     * large one decoded from the largeIcon resource.
+     */
+    public static Notification createNotification(Context context, String title, String text, String channelName,
+                                                  int smallIcon, int largeIcon) {
+        NotificationCompat.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("default", channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            builder = new NotificationCompat.Builder(context, "default");
+        } else {
+            builder = new NotificationCompat.Builder(context);
+        }
+        return builder.setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis())
+                .setSmallIcon(smallIcon).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
+                .build();
     }
 
 }

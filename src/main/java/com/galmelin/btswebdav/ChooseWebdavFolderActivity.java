@@ -22,13 +22,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.galmelin.btsdownloadservice.AutoGridView;
+import app.storage.CustomGridView;
+import app.storage.RemoteFileAdapter;
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import res.LayoutIds;
 import res.ViewIds;
-import permissions.PermissionUtil;
+import permissions.PermissionHelper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -42,7 +43,7 @@ import java.util.Stack;
  * folder on screen, and an empty stack means the root. The chosen folder's id and path go back to
  * the caller as result extras.
  */
-public class ChooseWebdavFolderActivity extends AppCompatActivity implements PermissionUtil.PermissionCallbacks {
+public class ChooseWebdavFolderActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks {
 
     private Stack<String>   navigationStack;
 
@@ -116,8 +117,8 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         result.putExtra("com.galmelin.btsdrive.kFolderID",folderId);
         result.putExtra("com.galmelin.btsdrive.kFolderName",currentPath);
         if (accountInfo != null) {
-            result.putExtra("com.galmelin.btsdrive.kAccountName",accountInfo.accountName);
-            result.putExtra("com.galmelin.btsdrive.kAccountType",accountInfo.accountType);
+            result.putExtra("com.galmelin.btsdrive.kAccountName",accountInfo.username);
+            result.putExtra("com.galmelin.btsdrive.kAccountType",accountInfo.type);
         }
         setResult(RESULT_OK, result);
         finish();
@@ -189,12 +190,12 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         accountInfo = SigninWebdavActivity.loadWebdavConfig(getApplicationContext());
         // An invalid config clears the stored token and swaps the sign-in and sign-out buttons
         // back.
-        if (!SigninWebdavActivity.isValidConfig(accountInfo)) {
+        if (!SigninWebdavActivity.isConfigured(accountInfo)) {
             signOutAndShowSignIn();
             Log.i("BTS Drive","Webdav Sign in failed - say what !");
         }
         else {
-            saveAccountName(accountInfo.accountName);
+            saveAccountName(accountInfo.username);
         }
     }
 
@@ -329,7 +330,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         navigationStack = new Stack<String>();
@@ -348,7 +349,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
 
         // Each lookup is null-checked because a layout holds either the grid views or the list
         // views. The buttons below are not checked, so both layouts must contain all of them.
-        AutoGridView dirGridView = (AutoGridView) findViewById(ViewIds.dirGridView);
+        CustomGridView dirGridView = (CustomGridView) findViewById(ViewIds.dirGridView);
         if (dirGridView != null) {
             dirGridView.setOnItemClickListener(this::onDirGridItemClick);
             dirGridView.setAdapter(dirAdapter);
@@ -359,7 +360,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             dirListView.setAdapter(dirAdapter);
         }
 
-        AutoGridView fileGridView = (AutoGridView) findViewById(ViewIds.fileGridView);
+        CustomGridView fileGridView = (CustomGridView) findViewById(ViewIds.fileGridView);
         if (fileGridView != null) {
             fileGridView.setOnItemClickListener(this::onFileGridItemClick);
             fileGridView.setAdapter(fileAdapter);
@@ -437,7 +438,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.handlePermissionResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.dispatchResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -461,7 +462,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         }
 
         if (accountInfo != null) {
-            outState.putString("k_accountName", accountInfo.accountName);
+            outState.putString("k_accountName", accountInfo.username);
         }
 
         super.onSaveInstanceState(outState);
@@ -524,11 +525,11 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 // Stack extends Vector.
                 if (activity.navigationStack.isEmpty()) {
                     // empty stack shows top level folder
-                    folderObj = WebdavFileClient.getRemoteFile(accountInfo, File.separator);
+                    folderObj = WebdavFileClient.getRemoteFolder(accountInfo, File.separator);
                 } else {
                     // stack shows one level down
                     String path = activity.navigationStack.peek();
-                    folderObj = WebdavFileClient.getRemoteFile(accountInfo, path);
+                    folderObj = WebdavFileClient.getRemoteFolder(accountInfo, path);
                 }
 
             } catch (Exception e) {

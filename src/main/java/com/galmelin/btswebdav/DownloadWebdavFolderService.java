@@ -5,8 +5,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import foreground.AlarmScheduler;
-import foreground.ForegroundServiceHelper;
+import app.storage.CommonHandlers;
+import app.storage.SyncAlarm;
 
 import res.IntegerIds;
 import res.StringIds;
@@ -44,25 +44,25 @@ public class DownloadWebdavFolderService extends Service {
     //region Start Up
     private void startForegroundNotification(Notification notification) {
         try {
-            startForeground(ForegroundServiceHelper.getNotificationId(), notification);
+            startForeground(CommonHandlers.getNotificationId(), notification);
         }
         catch (Exception e) {
-            ForegroundServiceHelper.logMessage(e.getMessage(),enableLogging);
+            CommonHandlers.logDebug(e.getMessage(),enableLogging);
         }
     }
 
     @Override
     public void onCreate() {
-        ForegroundServiceHelper.logMessage("In onCreate for DownloadWebdavFolderService",enableLogging);
-        ForegroundServiceHelper.logServiceEvent("Service Created DownloadWebdavFolderService!",reportDebug, this);
+        CommonHandlers.logDebug("In onCreate for DownloadWebdavFolderService",enableLogging);
+        CommonHandlers.showToast("Service Created DownloadWebdavFolderService!",reportDebug, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ForegroundServiceHelper.logMessage("In onDestroy for DownloadWebdavFolderService",enableLogging);
-        ForegroundServiceHelper.logServiceEvent("Service Destroyed DownloadWebdavFolderService!",reportDebug, this);
-        ForegroundServiceHelper.updateNotification(this, null, 102, enableLogging, reportProgress);
+        CommonHandlers.logDebug("In onDestroy for DownloadWebdavFolderService",enableLogging);
+        CommonHandlers.showToast("Service Destroyed DownloadWebdavFolderService!",reportDebug, this);
+        CommonHandlers.logStatus(this, null, 102, enableLogging, reportProgress);
         running = false;
     }
 
@@ -78,10 +78,10 @@ public class DownloadWebdavFolderService extends Service {
         alarmAction = intent.getStringExtra("com.galmelin.btsdrive.kAlarmAction");
         if (alarmAction == null) alarmAction = "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION";
 
-        // The alarm and the wake lock are renewed for every non-null intent, including stop and
-        // unknown actions, because this happens before the action check.
-        AlarmScheduler.scheduleAlarm(getApplicationContext(), VKDriveAlarmReceiver.class,alarmRequestCode,alarmAction);
-        ForegroundServiceHelper.ensureWakeLock(getApplicationContext());
+        // The alarm is cancelled and pending work dropped for every non-null intent, including stop
+        // and unknown actions, because this happens before the action check.
+        SyncAlarm.cancelAlarm(getApplicationContext(), VKDriveAlarmReceiver.class,alarmRequestCode,alarmAction);
+        CommonHandlers.enqueuePending(getApplicationContext());
 
         if (action == null) return START_STICKY;
 
@@ -109,11 +109,11 @@ public class DownloadWebdavFolderService extends Service {
             preDeleteRequested = intent.getBooleanExtra("com.galmelin.btsdrive.kEnablePreDelete", false);
 
             // log we are starting
-            ForegroundServiceHelper.logServiceEvent(startedMessage,reportDebug, this);
-            ForegroundServiceHelper.logMessage(startedMessage,enableLogging);
+            CommonHandlers.showToast(startedMessage,reportDebug, this);
+            CommonHandlers.logDebug(startedMessage,enableLogging);
 
             // create notification stuff
-            final Notification notification = ForegroundServiceHelper.createNotification(
+            final Notification notification = CommonHandlers.createNotification(
                     getApplicationContext(),
                     getString(StringIds.notificationTitle),
                     getString(StringIds.notificationText),
@@ -125,7 +125,7 @@ public class DownloadWebdavFolderService extends Service {
             startForegroundNotification(notification);
 
             // start scheduler
-            ForegroundServiceHelper.scheduleWorker(
+            CommonHandlers.scheduleSync(
                     getApplicationContext(),
                     DownloadWorker.class,
                     alarmRequestCode,
@@ -145,8 +145,8 @@ public class DownloadWebdavFolderService extends Service {
             running = true;
 
         } else if (intent.getAction().equals(ACTION_STOP)) {
-            ForegroundServiceHelper.logMessage(stoppedMessage,enableLogging);
-            ForegroundServiceHelper.logServiceEvent(stoppedMessage,reportDebug, this);
+            CommonHandlers.logDebug(stoppedMessage,enableLogging);
+            CommonHandlers.showToast(stoppedMessage,reportDebug, this);
             // Passing true also removes the foreground notification.
             stopForeground(true);
             stopSelf();

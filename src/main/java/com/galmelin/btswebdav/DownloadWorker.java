@@ -22,9 +22,9 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.api.client.util.DateTime;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
-import util.AlarmScheduler;
-import util.ForegroundServiceHelper;
-import util.LocalFile;
+import app.storage.CommonHandlers;
+import app.storage.SyncAlarm;
+import app.storage.UniFile;
 import util.PathUtil;
 import webdav.WebdavClient;
 import webdavimpl.WebdavClientImpl;
@@ -85,7 +85,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         // Input has to be read first, because the logging and progress flags used here come from
         // it.
-        ForegroundServiceHelper.sendStatus(context, null, 108, enableLogging, reportProgress);
+        CommonHandlers.logStatus(context, null, 108, enableLogging, reportProgress);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     @Override
     public Result doWork() {
         try {
-            ForegroundServiceHelper.sendStatus(appContext, null, 100, enableLogging, reportProgress);
+            CommonHandlers.logStatus(appContext, null, 100, enableLogging, reportProgress);
             activeWorkers++;
 
             // This only starts a billing connection and returns. The result arrives later through
@@ -144,15 +144,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             queryBillingPurchases(appContext, subscriptionToValidate);
 
             runSync();
-            ForegroundServiceHelper.sendStatus(appContext, null, 101, enableLogging, reportProgress);
+            CommonHandlers.logStatus(appContext, null, 101, enableLogging, reportProgress);
         } catch (Exception e) {
             try {
                 // Any failure schedules a retry in 5 minutes and still reports success, so the
                 // alarm drives retries, not WorkManager. Failure is returned only if scheduling
                 // itself throws.
                 scheduleNextSync(appContext, 5, subscriptionToValidate);
-                ForegroundServiceHelper.sendStatus(appContext, null, 999, enableLogging, reportProgress);
-                ForegroundServiceHelper.sendStatus(appContext, null, 101, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 999, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 101, enableLogging, reportProgress);
                 return Result.success();
             } catch (Exception e2) {
                 return Result.failure();
@@ -165,7 +165,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         try {
             account = SigninWebdavActivity.loadWebdavConfig(ctx);
             webdavClient = new WebdavClientImpl();
-            String password =     SigninWebdavActivity.decrypt(account.encryptedPassword);
+            String password =     SigninWebdavActivity.decrypt(account.token);
             webdavClient.setCredentials(account.username, password);
         } catch (Exception e) {
             // On any error account is null. Later steps read its fields.
@@ -178,72 +178,71 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         ArrayList<String> fullPathList = new ArrayList<>();
 
-        HashMap<String, LocalFile> existingFileMap = new HashMap<>();
+        HashMap<String, UniFile> existingFileMap = new HashMap<>();
 
-        ForegroundServiceHelper.logDebug("BTSDWFDownloadWorker Started", reportDebug, appContext);
-        ForegroundServiceHelper.log("BTSDWFDownloadWorker Started", enableLogging);
+        CommonHandlers.showToast("BTSDWFDownloadWorker Started", reportDebug, appContext);
+        CommonHandlers.logDebug("BTSDWFDownloadWorker Started", enableLogging);
 
         loadAccount(appContext);
 
         logSyncStart();
 
         // Without a network nothing is listed or deleted. The worker just retries in 5 minutes.
-        if (ForegroundServiceHelper.isNetworkUnavailable(appContext, enableMobileData)) {
-            ForegroundServiceHelper.sendStatus(appContext, null, 104, enableLogging, reportProgress);
+        if (CommonHandlers.isOffline(appContext, enableMobileData)) {
+            CommonHandlers.logStatus(appContext, null, 104, enableLogging, reportProgress);
             scheduleNextSync(appContext, 5, subscriptionToValidate);
             return;
         }
 
         if (!subscribed) {
-            ForegroundServiceHelper.sendStatus(appContext, null, 103, enableLogging, reportProgress);
+            CommonHandlers.logStatus(appContext, null, 103, enableLogging, reportProgress);
             scheduleNextSync(appContext, 5, subscriptionToValidate);
             return;
         }
 
-        LocalFile configuredFolder = resolveLocalFolder();
+        UniFile configuredFolder = resolveLocalFolder();
         // The log text says folder ID, but the value checked is the remote path.
         if(remoteFolderPath == null) {
-            ForegroundServiceHelper.log("Folder ID is null, nothing to do", enableLogging);
+            CommonHandlers.logDebug("Folder ID is null, nothing to do", enableLogging);
             scheduleNextSync(appContext, syncMinutes, subscriptionToValidate);
             return;
         }
 
-        LocalFile localFolder = configuredFolder;
+        UniFile localFolder = configuredFolder;
         try {
             fullPathList.clear();
-            ForegroundServiceHelper.log(String.format(Locale.US, "Requesting files for %s", remoteFolderPath), enableLogging);
-            if(ForegroundServiceHelper.isNetworkUnavailable(appContext, enableMobileData)) {
-                ForegroundServiceHelper.sendStatus(appContext, null, 104, enableLogging, reportProgress);
+            CommonHandlers.logDebug(String.format(Locale.US, "Requesting files for %s", remoteFolderPath), enableLogging);
+            if(CommonHandlers.isOffline(appContext, enableMobileData)) {
+                CommonHandlers.logStatus(appContext, null, 104, enableLogging, reportProgress);
                 scheduleNextSync(appContext, 5, subscriptionToValidate);
                 return;
             }
 
             RemoteFile remoteFolder = WebdavFileClient.getRemoteFolder(account, remoteFolderPath);
             if(remoteFolder != null) {
-                ForegroundServiceHelper.log(String.format(Locale.US, "getRemoteFolder for %s returned %s", remoteFolderPath, remoteFolder.getRemotePath()), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "getRemoteFolder for %s returned %s", remoteFolderPath, remoteFolder.getRemotePath()), enableLogging);
             }
             else {
-                ForegroundServiceHelper.log(String.format("getRemoteFolder for %s returned null", remoteFolderPath), enableLogging);
+                CommonHandlers.logDebug(String.format("getRemoteFolder for %s returned null", remoteFolderPath), enableLogging);
             }
 
             if(remoteFolder == null) {
-                ForegroundServiceHelper.sendStatus(appContext, null, 104, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 104, enableLogging, reportProgress);
                 scheduleNextSync(appContext, 5, subscriptionToValidate);
                 return;
             }
 
             if (localFolder == null) {
                 // With no usable configured folder, the fallback is a folder under external
-                // storage named after the remote path. It is used only if it already exists and is
-                // writable.
-                LocalFile localRootFolder = new LocalFile(Environment.getExternalStorageDirectory());
+                // storage named after the remote path, created when absent.
+                UniFile localRootFolder = new UniFile(Environment.getExternalStorageDirectory());
                 localFolder = ensureLocalFolder(appContext, localRootFolder, File.separator, remoteFolder.getRemotePath(), existingFileMap);
             }
             if(localFolder != null) {
-                ForegroundServiceHelper.log(String.format("Final local path will be %s", localFolder.toString()), enableLogging);
+                CommonHandlers.logDebug(String.format("Final local path will be %s", localFolder.toString()), enableLogging);
             }
             else {
-                ForegroundServiceHelper.log("Final local path will be null", enableLogging);
+                CommonHandlers.logDebug("Final local path will be null", enableLogging);
             }
 
             if(localFolder != null) {
@@ -251,10 +250,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 fullPathList.add(File.separator);
             }
 
-            // The index of existing files comes only from the configured folder. Without one the
-            // map stays empty, so every file is downloaded again.
-            if(configuredFolder != null)
-                existingFileMap = configuredFolder.indexChildren(File.separator);
+            // The local root is indexed, the configured folder or the fallback, so its items are
+            // keyed "/a.mp4" and listed "/a.mp4/" as fullPathList records them.
+            if(localFolder != null)
+                existingFileMap = localFolder.mapTree(File.separator);
 
             // In pre-delete mode the remote tree is listed and local extras are removed before any
             // download. The list is then reset to the root entry so syncRemoteFolder can rebuild
@@ -266,13 +265,13 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     collectWebdavPaths(fullPathList, remoteFolderPath, remoteFolderPath);
 
                     if (shouldAbort()) {
-                        ForegroundServiceHelper.sendStatus(appContext, null, 107, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                         return;
                     }
 
                     pruneLocalFiles(appContext, localFolder, fullPathList);
                     if (shouldAbort()) {
-                        ForegroundServiceHelper.sendStatus(appContext, null, 107, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                         return;
                     }
                 }
@@ -283,17 +282,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             success = syncRemoteFolder(appContext, remoteFolderPath, localFolder, File.separator, fullPathList, existingFileMap);
             if (shouldAbort()) {
-                ForegroundServiceHelper.sendStatus(appContext, null, 107, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                 return;
             }
         } catch (Exception e) {
             String message = e.getMessage();
             if (message != null) {
-                ForegroundServiceHelper.log(message, enableLogging);
+                CommonHandlers.logDebug(message, enableLogging);
             }
 
-            ForegroundServiceHelper.log(String.format(Locale.US, "Exception. The value being returned for success = %b", success), enableLogging);
-            ForegroundServiceHelper.sendStatus(appContext, null, 999, enableLogging, reportProgress);
+            CommonHandlers.logDebug(String.format(Locale.US, "Exception. The value being returned for success = %b", success), enableLogging);
+            CommonHandlers.logStatus(appContext, null, 999, enableLogging, reportProgress);
             //schedule for retry as soon as possible
             scheduleNextSync(appContext, 1, subscriptionToValidate);
             return;
@@ -305,12 +304,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             pruneLocalFiles(appContext, localFolder, fullPathList);
 
             if (shouldAbort()) {
-                ForegroundServiceHelper.sendStatus(appContext, null, 107, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                 return;
             }
         }
 
-        ForegroundServiceHelper.log(String.format(Locale.US, "Finished. The value being returned for success = %b", success), enableLogging);
+        CommonHandlers.logDebug(String.format(Locale.US, "Finished. The value being returned for success = %b", success), enableLogging);
 
         if(success) {
             // A good run waits the configured interval; a failed one retries after 1 minute.
@@ -432,9 +431,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             return src;
     }
 
-    private LocalFile downloadFile(Context ctx,
-                                   HashMap<String, LocalFile> existingFileMap,
-                                   LocalFile localRootFolder,
+    private UniFile downloadFile(Context ctx,
+                                   HashMap<String, UniFile> existingFileMap,
+                                   UniFile localRootFolder,
                                    String relativePath,
                                    String fileName,
                                    String urlPath,
@@ -446,17 +445,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         String key = relativePath + fileName;
         String hiddenKey = relativePath + "." + fileName;
         boolean containsKey = existingFileMap.containsKey(key);
-        LocalFile destFile = existingFileMap.get(key);
+        UniFile destFile = existingFileMap.get(key);
         boolean containsHiddenKey = existingFileMap.containsKey(hiddenKey);
-        LocalFile previousHiddenFile = existingFileMap.get(hiddenKey);
+        UniFile previousHiddenFile = existingFileMap.get(hiddenKey);
         if(containsKey && destFile != null) {
-            long localModTime = destFile.getLastModified();
-            long localSize = destFile.getSize();
+            long localModTime = destFile.lastModified();
+            long localSize = destFile.length();
             long modTime = modifiedTime.getValue();
             // Skips the download when the remote copy is not newer and the byte counts match. A
             // size change alone forces a new download.
             if(modTime <= localModTime && length == localSize) {
-                ForegroundServiceHelper.sendStatus(ctx, destFile, 0, enableLogging, reportProgress);
+                CommonHandlers.logStatus(ctx, destFile, 0, enableLogging, reportProgress);
                 return destFile; //skip, no need to download
             }
         }
@@ -466,19 +465,19 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             try {
                 previousHiddenFile.delete();
             } catch(Exception e) {
-                ForegroundServiceHelper.log(String.format(Locale.US, "Failed to delete previous download attempt %s", previousHiddenFile.getPath()), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "Failed to delete previous download attempt %s", previousHiddenFile.getPathString()), enableLogging);
             }
         }
         existingFileMap.remove(hiddenKey);
 
         // Data is written to the hidden sibling, so an incomplete download never appears under the
         // real name.
-        LocalFile hiddenFile = new LocalFile(ctx, localRootFolder, hiddenKey);
-        ForegroundServiceHelper.sendStatus(ctx, hiddenFile, 3, enableLogging, reportProgress);
-        ForegroundServiceHelper.log(String.format(Locale.US, "Opening output stream to %s", hiddenFile.getPath()), enableLogging);
+        UniFile hiddenFile = new UniFile(ctx, localRootFolder, hiddenKey);
+        CommonHandlers.logStatus(ctx, hiddenFile, 3, enableLogging, reportProgress);
+        CommonHandlers.logDebug(String.format(Locale.US, "Opening output stream to %s", hiddenFile.getPathString()), enableLogging);
         boolean copied = false;
-        try(OutputStream outputStream = hiddenFile.openOutputStream()) {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Starting download to %s", hiddenFile.getPath()), enableLogging);
+        try(OutputStream outputStream = hiddenFile.openOutputStream2()) {
+            CommonHandlers.logDebug(String.format(Locale.US, "Starting download to %s", hiddenFile.getPathString()), enableLogging);
             copied = downloadToStream(outputStream, urlPath);
         } catch (Exception e) {
             Log.i(TAG, "Exception", e);
@@ -486,19 +485,19 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         if(!copied) {
             if(previousHiddenFile != null) {
-                ForegroundServiceHelper.log(String.format(Locale.US, "Failed to download to the hidden file %s", previousHiddenFile.getPath()), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "Failed to download to the hidden file %s", previousHiddenFile.getPathString()), enableLogging);
             }
-            ForegroundServiceHelper.sendStatus(ctx, hiddenFile, 999, enableLogging, reportProgress);
+            CommonHandlers.logStatus(ctx, hiddenFile, 999, enableLogging, reportProgress);
             return null;
         }
 
         // the downloaded size must match the remote size
-        long length2 = hiddenFile.getSize();
+        long length2 = hiddenFile.length();
         // The bytes on disk must equal the remote length. If they don't, the hidden file stays and
         // is deleted on the next attempt.
         if(length != length2) {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Failed to close download file %s", hiddenFile.getPath()), enableLogging);
-            ForegroundServiceHelper.sendStatus(ctx, hiddenFile, 999, enableLogging, reportProgress);
+            CommonHandlers.logDebug(String.format(Locale.US, "Failed to close download file %s", hiddenFile.getPathString()), enableLogging);
+            CommonHandlers.logStatus(ctx, hiddenFile, 999, enableLogging, reportProgress);
             return null;
         }
 
@@ -508,16 +507,16 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             existingFileMap.remove(key);
         }
 
-        destFile = new LocalFile(ctx, localRootFolder, key);
+        destFile = new UniFile(ctx, localRootFolder, key);
         // The name can be taken even when it is not in the index.
         if(destFile.exists()) {
             destFile.delete();
         }
 
-        ForegroundServiceHelper.log(String.format(Locale.US, "Renaming from %s to %s", hiddenFile.getPath(), destFile.getPath()), enableLogging);
+        CommonHandlers.logDebug(String.format(Locale.US, "Renaming from %s to %s", hiddenFile.getPathString(), destFile.getPathString()), enableLogging);
 
         hiddenFile.renameTo(destFile);
-        ForegroundServiceHelper.sendStatus(ctx, destFile, 2, enableLogging, reportProgress);
+        CommonHandlers.logStatus(ctx, destFile, 2, enableLogging, reportProgress);
         return destFile;
     }
 
@@ -549,32 +548,38 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     }
 
     /**
-     * Returns the child folder only when it already exists and is writable; otherwise it returns
-     * null. Status 0 means already indexed and 1 means found on disk.
+     * Returns the child folder, created when absent, when it is writable; otherwise it returns
+     * null. Status 0 means already indexed and 1 means found on disk. A name with no folder in it
+     * (the root's "/") is refused: it would be the parent itself.
      */
-    private LocalFile ensureLocalFolder(Context ctx, LocalFile localRootFolder, String parentPath, String dirName, HashMap<String, LocalFile> existingFileMap) {
+    private UniFile ensureLocalFolder(Context ctx, UniFile localRootFolder, String parentPath, String dirName, HashMap<String, UniFile> existingFileMap) {
         boolean exists = localRootFolder.exists();
         if(!exists) {
-            ForegroundServiceHelper.sendStatus(ctx, localRootFolder, 999, enableLogging, reportProgress);
+            CommonHandlers.logStatus(ctx, localRootFolder, 999, enableLogging, reportProgress);
             return null;
         }
 
         boolean canWrite = localRootFolder.canWrite();
         if(!canWrite) {
-            ForegroundServiceHelper.sendStatus(ctx, localRootFolder, 999, enableLogging, reportProgress);
+            CommonHandlers.logStatus(ctx, localRootFolder, 999, enableLogging, reportProgress);
+            return null;
+        }
+
+        if(new File(dirName).getName().isEmpty()) {
+            CommonHandlers.logStatus(ctx, localRootFolder, 999, enableLogging, reportProgress);
             return null;
         }
 
         String key = parentPath + dirName;
         boolean containsKey = existingFileMap.containsKey(key);
-        LocalFile destFolder = existingFileMap.get(key);
+        UniFile destFolder = existingFileMap.get(key);
         // An indexed entry that is a file, not a folder, is deleted so the folder can take its
         // place.
         if(containsKey && destFolder != null) {
             boolean isFolder = destFolder.isDirectory();
             if (isFolder) {
                 boolean isDestWriteable = destFolder.canWrite();
-                if (isDestWriteable) { ForegroundServiceHelper.sendStatus(ctx, destFolder, 0, enableLogging, reportProgress); }
+                if (isDestWriteable) { CommonHandlers.logStatus(ctx, destFolder, 0, enableLogging, reportProgress); }
                 return destFolder; //already exists, need to do nothing
             }
             else {
@@ -583,25 +588,25 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
 
-        destFolder = localRootFolder.getChild(parentPath, dirName);
+        destFolder = localRootFolder.createChild(parentPath, dirName);
         if(destFolder.exists()) {
             if(!destFolder.canWrite()) {
                 //the target folder already exists but not permitted
-                ForegroundServiceHelper.sendStatus(ctx, destFolder, 999, enableLogging, reportProgress);
+                CommonHandlers.logStatus(ctx, destFolder, 999, enableLogging, reportProgress);
                 return null;
             }
             else {
-                ForegroundServiceHelper.sendStatus(ctx, destFolder, 1, enableLogging, reportProgress);
+                CommonHandlers.logStatus(ctx, destFolder, 1, enableLogging, reportProgress);
                 return destFolder;
             }
         }
 
-        ForegroundServiceHelper.sendStatus(ctx, destFolder, 999, enableLogging, reportProgress);
+        CommonHandlers.logStatus(ctx, destFolder, 999, enableLogging, reportProgress);
         return null;
     }
 
     private void logSyncStart() {
-        ForegroundServiceHelper.log(String.format(Locale.US, "Start SyncFoldersTask: mRemoteFolderPath=%s, mLocalPath=%s, mLocalUriString=%s, mReportProgress=%b, mEnableLogging=%b",
+        CommonHandlers.logDebug(String.format(Locale.US, "Start SyncFoldersTask: mRemoteFolderPath=%s, mLocalPath=%s, mLocalUriString=%s, mReportProgress=%b, mEnableLogging=%b",
                 remoteFolderPath,
                 localPath,
                 localUri,
@@ -613,22 +618,22 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * Returns false on the first folder or file that fails, which stops the whole sync. Each
      * subfolder adds its own paths to fullPathList.
      */
-    private boolean syncRemoteFolder(Context ctx, String remotePathInDrive, LocalFile parentFolder, String localParentPath, ArrayList<String> fullPathList, HashMap<String, LocalFile> existingFileMap) {
+    private boolean syncRemoteFolder(Context ctx, String remotePathInDrive, UniFile parentFolder, String localParentPath, ArrayList<String> fullPathList, HashMap<String, UniFile> existingFileMap) {
         boolean success = true;
         List<RemoteFile> remoteFiles;
         try {
             remoteFiles = WebdavFileClient.listFolder(ctx, remotePathInDrive);
         } catch (Exception e) {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Failed to get folder items from Google Drive, Exception was %s", e.getLocalizedMessage()), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "Failed to get folder items from Google Drive, Exception was %s", e.getLocalizedMessage()), enableLogging);
             success = false;
-            ForegroundServiceHelper.log(String.format(Locale.US, "No Files. The value being returned for success = %b", success), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "No Files. The value being returned for success = %b", success), enableLogging);
             return success;
         }
 
         if(remoteFiles == null)
             return false;
 
-        ForegroundServiceHelper.log(String.format(Locale.US, "Got %d remote folder items", remoteFiles.size()), enableLogging);
+        CommonHandlers.logDebug(String.format(Locale.US, "Got %d remote folder items", remoteFiles.size()), enableLogging);
         for (RemoteFile item : remoteFiles)    // Recurse through all files.
         {
             String mimeType = item.getMimeType();
@@ -646,38 +651,38 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             // The MIME type "DIR" marks a folder.
             if (mimeType.contentEquals("DIR")) {
-                LocalFile createdFolder = ensureLocalFolder(ctx, parentFolder, localParentPath, PathUtil.prefixedPath("webdav", itemPathInDrive), existingFileMap);
+                UniFile createdFolder = ensureLocalFolder(ctx, parentFolder, localParentPath, PathUtil.prefixedPath("webdav", itemPathInDrive), existingFileMap);
                 if(createdFolder == null) //couldnt be created for some reason
                     return false;
 
                 if (shouldAbort())
                     break;
 
-                ForegroundServiceHelper.log(String.format(Locale.US, "Looking for items in folder %s/%s", createdFolder, localPath), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "Looking for items in folder %s/%s", createdFolder, localPath), enableLogging);
                 success = syncRemoteFolder(ctx, itemPathInDrive, createdFolder, localPath, fullPathList, existingFileMap);
 
                 if(!success)
                     break;
 
             } else {//file
-                ForegroundServiceHelper.log(String.format(Locale.US, "CreatingFile for items in folder %s%s", localParentPath, itemPathInDrive), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "CreatingFile for items in folder %s%s", localParentPath, itemPathInDrive), enableLogging);
 
-                if(ForegroundServiceHelper.isNetworkUnavailable(ctx, enableMobileData)) {
-                    ForegroundServiceHelper.sendStatus(ctx, null, 104, enableLogging, reportProgress);
+                if(CommonHandlers.isOffline(ctx, enableMobileData)) {
+                    CommonHandlers.logStatus(ctx, null, 104, enableLogging, reportProgress);
                     success = false;
                     break;
                 }
 
                 // The password is decrypted again for each file, because it is passed into the
                 // download URL.
-                String password =  SigninWebdavActivity.decrypt(account.encryptedPassword);
+                String password =  SigninWebdavActivity.decrypt(account.token);
                 String urlPath = new WebdavUrlBuilder(WebdavRequest.FileAction.get_file.name(),
                         account.url,
                         account.username,
                         password,
                         itemPathInDrive,
-                        account.encryptedPassword).build();
-                LocalFile downloadedFile = downloadFile(
+                        account.token).build();
+                UniFile downloadedFile = downloadFile(
                         ctx,
                         existingFileMap,
                         parentFolder,
@@ -706,15 +711,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         try {
             remoteFiles = WebdavFileClient.listFolder(appContext, remoteFolderPath);
         } catch (Exception e) {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Failed to get folder items from Webdav Drive, Exception was %s", e.getLocalizedMessage()), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "Failed to get folder items from Webdav Drive, Exception was %s", e.getLocalizedMessage()), enableLogging);
             boolean success = false;
-            ForegroundServiceHelper.log(String.format(Locale.US, "No Files. The value being returned for success = %b", success), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "No Files. The value being returned for success = %b", success), enableLogging);
             return success;
         }
 
-        LocalFile localFile = new LocalFile(remoteFolderPath);
-        ForegroundServiceHelper.sendStatus(appContext, localFile, 106, enableLogging, reportProgress);
-        ForegroundServiceHelper.log(String.format(Locale.US, "Got %d remote folder items", remoteFiles.size()), enableLogging);
+        UniFile localFile = new UniFile(remoteFolderPath);
+        CommonHandlers.logStatus(appContext, localFile, 106, enableLogging, reportProgress);
+        CommonHandlers.logDebug(String.format(Locale.US, "Got %d remote folder items", remoteFiles.size()), enableLogging);
         for (RemoteFile item : remoteFiles) {
             if (shouldAbort()) {
                 return false;
@@ -742,7 +747,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
         boolean success = true;
-        ForegroundServiceHelper.log(String.format(Locale.US, "The value being returned for success = %b", success), enableLogging);
+        CommonHandlers.logDebug(String.format(Locale.US, "The value being returned for success = %b", success), enableLogging);
         return success;
     }
     
@@ -750,26 +755,26 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * Depth first: children are handled before the folder itself, so a folder is emptied before
      * its own removal is tried. Status -1 means deleted and 999 means the delete failed.
      */
-    private void pruneLocalFiles(Context ctx, LocalFile localParentFolder, ArrayList<String> fullPathList) {
+    private void pruneLocalFiles(Context ctx, UniFile localParentFolder, ArrayList<String> fullPathList) {
         boolean exists = localParentFolder.exists();
         if(!exists) {
-            ForegroundServiceHelper.log(String.format("Local Folder %s does *not* exist", localParentFolder.getPath()), enableLogging);
+            CommonHandlers.logDebug(String.format("Local Folder %s does *not* exist", localParentFolder.getPathString()), enableLogging);
             return;
         }
 
-        for(LocalFile item : localParentFolder.listFiles()) {
+        for(UniFile item : localParentFolder.listFiles()) {
             if(item.isDirectory()) {
                 if(!shouldAbort()) {
                     pruneLocalFiles(ctx, item, fullPathList);
                 }
             }
             else {
-                String path = item.getRelativePath();
+                String path = item.getPath();
                 if(!fullPathList.contains(path)) {
                     if(item.delete())
-                        ForegroundServiceHelper.sendStatus(ctx, item, -1, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(ctx, item, -1, enableLogging, reportProgress);
                     else
-                        ForegroundServiceHelper.sendStatus(ctx, item, 999, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(ctx, item, 999, enableLogging, reportProgress);
                 }
             }
 
@@ -780,35 +785,35 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         // The folder itself is removed when its relative path is not in the list.
         if(!shouldAbort()) {
-            String path = localParentFolder.getRelativePath();
+            String path = localParentFolder.getPath();
             if(!fullPathList.contains(path)) {
                 if(localParentFolder.delete()) {
-                    ForegroundServiceHelper.sendStatus(ctx, localParentFolder, -1, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(ctx, localParentFolder, -1, enableLogging, reportProgress);
                 }
                 else {
-                    ForegroundServiceHelper.sendStatus(ctx, localParentFolder, 999, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(ctx, localParentFolder, 999, enableLogging, reportProgress);
                 }
             }
         }
     }
 
-    private LocalFile resolveLocalFolder() {
-        LocalFile localFolder = null;
+    private UniFile resolveLocalFolder() {
+        UniFile localFolder = null;
         // A URI shorter than 3 characters is treated as unset, and the plain path is used instead.
         if (localUri == null || localUri.length() < 3) {
             if (localPath != null) {
-                ForegroundServiceHelper.log(String.format(Locale.US, "Using local path: %s", localPath), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "Using local path: %s", localPath), enableLogging);
             }
             try {
-                localFolder = new LocalFile(localPath);
+                localFolder = new UniFile(localPath);
             } catch (Exception e) {
             }
         }
         else {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Using local Uri: %s", localUri), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "Using local Uri: %s", localUri), enableLogging);
             try {
                 Uri uri = Uri.parse(localUri);
-                localFolder = new LocalFile(appContext, uri);
+                localFolder = new UniFile(appContext, uri);
             } catch (Exception e) {
             }
         }
@@ -816,67 +821,67 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         // If the URI could not be wrapped, the plain path is tried as a fallback.
         if(localFolder == null) {
             if (localPath != null) {
-                ForegroundServiceHelper.log(String.format(Locale.US, "Using local path: %s", localPath), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "Using local path: %s", localPath), enableLogging);
             }
             try {
-                localFolder = new LocalFile(localPath);
+                localFolder = new UniFile(localPath);
             } catch (Exception e) {
 
             }
         }
 
         if(localFolder == null)
-            ForegroundServiceHelper.log("Local path file wrapper is (null)", enableLogging);
+            CommonHandlers.logDebug("Local path file wrapper is (null)", enableLogging);
         else {
             if (!localFolder.exists()) {
                 // A missing folder is created. If that fails the worker continues with no local
                 // folder.
-                if (localFolder.mkdirs()) {
-                    ForegroundServiceHelper.log(String.format(Locale.US, "Local folder created: %s", localFolder.toString()), enableLogging);
+                if (localFolder.mkdir()) {
+                    CommonHandlers.logDebug(String.format(Locale.US, "Local folder created: %s", localFolder.toString()), enableLogging);
                 } else {
-                    ForegroundServiceHelper.log(String.format(Locale.US, "Local folder does *not* exist and could *not* be created: %s", localFolder.toString()), enableLogging);
+                    CommonHandlers.logDebug(String.format(Locale.US, "Local folder does *not* exist and could *not* be created: %s", localFolder.toString()), enableLogging);
                     localFolder = null;
                 }
             } else {
-                ForegroundServiceHelper.log(String.format(Locale.US, "Local folder exist: %s", localFolder.toString()), enableLogging);
+                CommonHandlers.logDebug(String.format(Locale.US, "Local folder exist: %s", localFolder.toString()), enableLogging);
             }
         }
 
         if(localFolder == null) {
-            ForegroundServiceHelper.log("Local folder is (null)", enableLogging);
+            CommonHandlers.logDebug("Local folder is (null)", enableLogging);
         }
         else if(!localFolder.isDirectory()) {
             // A non-directory is only logged and is still returned. An unwritable directory is
             // dropped.
-            ForegroundServiceHelper.log(String.format(Locale.US, "Local folder is *not* a directory : %s", localFolder.toString()), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "Local folder is *not* a directory : %s", localFolder.toString()), enableLogging);
         }
         else if(!localFolder.canWrite()) {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Local folder is a directory but is *not* writeable: %s", localFolder.toString()), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "Local folder is a directory but is *not* writeable: %s", localFolder.toString()), enableLogging);
             localFolder = null;
         }
         else {
-            ForegroundServiceHelper.log(String.format(Locale.US, "Local folder is a directory and is writable: %s", localFolder.toString()), enableLogging);
+            CommonHandlers.logDebug(String.format(Locale.US, "Local folder is a directory and is writable: %s", localFolder.toString()), enableLogging);
         }
 
         return localFolder;
     }
 
     private void scheduleNextSync(Context ctx, int syncMinutes, String subscriptionToValidate) {
-        if(ForegroundServiceHelper.isNetworkUnavailable(ctx, enableMobileData)) {
+        if(CommonHandlers.isOffline(ctx, enableMobileData)) {
             // Without a network the next try is always 5 minutes away, whatever the caller asked
             // for.
             syncMinutes = 5;
         }
-        ForegroundServiceHelper.log(String.format(Locale.US, "Scheduling next sync in %d minutes", syncMinutes), enableLogging);
+        CommonHandlers.logDebug(String.format(Locale.US, "Scheduling next sync in %d minutes", syncMinutes), enableLogging);
 
         // Minutes to milliseconds, e.g. 60 gives 3,600,000.
         int delay = syncMinutes * 60 * 1000;
         // The configured interval is passed on instead of this delay, so a short retry does not
         // become the new interval.
-        AlarmScheduler.scheduleAlarm(ctx, VKDriveAlarmReceiver.class, alarmRequestCode, alarmAction, delay, true, subscriptionToValidate, "webdav", folderId, folderName, localFolderPath, localUri, this.syncMinutes, enableMobileData, enablePreDelete, accountName);
+        SyncAlarm.scheduleAlarm(ctx, VKDriveAlarmReceiver.class, alarmRequestCode, alarmAction, delay, true, subscriptionToValidate, "webdav", folderId, folderName, localFolderPath, localUri, this.syncMinutes, enableMobileData, enablePreDelete, accountName);
 
         // Stored as minutes until the next run, not as a clock time.
-        ForegroundServiceHelper.saveInt(ctx, "kNextDownloadTime", syncMinutes);
+        CommonHandlers.storeNextDownloadTime(ctx, "kNextDownloadTime", syncMinutes);
         // Cleared so the next run loads the account again.
         account = null;
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import resources.LayoutIds;
 import resources.ViewIds;
 import webdav.WebdavClient;
-import webdavclient.DefaultWebdavClient;
+import webdavimpl.WebdavClientImpl;
 
 import java.io.IOException;
 
@@ -111,7 +111,7 @@ public class SigninWebdavActivity extends androidx.appcompat.app.AppCompatActivi
           prefsEditor.putString("kWebdavUsername", username);
         prefsEditor.commit();
 
-        final WebdavClient sardine = new DefaultWebdavClient();
+        final WebdavClient sardine = new WebdavClientImpl();
         sardine.setCredentials(username, password);
         final String url = baseUrl;
         AsyncTask.execute(new Runnable() {
@@ -195,7 +195,7 @@ public class SigninWebdavActivity extends androidx.appcompat.app.AppCompatActivi
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.l();
+            actionBar.hide();
 
         prefs = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         prefsEditor = prefs.edit();

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import sync.AlarmScheduler;
-import sync.ForegroundServiceHelper;
+import app.storage.CommonHandlers;
+import app.storage.SyncAlarm;
 
 public class VKDriveAlarmReceiver extends BroadcastReceiver
 {
@@ -14,7 +14,7 @@ public class VKDriveAlarmReceiver extends BroadcastReceiver
     {
         int alarmRequestCode = intent.getIntExtra("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
         String alarmAction = intent.getStringExtra("com.galmelin.btsdrive.kAlarmAction");
-        String alarmSubscription = intent.getStringExtra(AlarmScheduler.EXTRA_ALARM_SUBSCRIPTION);
+        String alarmSubscription = intent.getStringExtra(SyncAlarm.subscriptionSkuKey);
 
         boolean foregroundServiceMode = intent.getBooleanExtra("kEnableDownload", false);
         String accountType = intent.getStringExtra("com.galmelin.btsdrive.kAccountType");
@@ -28,7 +28,7 @@ public class VKDriveAlarmReceiver extends BroadcastReceiver
         String accountName = intent.getStringExtra("com.galmelin.btsdrive.kAccountName");
 
         if (accountType.contains("webdav")) {
-            ForegroundServiceHelper.startDownloadService(context, DownloadWebdavFolderService.class, alarmRequestCode, alarmAction,
+            CommonHandlers.startForegroundSync(context, DownloadWebdavFolderService.class, alarmRequestCode, alarmAction,
                     foregroundServiceMode, accountType, folderId, folderName,
                     localPath, localUri, syncMinutes, enableMobileData, doPreviousCleanUp, accountName, alarmSubscription);
             return;

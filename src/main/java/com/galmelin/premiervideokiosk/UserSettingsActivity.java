@@ -16,6 +16,7 @@ import app.storage.SyncAlarm;
 
 import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
 import com.galmelin.btsgoogledrive.VKDriveAlarmReceiver;
+import com.galmelin.btswebdav.ChooseWebdavFolderActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,9 +32,11 @@ public class UserSettingsActivity extends PreferenceActivity {
     static boolean deviceOwner;
 
     /** The folder pickers of the cloud entry, in R.array.cloud_providers order. */
-    static final Class<?>[] CLOUD_PICKERS = { ChooseGoogleDriveFolderActivity.class };
+    static final Class<?>[] CLOUD_PICKERS = { ChooseGoogleDriveFolderActivity.class,
+            ChooseWebdavFolderActivity.class };
     /** The receivers of each provider's sync alarm, in the same order. */
-    static final Class<?>[] CLOUD_ALARM_RECEIVERS = { VKDriveAlarmReceiver.class };
+    static final Class<?>[] CLOUD_ALARM_RECEIVERS = { VKDriveAlarmReceiver.class,
+            com.galmelin.btswebdav.VKDriveAlarmReceiver.class };
     static final int REQUEST_CLOUD_FOLDER = 100;
     static final String[] CLOUD_RESULT_KEYS = { "com.galmelin.btsdrive.kFolderID", "com.galmelin.btsdrive.kFolderName",
             "com.galmelin.btsdrive.kAccountName", "com.galmelin.btsdrive.kAccountType" };

@@ -221,8 +221,8 @@ public class KioskHost {
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
      * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
-     * "item:N" taps item N of the open dialog's list, "back" presses Back, anything else clicks the
-     * view with that id name.
+     * "item:N" taps item N of the open dialog's list, "type:NAME=TEXT" types TEXT into the field
+     * with id name NAME, "back" presses Back, anything else clicks the view with that id name.
      */
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -286,6 +286,11 @@ public class KioskHost {
             case "item":
                 ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
                 items.performItemClick(null, Integer.parseInt(parts[1]), 0);
+                settle();
+                break;
+            case "type":
+                String[] field = parts[1].split("=", 2);
+                ((android.widget.TextView) find(field[0])).setText(field[1]);
                 settle();
                 break;
             case "back":
