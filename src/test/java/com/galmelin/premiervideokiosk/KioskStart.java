@@ -41,6 +41,7 @@ public class KioskStart {
     public void start() throws Exception {
         LicenseServerStandIn server = new LicenseServerStandIn(0);
         DriveServerStandIn drive = null;
+        WebdavServer webdav = null;
         try {
             Context context = RuntimeEnvironment.getApplication();
             String media = System.getProperty("kiosk.media", "");
@@ -71,6 +72,13 @@ public class KioskStart {
                 drive = new DriveServerStandIn(new File(System.getProperty("kiosk.drive")), 0);
                 prefs.edit().putString("kGDriveRootURL", drive.url()).commit();
             }
+            // kiosk.webdav: a WebDAV server serving that folder to the user "kiosk" (password
+            // "kiosk"), its address already in the WebDAV sign-in form, as after an earlier sign-in.
+            if (!System.getProperty("kiosk.webdav", "").isEmpty()) {
+                webdav = new WebdavServer(new File(System.getProperty("kiosk.webdav")), "kiosk", "kiosk");
+                context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                        .putString("kWebdavURL", webdav.url()).commit();
+            }
             if (Boolean.getBoolean("kiosk.purchase")) {
                 PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
@@ -95,6 +103,7 @@ public class KioskStart {
         } finally {
             server.stop();
             if (drive != null) drive.stop();
+            if (webdav != null) webdav.stop();
         }
     }
 
