@@ -223,9 +223,9 @@ public class KioskHost {
      * flings across the screen, "tap:X,Y" taps at that fraction of the screen's width and height,
      * "doubletap" taps twice in its middle, "pref:KEY=VALUE" sets a setting on the settings screen
      * as a user does ("pref:KEY" only taps it), "location:LAT,LNG" gives the device that location,
-     * "item:N" taps item N of the open dialog's list, "frame:N" shows the camera a frame of
-     * brightness N (0-255), "back" presses Back, anything else clicks the
-     * view with that id name.
+     * "item:N" taps item N of the open dialog's list, "type:NAME=TEXT" types TEXT into the field
+     * with id name NAME, "frame:N" shows the camera a frame of brightness N (0-255), "back" presses
+     * Back, anything else clicks the view with that id name.
      */
     public void step(String step) {
         String[] parts = step.split(":", 2);
@@ -297,6 +297,11 @@ public class KioskHost {
                 Arrays.fill(frame, 0, 640 * 480, (byte) Integer.parseInt(parts[1]));
                 Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
                 shadowOf(ReflectionHelpers.<Camera>getField(top(), "camera")).invokePreviewCallback(frame);
+                settle();
+                break;
+            case "type":
+                String[] field = parts[1].split("=", 2);
+                ((android.widget.TextView) find(field[0])).setText(field[1]);
                 settle();
                 break;
             case "back":
