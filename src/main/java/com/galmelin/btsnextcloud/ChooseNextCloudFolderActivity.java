@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.storage.CustomGridView;
+import app.storage.RemoteFileAdapter;
 
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.google.gson.GsonBuilder;
@@ -105,7 +106,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         navigationStack = new Stack<>();
@@ -451,9 +452,9 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         try {
             account = SingleAccountHelper.getCurrentSingleSignOnAccount(context);
         } catch (NextcloudFilesAppAccountNotFoundException e) {
-            UiExceptionManager.showDialogForException(context, e);
+            UiExceptionManager.showDialogForException(this, e);
         } catch (NoCurrentAccountSelectedException e) {
-            UiExceptionManager.showDialogForException(context, e);
+            UiExceptionManager.showDialogForException(this, e);
         }
 
         // The old connection is stopped before the new one replaces it.
@@ -505,7 +506,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.dispatchResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -92,16 +92,16 @@ public class DownloadNextCloudFolderService extends Service {
         }
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.i(getString(StringResources.notificationTitle));
-        style.h(getString(StringResources.notificationBody));
+        style.setBigContentTitle(getString(StringResources.notificationTitle));
+        style.bigText(getString(StringResources.notificationBody));
 
         builder.setStyle(style);
 
-        builder.u(getString(StringResources.notificationHeadline));
+        builder.setContentText(getString(StringResources.notificationHeadline));
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(ImageResources.notificationIcon);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), ImageResources.notificationIcon));
-        builder.q(0);
+        builder.setPriority(0);
 
         Notification notification = builder.build();
         return notification;

@@ -39,11 +39,11 @@ public final class UiExceptionManager {
         String body = e.getMessage(context);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "")
-                .r(android.R.drawable.ic_dialog_alert)
-                .u(body)
-                .k(title)
-                .f(true)
-                .j(body);
+                .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                .setContentText(body)
+                .setContentTitle(title)
+                .setAutoCancel(true)
+                .setTicker(body);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -55,10 +55,10 @@ public final class UiExceptionManager {
 
             notificationManager.createNotificationChannel(channel);
 
-            notificationBuilder.g(CHANNEL_ID);
+            notificationBuilder.setChannelId(CHANNEL_ID);
         }
 
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public static void showDialogForException(Context context, SSOException e,
