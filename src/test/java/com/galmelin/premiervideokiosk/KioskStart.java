@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import drivestandin.DriveServerStandIn;
 import licenseserver.LicenseServerStandIn;
+import nextcloudfiles.FilesAppStandIn;
 import playstore.PlayStoreStandIn;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class KioskStart {
         LicenseServerStandIn server = new LicenseServerStandIn(0);
         DriveServerStandIn drive = null;
         WebdavServer webdav = null;
+        WebdavServer nextcloud = null;
         try {
             Context context = RuntimeEnvironment.getApplication();
             String media = System.getProperty("kiosk.media", "");
@@ -81,6 +83,12 @@ public class KioskStart {
                 context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
                         .putString("kWebdavURL", webdav.url()).commit();
             }
+            // kiosk.nextcloud: a WebDAV server serving that folder, and the Nextcloud files app
+            // signed in to it as the user "kiosk" (password "kiosk"): the account kiosk@127.0.0.1.
+            if (!System.getProperty("kiosk.nextcloud", "").isEmpty()) {
+                nextcloud = new WebdavServer(new File(System.getProperty("kiosk.nextcloud")), "kiosk", "kiosk");
+                FilesAppStandIn.addAccount(context, nextcloud.url(), "kiosk", "kiosk");
+            }
             if (Boolean.getBoolean("kiosk.purchase")) {
                 PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
@@ -108,6 +116,7 @@ public class KioskStart {
             server.stop();
             if (drive != null) drive.stop();
             if (webdav != null) webdav.stop();
+            if (nextcloud != null) nextcloud.stop();
         }
     }
 
