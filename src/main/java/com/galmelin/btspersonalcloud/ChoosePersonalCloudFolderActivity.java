@@ -23,14 +23,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.galmelin.btsdownloadservice.AutoGridView;
+import app.storage.CustomGridView;
+import app.storage.RemoteFileAdapter;
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
-import res.Layouts;
+import res.LayoutIds;
 import res.ViewIds;
 
-import permissions.PermissionUtil;
+import permissions.PermissionHelper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -44,15 +45,15 @@ import java.util.Stack;
  */
 
 public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.AppCompatActivity
-        implements PermissionUtil.PermissionCallbacks {
+        implements PermissionHelper.PermissionCallbacks {
 
     /**
      * Remote paths the user has entered. The top is the folder shown, and an empty stack means the
      * root. It is saved in onSaveInstanceState and restored in onPostCreate.
      */
     private Stack<String> navigationStack;
-    private com.galmelin.btspersonalcloud.RemoteFileAdapter fileAdapter;
-    private com.galmelin.btspersonalcloud.RemoteFileAdapter dirAdapter;
+    private RemoteFileAdapter fileAdapter;
+    private RemoteFileAdapter dirAdapter;
     Button signInButton;
     Button signOutButton;
     private TextView titleView;
@@ -62,7 +63,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     private Button upButton;
     private String folderId;
     private String folderPath;
-    SigninPersonalCloudActivity.Credentials account;
+    SigninPersonalCloudActivity.CloudAccount account;
 
     /**
      * Never assigned, so it is 0. The same value is used to start sign-in and to match its result.
@@ -160,9 +161,9 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
          * The credentials are held weakly as well. If they have been collected, the task returns
          * null and the error dialog is shown.
          */
-        private WeakReference<SigninPersonalCloudActivity.Credentials> accountRef;
+        private WeakReference<SigninPersonalCloudActivity.CloudAccount> accountRef;
 
-        FolderLoadTask(ChoosePersonalCloudFolderActivity activity, SigninPersonalCloudActivity.Credentials account) {
+        FolderLoadTask(ChoosePersonalCloudFolderActivity activity, SigninPersonalCloudActivity.CloudAccount account) {
             this.activityRef =  new WeakReference<>(activity);
             this.accountRef = new WeakReference<>(account);
         }
@@ -175,7 +176,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             if ((activity == null) || activity.isFinishing())
                 return null;
 
-            SigninPersonalCloudActivity.Credentials account = this.accountRef.get();
+            SigninPersonalCloudActivity.CloudAccount account = this.accountRef.get();
             if (account == null)
                 return null;
 
@@ -292,8 +293,8 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
         resultIntent.putExtra("com.galmelin.btsdrive.kFolderName", this.folderPath);
         // Account extras are added only when credentials were loaded.
         if (this.account != null) {
-            resultIntent.putExtra("com.galmelin.btsdrive.kAccountName", this.account.name);
-            resultIntent.putExtra("com.galmelin.btsdrive.kAccountType", this.account.type);
+            resultIntent.putExtra("com.galmelin.btsdrive.kAccountName", this.account.username);
+            resultIntent.putExtra("com.galmelin.btsdrive.kAccountType", this.account.accountType);
         }
 
         setResult(Activity.RESULT_OK, resultIntent);
@@ -349,8 +350,8 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     private void setControlsEnabled(boolean enabled) {
         this.selectButton.setEnabled(enabled);
         this.cancelButton.setEnabled(enabled);
-        this.dirAdapter.setItemsEnabled(enabled);
-        this.fileAdapter.setItemsEnabled(false);
+        this.dirAdapter.setEnabled(enabled);
+        this.fileAdapter.setEnabled(false);
         // Up is enabled only below the root, which keeps navigateUp from popping an empty stack.
         this.upButton.setEnabled(enabled && (navigationStack.size() > 0));
     }
@@ -401,7 +402,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             signOut();
             Log.i("BTS Drive", "PersonalCloud Sign in failed - say what !");
         } else {
-            onSignedIn(this.account.name);
+            onSignedIn(this.account.username);
         }
     }
 
@@ -475,26 +476,26 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         navigationStack = new Stack<>();
 
         if (useGrid) {
-            setContentView(Layouts.activity_choose_folder_grid);
+            setContentView(LayoutIds.activity_choose_folder_grid);
 
-            this.dirAdapter =  new com.galmelin.btspersonalcloud.RemoteFileAdapter(this, Layouts.dir_grid_item, Collections.<RemoteFile>emptyList());
-            this.fileAdapter =  new com.galmelin.btspersonalcloud.RemoteFileAdapter(this, Layouts.file_grid_item, Collections.<RemoteFile>emptyList());
+            this.dirAdapter =  new RemoteFileAdapter(this, LayoutIds.dir_grid_item, Collections.<RemoteFile>emptyList());
+            this.fileAdapter =  new RemoteFileAdapter(this, LayoutIds.file_grid_item, Collections.<RemoteFile>emptyList());
 
         } else {
-            setContentView(Layouts.activity_choose_folder_list);
-            this.dirAdapter =  new com.galmelin.btspersonalcloud.RemoteFileAdapter(this, Layouts.dir_list_item, Collections.<RemoteFile>emptyList());
-            this.fileAdapter =  new com.galmelin.btspersonalcloud.RemoteFileAdapter(this, Layouts.file_list_item, Collections.<RemoteFile>emptyList());
+            setContentView(LayoutIds.activity_choose_folder_list);
+            this.dirAdapter =  new RemoteFileAdapter(this, LayoutIds.dir_list_item, Collections.<RemoteFile>emptyList());
+            this.fileAdapter =  new RemoteFileAdapter(this, LayoutIds.file_list_item, Collections.<RemoteFile>emptyList());
         }
 
         this.titleView = findViewById(ViewIds.folder_title);
 
-        GridView gridDirView = (AutoGridView) findViewById(ViewIds.dir_grid);
+        GridView gridDirView = (CustomGridView) findViewById(ViewIds.dir_grid);
         if (gridDirView != null) {
             gridDirView.setOnItemClickListener(this::onDirGridItemClick);
             gridDirView.setAdapter(this.dirAdapter);
@@ -506,7 +507,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             listDirView.setAdapter(this.dirAdapter);
         }
 
-        GridView gridFileView = (AutoGridView) findViewById(ViewIds.file_grid);
+        GridView gridFileView = (CustomGridView) findViewById(ViewIds.file_grid);
         if (gridFileView != null) {
             gridFileView.setOnItemClickListener(this::onFileGridItemClick);
             gridFileView.setAdapter(this.fileAdapter);
@@ -602,7 +603,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.dispatchResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -612,7 +613,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
         }
 
         if (account != null) {
-            outState.putString("k_accountName", account.name);
+            outState.putString("k_accountName", account.username);
         }
 
         super.onSaveInstanceState(outState);
@@ -686,11 +687,11 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
         return this.titleView;
     }
 
-    private com.galmelin.btspersonalcloud.RemoteFileAdapter getFileAdapter() {
+    private RemoteFileAdapter getFileAdapter() {
         return this.fileAdapter;
     }
 
-    private com.galmelin.btspersonalcloud.RemoteFileAdapter getDirAdapter() {
+    private RemoteFileAdapter getDirAdapter() {
         return this.dirAdapter;
     }
 

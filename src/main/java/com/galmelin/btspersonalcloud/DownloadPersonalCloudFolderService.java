@@ -5,11 +5,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import f1.AlarmScheduler;
-import f1.ForegroundServiceHelper;
+import app.storage.CommonHandlers;
+import app.storage.SyncAlarm;
 
-import i1.NotificationStrings;
-import i1.ServiceDefaults;
+import res.IntegerIds;
+import res.StringIds;
 
 public class DownloadPersonalCloudFolderService extends Service
 {
@@ -63,28 +63,28 @@ public class DownloadPersonalCloudFolderService extends Service
     {
         try
         {
-            startForeground(ForegroundServiceHelper.notificationId(), notification);
+            startForeground(CommonHandlers.getNotificationId(), notification);
         }
         catch (Exception ex)
         {
-            ForegroundServiceHelper.logMessage(ex.getMessage(), enableLogging);
+            CommonHandlers.logDebug(ex.getMessage(), enableLogging);
         }
     }
 
     @Override
     public void onCreate()
     {
-        ForegroundServiceHelper.logMessage("In onCreate for DownloadPersonalCloudFolderService", enableLogging);
-        ForegroundServiceHelper.reportMessage("Service Created DownloadPersonalCloudFolderService!", reportDebug, this);
+        CommonHandlers.logDebug("In onCreate for DownloadPersonalCloudFolderService", enableLogging);
+        CommonHandlers.showToast("Service Created DownloadPersonalCloudFolderService!", reportDebug, this);
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        ForegroundServiceHelper.logMessage("In onDestroy for DownloadPersonalCloudFolderService", enableLogging);
-        ForegroundServiceHelper.reportMessage("Service Destroyed DownloadPersonalCloudFolderService!", reportDebug, this);
-        ForegroundServiceHelper.showNotification(this, null, 102, enableLogging, reportProgress);
+        CommonHandlers.logDebug("In onDestroy for DownloadPersonalCloudFolderService", enableLogging);
+        CommonHandlers.showToast("Service Destroyed DownloadPersonalCloudFolderService!", reportDebug, this);
+        CommonHandlers.logStatus(this, null, 102, enableLogging, reportProgress);
         running = false;
     }
 
@@ -108,10 +108,11 @@ public class DownloadPersonalCloudFolderService extends Service
                 this.alarmAction = "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION";
             }
 
-            // Schedule the next alarm before handling the requested action
-            AlarmScheduler.schedule(getApplicationContext(), VKDriveAlarmReceiver.class, this.alarmRequestCode, this.alarmAction);
+            // The pending alarm is cancelled and pending work dropped before handling the requested
+            // action
+            SyncAlarm.cancelAlarm(getApplicationContext(), VKDriveAlarmReceiver.class, this.alarmRequestCode, this.alarmAction);
 
-            ForegroundServiceHelper.prepareEnvironment(this.getApplicationContext());
+            CommonHandlers.enqueuePending(this.getApplicationContext());
 
             if (intentAction != null)
             {
@@ -142,21 +143,21 @@ public class DownloadPersonalCloudFolderService extends Service
 
                     enablePreDeleteAlt = intent.getBooleanExtra("com.galmelin.btsdrive.kEnablePreDelete", false);
 
-                    ForegroundServiceHelper.reportMessage(startedMessage, reportDebug, this);
-                    ForegroundServiceHelper.logMessage(startedMessage, enableLogging);
+                    CommonHandlers.showToast(startedMessage, reportDebug, this);
+                    CommonHandlers.logDebug(startedMessage, enableLogging);
 
-                    // Importance and notification flags both come from the same default setting.
-                    int importance = ServiceDefaults.notificationSetting;
-                    int notificationFlags = ServiceDefaults.notificationSetting;
+                    // The notification's small and large icon are the same image.
+                    int smallIcon = IntegerIds.notificationIcon;
+                    int largeIcon = IntegerIds.notificationIcon;
 
-                    startForegroundNotification(ForegroundServiceHelper.buildNotification(this.getApplicationContext(),
-                                                                                          getString(NotificationStrings.notificationChannel),
-                                                                                          getString(NotificationStrings.notificationTitle),
-                                                                                          getString(NotificationStrings.notificationText),
-                                                                                          importance,
-                                                                                          notificationFlags));
+                    startForegroundNotification(CommonHandlers.createNotification(this.getApplicationContext(),
+                                                                                  getString(StringIds.notificationTitle),
+                                                                                  getString(StringIds.notificationText),
+                                                                                  getString(StringIds.notificationChannel),
+                                                                                  smallIcon,
+                                                                                  largeIcon));
 
-                    ForegroundServiceHelper.startDownloadWork(getApplicationContext(),
+                    CommonHandlers.scheduleSync(getApplicationContext(),
                                                               DownloadWorker.class,
                                                               alarmRequestCode, alarmAction,
                                                               subscriptionToValidate,
@@ -175,8 +176,8 @@ public class DownloadPersonalCloudFolderService extends Service
                 }
                 else if (intent.getAction().equals("com.galmelin.foregroundservice.action.stopforeground"))
                 {
-                    ForegroundServiceHelper.logMessage(stoppedMessage, enableLogging);
-                    ForegroundServiceHelper.reportMessage(stoppedMessage, reportDebug, this);
+                    CommonHandlers.logDebug(stoppedMessage, enableLogging);
+                    CommonHandlers.showToast(stoppedMessage, reportDebug, this);
 
                     // Removes the foreground notification before stopping, so it does not outlive
                     // the service.

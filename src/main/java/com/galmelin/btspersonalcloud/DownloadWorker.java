@@ -6,25 +6,25 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.api.client.util.DateTime;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
-import billing.BillingCallback;
-import billing.PurchasesQueryListener;
-import billing.PurchasesUpdateListener;
-import billing.QueryParams;
-
-import util.AlarmScheduler;
-import util.ForegroundServiceHelper;
-import util.LocalFile;
+import app.storage.CommonHandlers;
+import app.storage.SyncAlarm;
+import app.storage.UniFile;
 import util.PathUtil;
 
 import java.io.File;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class DownloadWorker extends Worker implements PurchasesUpdateListener {
+public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     private static int activeCount;
 
     private Context appContext;
@@ -66,15 +66,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         super(context, workerParams);
         this.appContext = context;
 
-        Data inputs = workerParams.d();
+        Data inputs = workerParams.getInputData();
         readParameters(inputs);
 
-        ForegroundServiceHelper.report(this.appContext, null,
+        CommonHandlers.logStatus(this.appContext, null,
                 108, enableLogging, reportProgress);
     }
 
     private boolean shouldStop() {
-        if (j()) return true;
+        if (isStopped()) return true;
 
         if (!subscribed) return true;
 
@@ -95,15 +95,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                 reportProgress,
                 true);
 
-        ForegroundServiceHelper.log(msg, enableLogging);
+        CommonHandlers.logDebug(msg, enableLogging);
     }
 
     private boolean syncRemoteFolder(Context context,
                                      String remoteFolderPath,
-                                     LocalFile localFolder,
+                                     UniFile localFolder,
                                      String localFolderPath,
                                      ArrayList<String> includedPaths,
-                                     HashMap<String, LocalFile> localFiles
+                                     HashMap<String, UniFile> localFiles
     ) {
         String msg;
         String localRelativePath;
@@ -111,12 +111,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         boolean success;
 
         try {
-            files = DriveApi.listFiles(context, remoteFolderPath);
+            files = PersonalCloudClient.listFiles(context, remoteFolderPath);
         } catch (Exception e) {
-            msg = String.format(Locale.US, "Failed to get folder items from Google Drive, Exception was %s", e.getLocalizedMessage());
-            ForegroundServiceHelper.log(msg, enableLogging);
+            msg = String.format(Locale.US, "Failed to get folder items from Personal Cloud Drive, Exception was %s", e.getLocalizedMessage());
+            CommonHandlers.logDebug(msg, enableLogging);
             msg = String.format(Locale.US, "No Files. The value being returned for success = %b", true);
-            ForegroundServiceHelper.log(msg, enableLogging);
+            CommonHandlers.logDebug(msg, enableLogging);
             return false;
         }
         if (files == null) {
@@ -124,7 +124,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         }
 
         msg = String.format(Locale.US, "Got %d remote folder items", files.size());
-        ForegroundServiceHelper.log(msg, enableLogging);
+        CommonHandlers.logDebug(msg, enableLogging);
 
         success = true;
         for (RemoteFile file : files) {
@@ -140,12 +140,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
             modifiedTimeStamp = new DateTime(file.getModifiedTimestamp());
             remoteFileSize = file.getLength();
 
-            localRelativePath = localFolderPath + PathUtil.sanitize("personalcloud", remoteFilePath) + File.separator;
+            localRelativePath = localFolderPath + PathUtil.prefixedPath("personalcloud", remoteFilePath) + File.separator;
             includedPaths.add(localRelativePath);
 
             if (mimeType.contentEquals("DIR")) {
-                LocalFile subFolder = ensureLocalFolder(context, localFolder, localFolderPath,
-                        PathUtil.sanitize("personalcloud", remoteFilePath), localFiles);
+                UniFile subFolder = ensureLocalFolder(context, localFolder, localFolderPath,
+                        PathUtil.prefixedPath("personalcloud", remoteFilePath), localFiles);
                 if (subFolder == null) {
                     return false;
                 }
@@ -153,7 +153,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                 if (!shouldStop()) {
                     msg = String.format(Locale.US, "Looking for items in folder %s/%s",
                             subFolder, localRelativePath);
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
 
                     success = syncRemoteFolder(context, remoteFilePath, subFolder, localRelativePath,
                             includedPaths, localFiles);
@@ -163,23 +163,23 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                 }
             } else {
                 msg = String.format(Locale.US, "CreatingFile for items in folder %s%s", localFolderPath, remoteFilePath);
-                ForegroundServiceHelper.log(msg, enableLogging);
+                CommonHandlers.logDebug(msg, enableLogging);
 
-                if (ForegroundServiceHelper.isBlocked(context, enableMobileData)) {
+                if (CommonHandlers.isOffline(context, enableMobileData)) {
                     // No usable connection, no more work possible
-                    ForegroundServiceHelper.report(context, null, 104, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(context, null, 104, enableLogging, reportProgress);
                     return false;
                 }
 
                 String downloadUrl;
 
-                downloadUrl = new FileRequest(CloudApi.FileAction.get_file.name(), cloudAccount.baseUrl, "",
-                        "", remoteFilePath, cloudAccount.accessToken).build();
+                downloadUrl = new FileRequest(CloudApi.FileAction.get_file.name(), cloudAccount.url, "",
+                        "", remoteFilePath, cloudAccount.token).build();
 
-                LocalFile localFile = downloadFile(
+                UniFile localFile = downloadFile(
                         context, localFiles, localFolder,
                         localFolderPath,
-                        PathUtil.sanitize("personalcloud", remoteFilePath),
+                        PathUtil.prefixedPath("personalcloud", remoteFilePath),
                         downloadUrl,
                         modifiedTimeStamp,
                         remoteFileSize);
@@ -201,18 +201,18 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         List<RemoteFile> files;
 
         try {
-            files = DriveApi.listFiles(appContext, remoteFolderPath);
+            files = PersonalCloudClient.listFiles(appContext, remoteFolderPath);
         } catch (Exception e) {
             msg = String.format(Locale.US, "Failed to get folder items from Personal Cloud Drive, Exception was %s", e.getLocalizedMessage());
-            ForegroundServiceHelper.log(msg, enableLogging);
+            CommonHandlers.logDebug(msg, enableLogging);
             msg = String.format(Locale.US, "No Files. The value being returned for success = %b", false);
-            ForegroundServiceHelper.log(msg, enableLogging);
+            CommonHandlers.logDebug(msg, enableLogging);
             return false;
         }
 
-        ForegroundServiceHelper.report(appContext, new LocalFile(remoteFolderPath), 106, enableLogging, reportProgress);
+        CommonHandlers.logStatus(appContext, new UniFile(remoteFolderPath), 106, enableLogging, reportProgress);
         msg = String.format(Locale.US, "Got %d remote folder items", files.size());
-        ForegroundServiceHelper.log(msg, enableLogging);
+        CommonHandlers.logDebug(msg, enableLogging);
 
         for (RemoteFile file : files) {
             if (shouldStop()) {
@@ -226,8 +226,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
             String sanitizedPath;
 
+            // Recorded as syncRemoteFolder records it: the path below the top folder between
+            // separators, "/a.mp4/" or "/Sub/" (File drops a folder's trailing separator).
             sanitizedPath = stripPrefix(remoteFilePath, relativePath);
-            includedPaths.add(relativePath + sanitizedPath + File.separator);
+            includedPaths.add(File.separator + new File(sanitizedPath).getPath() + File.separator);
 
             if (mimeType.contentEquals("DIR")) {
                 // Nested paths are always stripped of the root folder path
@@ -236,34 +238,34 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         }
 
         msg = String.format(Locale.US, "The value being returned for success = %b", true);
-        ForegroundServiceHelper.log(msg, enableLogging);
+        CommonHandlers.logDebug(msg, enableLogging);
         return true;
     }
 
-    private void pruneLocalFiles(Context context, LocalFile parentFolder, ArrayList<String> includedPaths) {
+    private void pruneLocalFiles(Context context, UniFile parentFolder, ArrayList<String> includedPaths) {
         String msg;
         boolean success;
 
         if (!parentFolder.exists()) {
-            msg = String.format("Local Folder %s does *not* exist", parentFolder.getPath());
-            ForegroundServiceHelper.log(msg, enableLogging);
+            msg = String.format("Local Folder %s does *not* exist", parentFolder.getPathString());
+            CommonHandlers.logDebug(msg, enableLogging);
             return;
         }
 
-        LocalFile[] files = parentFolder.listFiles();
-        for (LocalFile file : files) {
+        UniFile[] files = parentFolder.listFiles();
+        for (UniFile file : files) {
             if (file.isDirectory()) {
                 if (!shouldStop()) {
                     pruneLocalFiles(context, file, includedPaths);
                 }
             } else {
-                if (!includedPaths.contains(file.getName())) {
+                if (!includedPaths.contains(file.getPath())) {
                     // delete the file
                     success = file.delete();
                     if (success) {
-                        ForegroundServiceHelper.report(context, file, -1, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(context, file, -1, enableLogging, reportProgress);
                     } else {
-                        ForegroundServiceHelper.report(context, file, 999, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(context, file, 999, enableLogging, reportProgress);
                     }
                 }
             }
@@ -274,23 +276,23 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         }
 
         if (!shouldStop()) {
-            if (!includedPaths.contains(parentFolder.getName())) {
+            if (!includedPaths.contains(parentFolder.getPath())) {
                 success = parentFolder.delete();
                 if (success) {
-                    ForegroundServiceHelper.report(context, parentFolder, -1, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(context, parentFolder, -1, enableLogging, reportProgress);
                 } else {
-                    ForegroundServiceHelper.report(context, parentFolder, 999, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(context, parentFolder, 999, enableLogging, reportProgress);
                 }
             }
         }
     }
 
     private void scheduleNextSync(Context context, int minutes, String subscriptionId) {
-        if (ForegroundServiceHelper.isBlocked(context, enableMobileData)) minutes = 5;
+        if (CommonHandlers.isOffline(context, enableMobileData)) minutes = 5;
         String msg = String.format(Locale.US, "Scheduling next sync in %d minutes", minutes);
-        ForegroundServiceHelper.log(msg, enableLogging);
+        CommonHandlers.logDebug(msg, enableLogging);
 
-        AlarmScheduler.schedule(
+        SyncAlarm.scheduleAlarm(
                 context,
                 VKDriveAlarmReceiver.class,
                 alarmRequestCode,
@@ -308,7 +310,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                 enablePreDelete,
                 accountName);
 
-        ForegroundServiceHelper.saveInt(context, "kNextDownloadTime", minutes);
+        CommonHandlers.storeNextDownloadTime(context, "kNextDownloadTime", minutes);
         cloudAccount = null;
     }
 
@@ -322,30 +324,30 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
     private void runSync() {
         String msg;
-        LocalFile parentFolder;
-        LocalFile targetFolder;
+        UniFile parentFolder;
+        UniFile targetFolder;
         boolean success;
         ArrayList<String> includedPaths;
-        HashMap<String, LocalFile> localFiles;
+        HashMap<String, UniFile> localFiles;
 
         includedPaths = new ArrayList<>();
         localFiles = new HashMap<>();
         success = true;
 
-        ForegroundServiceHelper.logEvent("BTSDPCFDownloadWorker Started", reportDebug, appContext);
-        ForegroundServiceHelper.log("BTSDPCFDownloadWorker Started", enableLogging);
+        CommonHandlers.showToast("BTSDPCFDownloadWorker Started", reportDebug, appContext);
+        CommonHandlers.logDebug("BTSDPCFDownloadWorker Started", enableLogging);
 
         loadAccount(appContext);
         logStart();
 
-        if (ForegroundServiceHelper.isBlocked(appContext, enableMobileData)) {
-            ForegroundServiceHelper.report(appContext, null, 104, enableLogging, reportProgress);
+        if (CommonHandlers.isOffline(appContext, enableMobileData)) {
+            CommonHandlers.logStatus(appContext, null, 104, enableLogging, reportProgress);
             scheduleNextSync(appContext, 5, subscriptionToValidate);
             return;
         }
 
         if (!subscribed){
-            ForegroundServiceHelper.report(appContext, null, 103, enableLogging, reportProgress);
+            CommonHandlers.logStatus(appContext, null, 103, enableLogging, reportProgress);
             scheduleNextSync(appContext, 5, subscriptionToValidate);
             return;
         }
@@ -358,34 +360,34 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                 includedPaths.clear();
 
                 msg = String.format(Locale.US, "Requesting files for %s", remoteFolderPath);
-                ForegroundServiceHelper.log(msg, enableLogging);
+                CommonHandlers.logDebug(msg, enableLogging);
 
-                if (ForegroundServiceHelper.isBlocked(appContext, enableMobileData)) {
-                    ForegroundServiceHelper.report(appContext, null, 104, enableLogging, reportProgress);
+                if (CommonHandlers.isOffline(appContext, enableMobileData)) {
+                    CommonHandlers.logStatus(appContext, null, 104, enableLogging, reportProgress);
                     scheduleNextSync(appContext, 5, subscriptionToValidate);
                     return;
                 }
 
                 // Look up the remote folder first
-                RemoteFile remoteFolder = DriveApi.getFolder(cloudAccount, remoteFolderPath);
+                RemoteFile remoteFolder = PersonalCloudClient.getFolder(cloudAccount, remoteFolderPath);
                 if (remoteFolder != null) {
                     msg = String.format(Locale.US, "getRemoteFolder for %s returned %s", remoteFolderPath, remoteFolder.getRemotePath());
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
                 } else {
                     msg = String.format("getRemoteFolder for %s returned null", remoteFolderPath);
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
                 }
 
                 if (remoteFolder == null) {
-                    ForegroundServiceHelper.report(appContext, null, 104, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(appContext, null, 104, enableLogging, reportProgress);
                     scheduleNextSync(appContext, 5, subscriptionToValidate);
                     return;
                 }
 
                 // Determine base path
                 if (parentFolder == null) {
-                    // Default to the external storage root
-                    LocalFile defaultFolder = new LocalFile(Environment.getExternalStorageDirectory());
+                    // Default to a folder named as the remote one on external storage
+                    UniFile defaultFolder = new UniFile(Environment.getExternalStorageDirectory());
                     targetFolder = ensureLocalFolder(appContext, defaultFolder, File.separator, remoteFolder.getRemotePath(), localFiles);
                 } else {
                     targetFolder = parentFolder;
@@ -393,19 +395,21 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
                 if (targetFolder != null) {
                     msg = String.format("Final local path will be %s", targetFolder.toString());
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
 
                 } else {
 
-                    ForegroundServiceHelper.log("Final local path will be null", enableLogging);
+                    CommonHandlers.logDebug("Final local path will be null", enableLogging);
                 }
 
                 if (targetFolder != null) {
                     includedPaths.add(File.separator);
                 }
 
-                if (parentFolder != null) {
-                    localFiles = parentFolder.collectFiles(File.separator);
+                // The local root is indexed, the configured folder or the fallback, so its items
+                // are keyed "/a.mp4" and listed "/a.mp4/" as includedPaths records them.
+                if (targetFolder != null) {
+                    localFiles = targetFolder.mapTree(File.separator);
                 }
 
                 if (enablePreDelete) {
@@ -417,14 +421,14 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                             listRemoteFiles(includedPaths, remoteFolderPath, remoteFolderPath);
 
                             if (shouldStop()) {
-                                ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                                CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                                 return;
                             }
 
                             pruneLocalFiles(appContext, targetFolder, includedPaths);
 
                             if (shouldStop()) {
-                                ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                                CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                                 return;
                             }
                         }
@@ -438,19 +442,19 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                         includedPaths, localFiles);
 
                 if (shouldStop()) {
-                    ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                     return;
                 }
 
             } catch (Exception e) {
                 msg = e.getMessage();
                 if (msg != null){
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
                 }
 
                 msg = String.format(Locale.US, "Exception. The value being returned for success = %b", success);
-                ForegroundServiceHelper.log(msg, enableLogging);
-                ForegroundServiceHelper.report(appContext, null, 999, enableLogging, reportProgress);
+                CommonHandlers.logDebug(msg, enableLogging);
+                CommonHandlers.logStatus(appContext, null, 999, enableLogging, reportProgress);
                 scheduleNextSync(appContext, 1, subscriptionToValidate);
                 return;
             }
@@ -460,19 +464,19 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
                     pruneLocalFiles(appContext, targetFolder, includedPaths);
 
                     if (shouldStop()) {
-                        ForegroundServiceHelper.report(appContext, null, 107, enableLogging, reportProgress);
+                        CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                         return;
                     }
                 }
             }
         } else {
-            ForegroundServiceHelper.log("Folder ID is null, nothing to do", enableLogging);
+            CommonHandlers.logDebug("Folder ID is null, nothing to do", enableLogging);
             scheduleNextSync(appContext, syncMinutes, subscriptionToValidate);
             return;
         }
 
         msg = String.format(Locale.US, "Finished. The value being returned for success = %b", success);
-        ForegroundServiceHelper.log(msg, enableLogging);
+        CommonHandlers.logDebug(msg, enableLogging);
 
         if (success) {
             scheduleNextSync(appContext, syncMinutes, subscriptionToValidate);
@@ -486,12 +490,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
         final BillingClient client;
         try {
-            client = BillingClient.c(context).c(this).b().a();
+            client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
 
-            client.f(new BillingCallback() {
+            client.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult result) {
-                    if (result != null && result.b() == 0) {
+                public void onBillingSetupFinished(@NonNull BillingResult result) {
+                    if (result != null && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                         if (skus == null)
                             skus = new ArrayList<>();
@@ -528,12 +532,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
     }
 
 
-    private LocalFile downloadFile(Context context,
-                                   HashMap<String, LocalFile> localFiles, LocalFile parentFolder, String remotePathPrefix, String localFilePath, String downloadUrl,
+    private UniFile downloadFile(Context context,
+                                   HashMap<String, UniFile> localFiles, UniFile parentFolder, String remotePathPrefix, String localFilePath, String downloadUrl,
                                    DateTime remoteTimeStamp, long remoteFileSize) {
-        LocalFile targetFile;
-        LocalFile tempFile;
-        LocalFile hiddenTempFile;
+        UniFile targetFile;
+        UniFile tempFile;
+        UniFile hiddenTempFile;
         String hiddenLocalFileName;
         String localFileName;
         String msg;
@@ -557,7 +561,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
             if (remoteTimeStamp.getValue() <= localTimeStamp) {
                 if (remoteFileSize == localFileSize) {
                     // Local copy is already up to date
-                    ForegroundServiceHelper.report(context, targetFile, 0, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(context, targetFile, 0, enableLogging, reportProgress);
                     return targetFile;
                 }
             }
@@ -567,24 +571,24 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
             try {
                 hiddenTempFile.delete();
             } catch (Exception e) {
-                msg = String.format(Locale.US, "Failed to delete previous download attempt %s", hiddenTempFile.getPath());
-                ForegroundServiceHelper.log(msg, enableLogging);
+                msg = String.format(Locale.US, "Failed to delete previous download attempt %s", hiddenTempFile.getPathString());
+                CommonHandlers.logDebug(msg, enableLogging);
             }
         }
 
         localFiles.remove(hiddenLocalFileName);
 
         // Download into a hidden file first, then rename it over the target
-        tempFile = new LocalFile(context, parentFolder, hiddenLocalFileName);
-        ForegroundServiceHelper.report(context, tempFile, 3, enableLogging, reportProgress);
+        tempFile = new UniFile(context, parentFolder, hiddenLocalFileName);
+        CommonHandlers.logStatus(context, tempFile, 3, enableLogging, reportProgress);
 
-        msg = String.format(Locale.US, "Opening output stream to %s", tempFile.getPath());
-        ForegroundServiceHelper.log(msg, enableLogging);
+        msg = String.format(Locale.US, "Opening output stream to %s", tempFile.getPathString());
+        CommonHandlers.logDebug(msg, enableLogging);
 
         doneSuccess = false;
-        try (OutputStream outS = tempFile.openOutputStream()) {
-            msg = String.format(Locale.US, "Starting download to %s", tempFile.getPath());
-            ForegroundServiceHelper.log(msg, enableLogging);
+        try (OutputStream outS = tempFile.openOutputStream2()) {
+            msg = String.format(Locale.US, "Starting download to %s", tempFile.getPathString());
+            CommonHandlers.logDebug(msg, enableLogging);
             doneSuccess = downloadUrl(outS, downloadUrl);
         } catch (Exception e) {
             Log.i("BTSDPCFDownloadWorker", "Exception", e);
@@ -592,17 +596,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
         if (!doneSuccess) {
             if (hiddenTempFile != null) {
-                msg = String.format(Locale.US, "Failed to download to the hidden file %s", hiddenTempFile.getPath());
-                ForegroundServiceHelper.log(msg, enableLogging);
+                msg = String.format(Locale.US, "Failed to download to the hidden file %s", hiddenTempFile.getPathString());
+                CommonHandlers.logDebug(msg, enableLogging);
             }
-            ForegroundServiceHelper.report(context, tempFile, 999, enableLogging, reportProgress);
+            CommonHandlers.logStatus(context, tempFile, 999, enableLogging, reportProgress);
             return null;
         }
 
         if (remoteFileSize != tempFile.length()) {
-            msg = String.format(Locale.US, "Failed to close download file %s", tempFile.getPath());
-            ForegroundServiceHelper.log(msg, enableLogging);
-            ForegroundServiceHelper.report(context, tempFile, 999, enableLogging, reportProgress);
+            msg = String.format(Locale.US, "Failed to close download file %s", tempFile.getPathString());
+            CommonHandlers.logDebug(msg, enableLogging);
+            CommonHandlers.logStatus(context, tempFile, 999, enableLogging, reportProgress);
             return null;
         }
 
@@ -611,32 +615,38 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
             localFiles.remove(localFileName);
         }
 
-        targetFile = new LocalFile(context, parentFolder, localFileName);
+        targetFile = new UniFile(context, parentFolder, localFileName);
         if (targetFile.exists()) {
             targetFile.delete();
         }
 
-        msg = String.format(Locale.US, "Renaming from %s to %s", tempFile.getPath(), targetFile.getPath());
-        ForegroundServiceHelper.log(msg, enableLogging);
+        msg = String.format(Locale.US, "Renaming from %s to %s", tempFile.getPathString(), targetFile.getPathString());
+        CommonHandlers.logDebug(msg, enableLogging);
 
         tempFile.renameTo(targetFile);
 
-        ForegroundServiceHelper.report(context, targetFile, 2, enableLogging, reportProgress);
+        CommonHandlers.logStatus(context, targetFile, 2, enableLogging, reportProgress);
         return targetFile;
     }
 
-    private LocalFile ensureLocalFolder(Context context, LocalFile parentFolder, String remotePathPrefix, String localFolderName, HashMap<String, LocalFile> localFiles) {
-        LocalFile targetFile;
+    private UniFile ensureLocalFolder(Context context, UniFile parentFolder, String remotePathPrefix, String localFolderName, HashMap<String, UniFile> localFiles) {
+        UniFile targetFile;
         boolean isKey;
 
         if (!parentFolder.exists()) {
-            ForegroundServiceHelper.report(context, parentFolder, 999, enableLogging, reportProgress);
+            CommonHandlers.logStatus(context, parentFolder, 999, enableLogging, reportProgress);
             return null;
         }
 
 
         if (!parentFolder.canWrite()) {
-            ForegroundServiceHelper.report(context, parentFolder, 999, enableLogging, reportProgress);
+            CommonHandlers.logStatus(context, parentFolder, 999, enableLogging, reportProgress);
+            return null;
+        }
+
+        // A name with no folder in it (the root's "/") would be the parent itself.
+        if (new File(localFolderName).getName().isEmpty()) {
+            CommonHandlers.logStatus(context, parentFolder, 999, enableLogging, reportProgress);
             return null;
         }
 
@@ -648,7 +658,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         if (isKey && targetFile != null) {
             if (targetFile.isDirectory()) {
                 if (targetFile.canWrite()) {
-                    ForegroundServiceHelper.report(context, targetFile, 0, enableLogging, reportProgress);
+                    CommonHandlers.logStatus(context, targetFile, 0, enableLogging, reportProgress);
                 }
                 return targetFile;
             } else {
@@ -656,14 +666,14 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
             }
         }
 
-        targetFile = parentFolder.child(remotePathPrefix, localFolderName);
+        targetFile = parentFolder.createChild(remotePathPrefix, localFolderName);
 
         if (targetFile.exists() && targetFile.canWrite()) {
-            ForegroundServiceHelper.report(context, targetFile, 1, enableLogging, reportProgress);
+            CommonHandlers.logStatus(context, targetFile, 1, enableLogging, reportProgress);
             return targetFile;
         }
 
-        ForegroundServiceHelper.report(context, targetFile, 999, enableLogging, reportProgress);
+        CommonHandlers.logStatus(context, targetFile, 999, enableLogging, reportProgress);
         return null;
     }
 
@@ -680,24 +690,24 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         return success;
     }
 
-    private LocalFile resolveLocalFolder() {
+    private UniFile resolveLocalFolder() {
         String msg;
-        LocalFile parentFolder = null;
+        UniFile parentFolder = null;
 
         if (localUri != null && localUri.length() >= 3) {
             msg = String.format(Locale.US, "Using local Uri: %s", localUri);
-            ForegroundServiceHelper.log(msg, enableLogging);
+            CommonHandlers.logDebug(msg, enableLogging);
             try {
-                parentFolder = new LocalFile(appContext, Uri.parse(localUri));
+                parentFolder = new UniFile(appContext, Uri.parse(localUri));
             } catch (Exception e) {
             }
         } else {
             if (localPath != null) {
                 msg = String.format(Locale.US, "Using local path: %s", localPath);
-                ForegroundServiceHelper.log(msg, enableLogging);
+                CommonHandlers.logDebug(msg, enableLogging);
             }
             try {
-                parentFolder = new LocalFile(localPath);
+                parentFolder = new UniFile(localPath);
             } catch (Exception e) {
             }
         }
@@ -705,48 +715,48 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
         if (parentFolder == null) {
             if (localPath != null) {
                 msg = String.format(Locale.US, "Using local path: %s", localPath);
-                ForegroundServiceHelper.log(msg, enableLogging);
+                CommonHandlers.logDebug(msg, enableLogging);
             }
             try {
-                parentFolder = new LocalFile(localPath);
+                parentFolder = new UniFile(localPath);
             } catch (Exception e) {
             }
         }
 
         if (parentFolder == null) {
-            ForegroundServiceHelper.log("Local path file wrapper is (null)", enableLogging);
+            CommonHandlers.logDebug("Local path file wrapper is (null)", enableLogging);
         } else {
             if (!parentFolder.exists()) {
-                boolean success = parentFolder.mkdirs();
+                boolean success = parentFolder.mkdir();
                 if (!success) {
                     msg = String.format(Locale.US, "Local folder does *not* exist and could *not* be created: %s", parentFolder.toString());
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
                     parentFolder = null;
                 } else {
                     msg = String.format(Locale.US, "Local folder created: %s", parentFolder.toString());
-                    ForegroundServiceHelper.log(msg, enableLogging);
+                    CommonHandlers.logDebug(msg, enableLogging);
                 }
             } else {
                 msg = String.format(Locale.US, "Local folder exist: %s", parentFolder.toString());
-                ForegroundServiceHelper.log(msg, enableLogging);
+                CommonHandlers.logDebug(msg, enableLogging);
             }
         }
 
         if (parentFolder != null && parentFolder.isDirectory()) {
             if (!parentFolder.canWrite()) {
                 msg = String.format(Locale.US, "Local folder is a directory but is *not* writeable: %s", parentFolder.toString());
-                ForegroundServiceHelper.log(msg, enableLogging);
+                CommonHandlers.logDebug(msg, enableLogging);
                 return null;
             }
 
             msg = String.format(Locale.US, "Local folder is a directory and is writable: %s", parentFolder.toString());
-            ForegroundServiceHelper.log(msg, enableLogging);
+            CommonHandlers.logDebug(msg, enableLogging);
         } else if (parentFolder == null) {
-            ForegroundServiceHelper.log("Local folder is (null)", enableLogging);
+            CommonHandlers.logDebug("Local folder is (null)", enableLogging);
 
         } else {
             msg = String.format(Locale.US, "Local folder is *not* a directory : %s", parentFolder.toString());
-            ForegroundServiceHelper.log(msg, enableLogging);
+            CommonHandlers.logDebug(msg, enableLogging);
         }
         return parentFolder;
     }
@@ -791,13 +801,13 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
         for (Purchase purchase :
                 list) {
-            skus.addAll(purchase.g());
+            skus.addAll(purchase.getProducts());
         }
 
-        client.d(QueryParams.builder().setType("subs").build(),
-                new PurchasesQueryListener() {
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void onPurchasesResponse(BillingResult result, List<Purchase> list1) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> list1) {
                         collectPurchases(skus, list1);
                     }
                 });
@@ -807,7 +817,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
 
         for (Purchase purchase :
                 list) {
-            skus.addAll(purchase.g());
+            skus.addAll(purchase.getProducts());
         }
 
         checkSubscription();
@@ -826,39 +836,40 @@ public class DownloadWorker extends Worker implements PurchasesUpdateListener {
     }
 
     @Override
-    public void l() {
+    public void onStopped() {
         activeCount--;
         if (activeCount < 0)
             activeCount = 0;
     }
 
+    @NonNull
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         try {
-            ForegroundServiceHelper.report(appContext, null, 100, enableLogging, reportProgress);
+            CommonHandlers.logStatus(appContext, null, 100, enableLogging, reportProgress);
             activeCount++;
             queryPurchases(appContext, subscriptionToValidate);
             runSync();
-            ForegroundServiceHelper.report(appContext, null, 101, enableLogging, reportProgress);
+            CommonHandlers.logStatus(appContext, null, 101, enableLogging, reportProgress);
         } catch (Exception e) {
             try {
                 scheduleNextSync(appContext, 5, subscriptionToValidate);
-                ForegroundServiceHelper.report(appContext, null, 999, enableLogging, reportProgress);
-                ForegroundServiceHelper.report(appContext, null, 101, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 999, enableLogging, reportProgress);
+                CommonHandlers.logStatus(appContext, null, 101, enableLogging, reportProgress);
             } catch (Exception ex){
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @SuppressWarnings("ConstantConditions")
     void queryInAppPurchases(BillingClient client, ArrayList<String> skus) {
-        client.d(QueryParams.builder().setType("inapp").build(),
-                new PurchasesQueryListener() {
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void onPurchasesResponse(BillingResult result, List<Purchase> list) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> list) {
                         collectSubscriptions(client, skus, list);
                     }
                 });

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.Layouts;
+import resources.LayoutIds;
 import resources.ViewIds;
 
 public class SigninPersonalCloudActivity extends AppCompatActivity {
@@ -112,14 +112,14 @@ public class SigninPersonalCloudActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         Context context = getApplicationContext();
         prefs = getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
         editor = prefs.edit();
 
-        setContentView(Layouts.signinPersonalCloud);
+        setContentView(LayoutIds.signinPersonalCloud);
 
         urlField = findViewById(ViewIds.urlInput);
         usernameField = findViewById(ViewIds.usernameInput);

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import sync.AlarmScheduler;
-import sync.ForegroundServiceHelper;
+import app.storage.CommonHandlers;
+import app.storage.SyncAlarm;
 
 /**
  * Turns a scheduled alarm broadcast into a foreground download for personal cloud accounts,
@@ -20,7 +20,7 @@ public class VKDriveAlarmReceiver extends BroadcastReceiver {
         // both boolean options.
         int requestCode = intent.getIntExtra("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
         String alarmAction = intent.getStringExtra("com.galmelin.btsdrive.kAlarmAction");
-        String alarmID = intent.getStringExtra(AlarmScheduler.ALARM_ID_EXTRA);
+        String alarmID = intent.getStringExtra(SyncAlarm.subscriptionSkuKey);
 
         boolean bootStart = intent.getBooleanExtra("kEnableDownload", false);
         String accountType = intent.getStringExtra("com.galmelin.btsdrive.kAccountType");
@@ -35,7 +35,7 @@ public class VKDriveAlarmReceiver extends BroadcastReceiver {
 
         // Alarms for any other account type are ignored here.
         if (accountType.contains("personalcloud")) {
-            ForegroundServiceHelper.start(context, DownloadPersonalCloudFolderService.class,
+            CommonHandlers.startForegroundSync(context, DownloadPersonalCloudFolderService.class,
                     requestCode, alarmAction, bootStart, accountType,
                     folderID, folderName, localPath, localUri, syncMinutes,
                     useWifiOnly, deletePremium, accountName, alarmID);

@@ -33,10 +33,12 @@ public class UserSettingsActivity extends PreferenceActivity {
 
     /** The folder pickers of the cloud entry, in R.array.cloud_providers order. */
     static final Class<?>[] CLOUD_PICKERS = { ChooseGoogleDriveFolderActivity.class,
-            ChooseWebdavFolderActivity.class };
+            ChooseWebdavFolderActivity.class,
+            com.galmelin.btspersonalcloud.ChoosePersonalCloudFolderActivity.class };
     /** The receivers of each provider's sync alarm, in the same order. */
     static final Class<?>[] CLOUD_ALARM_RECEIVERS = { VKDriveAlarmReceiver.class,
-            com.galmelin.btswebdav.VKDriveAlarmReceiver.class };
+            com.galmelin.btswebdav.VKDriveAlarmReceiver.class,
+            com.galmelin.btspersonalcloud.VKDriveAlarmReceiver.class };
     static final int REQUEST_CLOUD_FOLDER = 100;
     static final String[] CLOUD_RESULT_KEYS = { "com.galmelin.btsdrive.kFolderID", "com.galmelin.btsdrive.kFolderName",
             "com.galmelin.btsdrive.kAccountName", "com.galmelin.btsdrive.kAccountType" };
