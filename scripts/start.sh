@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app in Robolectric, its host here, and clicks the views named, in order.
 # Usage: scripts/start.sh [--media FOLDER] [--set KEY=VALUE ...] [--drive FOLDER] [--account NAME ...]
-#                         [--webdav FOLDER] [--purchase] [STEP ...]
+#                         [--webdav FOLDER] [--pcloud FOLDER] [--purchase] [STEP ...]
 #   A step is a view's id name to click, wait:SECONDS, swipe:left, swipe:right, tap:X,Y
 #   (fractions of the screen) or another step README names, e.g. scripts/start.sh freetrialbutton
 # Prints the activity on screen after each step and writes target/screens/step-N.png.
@@ -11,6 +11,7 @@ media=""
 settings=""
 drive=""
 webdav=""
+pcloud=""
 accounts=""
 purchase=false
 while [ $# -gt 0 ]; do
@@ -19,6 +20,7 @@ while [ $# -gt 0 ]; do
     --set) settings="$settings,$2"; shift 2 ;;
     --drive) drive=$(realpath "$2"); shift 2 ;;
     --webdav) webdav=$(realpath "$2"); shift 2 ;;
+    --pcloud) pcloud=$(realpath "$2"); shift 2 ;;
     --account) accounts="$accounts,$2"; shift 2 ;;
     --purchase) purchase=true; shift ;;
     *) break ;;
@@ -27,4 +29,4 @@ done
 steps="$*"
 mvn -q -B test -Dtest=KioskStart -Dsurefire.failIfNoSpecifiedTests=false \
   -Dkiosk.steps="$steps" "-Dkiosk.media=$media" "-Dkiosk.settings=$settings" \
-  "-Dkiosk.drive=$drive" "-Dkiosk.webdav=$webdav" "-Dkiosk.accounts=$accounts" "-Dkiosk.purchase=$purchase" 2>&1 | grep -E '^step |ERROR|FAIL|Exception' || true
+  "-Dkiosk.drive=$drive" "-Dkiosk.webdav=$webdav" "-Dkiosk.pcloud=$pcloud" "-Dkiosk.accounts=$accounts" "-Dkiosk.purchase=$purchase" 2>&1 | grep -E '^step |ERROR|FAIL|Exception' || true

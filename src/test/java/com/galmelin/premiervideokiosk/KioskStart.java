@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import drivestandin.DriveServerStandIn;
 import licenseserver.LicenseServerStandIn;
+import pcloudstandin.PersonalCloudServerStandIn;
 import playstore.PlayStoreStandIn;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class KioskStart {
         LicenseServerStandIn server = new LicenseServerStandIn(0);
         DriveServerStandIn drive = null;
         WebdavServer webdav = null;
+        PersonalCloudServerStandIn pcloud = null;
         try {
             Context context = RuntimeEnvironment.getApplication();
             String media = System.getProperty("kiosk.media", "");
@@ -81,6 +83,13 @@ public class KioskStart {
                 context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
                         .putString("kWebdavURL", webdav.url()).commit();
             }
+            // kiosk.pcloud: the personal-cloud stand-in serving that folder to the user "kiosk"
+            // (password "kiosk"), its address already in the sign-in form.
+            if (!System.getProperty("kiosk.pcloud", "").isEmpty()) {
+                pcloud = new PersonalCloudServerStandIn(new File(System.getProperty("kiosk.pcloud")), "kiosk", "kiosk", 0);
+                context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                        .putString("kPersonalCloudURL", pcloud.url()).commit();
+            }
             if (Boolean.getBoolean("kiosk.purchase")) {
                 PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
@@ -108,6 +117,7 @@ public class KioskStart {
             server.stop();
             if (drive != null) drive.stop();
             if (webdav != null) webdav.stop();
+            if (pcloud != null) pcloud.stop();
         }
     }
 

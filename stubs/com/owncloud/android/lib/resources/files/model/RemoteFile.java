@@ -2,7 +2,8 @@ package com.owncloud.android.lib.resources.files.model;
 
 /**
  * Stand-in for the ownCloud/Nextcloud Android library's RemoteFile model (not served): one entry
- * of a WebDAV folder listing, as webdavimpl.WebdavClientImpl reads it from a PROPFIND answer.
+ * of a WebDAV folder listing, as webdavimpl.WebdavClientImpl reads it from a PROPFIND answer (and
+ * btspersonalcloud.PersonalCloudClient from the personal cloud's JSON).
  * The remote path is relative to the server's base URL and starts with "/"; a folder's path ends
  * with "/" and its mime type is "DIR".
  */
