@@ -16,6 +16,7 @@ import android.provider.Settings;
 import drivestandin.DriveServerStandIn;
 import licenseserver.LicenseServerStandIn;
 import nextcloudfiles.FilesAppStandIn;
+import pcloudstandin.PersonalCloudServerStandIn;
 import playstore.PlayStoreStandIn;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ public class KioskStart {
         DriveServerStandIn drive = null;
         WebdavServer webdav = null;
         WebdavServer nextcloud = null;
+        PersonalCloudServerStandIn pcloud = null;
         try {
             Context context = RuntimeEnvironment.getApplication();
             String media = System.getProperty("kiosk.media", "");
@@ -89,6 +91,13 @@ public class KioskStart {
                 nextcloud = new WebdavServer(new File(System.getProperty("kiosk.nextcloud")), "kiosk", "kiosk");
                 FilesAppStandIn.addAccount(context, nextcloud.url(), "kiosk", "kiosk");
             }
+            // kiosk.pcloud: the personal-cloud stand-in serving that folder to the user "kiosk"
+            // (password "kiosk"), its address already in the sign-in form.
+            if (!System.getProperty("kiosk.pcloud", "").isEmpty()) {
+                pcloud = new PersonalCloudServerStandIn(new File(System.getProperty("kiosk.pcloud")), "kiosk", "kiosk", 0);
+                context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                        .putString("kPersonalCloudURL", pcloud.url()).commit();
+            }
             if (Boolean.getBoolean("kiosk.purchase")) {
                 PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
@@ -117,6 +126,7 @@ public class KioskStart {
             if (drive != null) drive.stop();
             if (webdav != null) webdav.stop();
             if (nextcloud != null) nextcloud.stop();
+            if (pcloud != null) pcloud.stop();
         }
     }
 
