@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app in Robolectric, its host here, and clicks the views named, in order.
 # Usage: scripts/start.sh [--media FOLDER] [--set KEY=VALUE ...] [--drive FOLDER] [--account NAME ...]
-#                         [--webdav FOLDER] [--nextcloud FOLDER] [--pcloud FOLDER] [--purchase] [STEP ...]
+#                         [--webdav FOLDER] [--nextcloud FOLDER] [--pcloud FOLDER] [STEP ...]
 #   A step is a view's id name to click, wait:SECONDS, swipe:left, swipe:right, tap:X,Y
 #   (fractions of the screen) or another step README names, e.g. scripts/start.sh freetrialbutton
 # Prints the activity on screen after each step and writes target/screens/step-N.png.
@@ -14,7 +14,6 @@ webdav=""
 nextcloud=""
 pcloud=""
 accounts=""
-purchase=false
 while [ $# -gt 0 ]; do
   case "$1" in
     --media) media=$(realpath "$2"); shift 2 ;;
@@ -24,7 +23,6 @@ while [ $# -gt 0 ]; do
     --nextcloud) nextcloud=$(realpath "$2"); shift 2 ;;
     --pcloud) pcloud=$(realpath "$2"); shift 2 ;;
     --account) accounts="$accounts,$2"; shift 2 ;;
-    --purchase) purchase=true; shift ;;
     *) break ;;
   esac
 done
@@ -32,4 +30,4 @@ steps="$*"
 mvn -q -B test -Dtest=KioskStart -Dsurefire.failIfNoSpecifiedTests=false \
   -Dkiosk.steps="$steps" "-Dkiosk.media=$media" "-Dkiosk.settings=$settings" \
   "-Dkiosk.nextcloud=$nextcloud" "-Dkiosk.pcloud=$pcloud" \
-  "-Dkiosk.drive=$drive" "-Dkiosk.webdav=$webdav" "-Dkiosk.accounts=$accounts" "-Dkiosk.purchase=$purchase" 2>&1 | grep -E '^step |ERROR|FAIL|Exception' || true
+  "-Dkiosk.drive=$drive" "-Dkiosk.webdav=$webdav" "-Dkiosk.accounts=$accounts" 2>&1 | grep -E '^step |ERROR|FAIL|Exception' || true

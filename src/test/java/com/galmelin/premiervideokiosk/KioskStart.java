@@ -17,7 +17,6 @@ import drivestandin.DriveServerStandIn;
 import licenseserver.LicenseServerStandIn;
 import nextcloudfiles.FilesAppStandIn;
 import pcloudstandin.PersonalCloudServerStandIn;
-import playstore.PlayStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,9 +67,8 @@ public class KioskStart {
                 }
             }
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-            // The cloud: the Google accounts on the device, a Drive stand-in serving kiosk.drive,
-            // and with kiosk.purchase the cloud subscription bought (the Play Store stand-in's
-            // call for tests).
+            // The cloud: the Google accounts on the device and a Drive stand-in serving kiosk.drive.
+            // The cloud subscription is never bought here: the Play Store stand-in answers unpaid.
             for (String account : System.getProperty("kiosk.accounts", "").split(",")) {
                 if (!account.isEmpty()) shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
             }
@@ -97,9 +95,6 @@ public class KioskStart {
                 pcloud = new PersonalCloudServerStandIn(new File(System.getProperty("kiosk.pcloud")), "kiosk", "kiosk", 0);
                 context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
                         .putString("kPersonalCloudURL", pcloud.url()).commit();
-            }
-            if (Boolean.getBoolean("kiosk.purchase")) {
-                PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
             }
             // The device has a camera, and the user allows what the kiosk asks for.
             ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -148,6 +143,13 @@ public class KioskStart {
             String folder = FolderLocator.getInstance(top).getMovieFolder();
             String[] files = folder == null ? null : new File(folder).list();
             System.out.println("step " + step + " media folder " + folder + ": " + (files == null ? "none" : String.join(" ", files)));
+            StringBuilder statuses = new StringBuilder();
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) {
+                    statuses.append(" | ").append(intent.getIntExtra("kOp", 0)).append(' ').append(intent.getStringExtra("kMessage"));
+                }
+            }
+            System.out.println("step " + step + " sync statuses" + statuses);
         }
     }
 }
