@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,15 +21,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galmelin.premiervideokiosk.FolderLocator;
 import com.galmelin.premiervideokiosk.KioskHost;
+import com.galmelin.premiervideokiosk.VideoKioskActivity;
+import com.galmelin.premiervideokiosk.WidgetIdStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +50,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: each built-in widget configured from its screen, then shown in a widget area. */
+/**
+ * Job 8: each built-in widget configured from its screen, reached from the kiosk's widget
+ * management, then shown in the kiosk's widget area B; or listed in area B's XML list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuiltInWidgetsTest {
@@ -54,20 +64,51 @@ public class BuiltInWidgetsTest {
     private final String[] feeds = new String[2];
     private HttpServer server;
 
+    @Before
+    public void kioskWithWidgetAreas() throws IOException {
+        ReflectionHelpers.setStaticField(FolderLocator.class, "instance", null);
+        ReflectionHelpers.setStaticField(WidgetIdStore.class, "instance", null);
+        File media = Files.createTempDirectory("media").toFile();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("movie_folder_path", media.getPath())
+                .putBoolean("kEnableWidget", true).commit();
+    }
+
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
     }
 
-    private WidgetArea area() {
-        return (WidgetArea) host.launch(new Intent(context, WidgetArea.class));
+    private VideoKioskActivity kiosk() {
+        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        host.click("freetrialbutton");
+        return (VideoKioskActivity) host.top();
     }
 
-    private WidgetArea configure(String type, int id) {
-        WidgetArea area = area();
-        area.configure(type, id);
-        host.settle();
-        return area;
+    /** The kiosk showing area B's XML list: the widget settings file given, the widget's id -1. */
+    private VideoKioskActivity kiosk(File xmlList) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("kWidgetBXMLSettings", "[\"" + xmlList.getPath() + "\"]").commit();
+        return kiosk();
+    }
+
+    /**
+     * Adds a built-in widget (its place in the management screen's list) to area B; its configure
+     * screen is then on top. The first widget added gets the id 1.
+     */
+    private VideoKioskActivity configure(int builtin) {
+        VideoKioskActivity kiosk = kiosk();
+        host.step("doubletap");
+        host.step("pref:manage_widgets");
+        host.click("widget_add");
+        host.step("item:" + builtin);
+        return kiosk;
+    }
+
+    /** OK on the configure screen, then back from the management screen and the settings. */
+    private void done() {
+        host.click("configureokBN");
+        host.step("back");
+        host.step("back");
     }
 
     private void type(String field, String text) {
@@ -144,14 +185,14 @@ public class BuiltInWidgetsTest {
         File folder = new File(root, "photos");
         image(new File(folder, "a.png"), Color.RED);
         write(new File(root, "notes.txt"), "not listed when a folder is chosen", 0);
-        WidgetArea area = configure("dateandtime", 7);
+        VideoKioskActivity area = configure(0);
         // This host has no document tree picker: the app's chooser picks the folder.
         host.click("choosepathimagesBN");
         host.click("chooser_list:1");
         host.click("chooser_select");
         assertEquals(folder.getPath(), ((TextView) host.find("pathimagesET")).getText().toString());
         type("colortextET", "#FFFF00");
-        host.click("configureokBN");
+        done();
 
         TextView time = area.findViewById(R.id.time_tv);
         TextView date = area.findViewById(R.id.date_tv);
@@ -165,10 +206,10 @@ public class BuiltInWidgetsTest {
     public void imageFolderWaitsForImagesThenCyclesThem() throws Exception {
         File folder = new File(root, "slides");
         folder.mkdirs();
-        WidgetArea area = configure("imagefolder", 8);
+        VideoKioskActivity area = configure(1);
         type("pathimagesET", folder.getPath());
         type("secondsimageET", "5");
-        host.click("configureokBN");
+        done();
 
         ImageView view = area.findViewById(R.id.wid_iv);
         assertFalse(within(6, () -> view.getDrawable() != null));
@@ -185,10 +226,10 @@ public class BuiltInWidgetsTest {
     public void urlWidgetShowsTheChosenLocalPage() throws Exception {
         File page = new File(root, "page.html");
         write(page, "<html><body>Welcome</body></html>", System.currentTimeMillis());
-        WidgetArea area = configure("url", 9);
+        VideoKioskActivity area = configure(2);
         host.click("chooseLocalFileButton");
         host.click("chooser_list:1");
-        host.click("configureokBN");
+        done();
         WebView web = area.findViewById(R.id.widgetView);
         assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
     }
@@ -197,13 +238,11 @@ public class BuiltInWidgetsTest {
     public void badXmlSettingsLeaveTheDefaultsUntilTheFileIsMended() throws Exception {
         File xml = new File(root, "lobby/url.xml");
         long now = System.currentTimeMillis();
-        write(xml, "<url>http://127.0.0.1/lobby</url>", now - 10000);
-        WidgetArea area = area();
-        area.show("com.galmelin.fragmentwidget.url", 10, xml.getPath());
-        host.settle();
+        write(xml, "<widget><type>url</type><url>http://127.0.0.1/lobby</url></widget>", now - 10000);
+        VideoKioskActivity area = kiosk(xml);
         WebView web = area.findViewById(R.id.widgetView);
         assertEquals("http://google.com/", shadowOf(web).getLastLoadedUrl());
-        write(xml, "<settings><url>http://127.0.0.1/lobby</url></settings>", now);
+        write(xml, "<settings><type>url</type><url>http://127.0.0.1/lobby</url></settings>", now);
         pass(61);
         assertEquals("http://127.0.0.1/lobby", shadowOf(web).getLastLoadedUrl());
     }
@@ -213,7 +252,7 @@ public class BuiltInWidgetsTest {
         feeds[0] = rss("First", "Second");
         feeds[1] = rss("Elsewhere");
         image(new File(root, "back.png"), Color.GREEN);
-        WidgetArea area = configure("rss", 11);
+        VideoKioskActivity area = configure(3);
         // Settings page: a background image through the chooser, five seconds per item.
         host.click("chooseimage1BN");
         host.click("chooser_list:1");
@@ -229,7 +268,7 @@ public class BuiltInWidgetsTest {
         ListView list = (ListView) host.find("list");
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         host.click("deleteselected");
-        host.click("configureokBN");
+        done();
 
         TextView title = area.findViewById(R.id.titleTV);
         assertTrue(within(10, () -> "First".equals(title.getText().toString())));
@@ -238,7 +277,7 @@ public class BuiltInWidgetsTest {
 
         // The widget polls the XML file its screen read: a change reloads the feed, rotation goes on.
         feeds[0] = rss("Third", "Fourth");
-        File xml = new File(context.getSharedPreferences("11", 0).getString("kXMLFile", null));
+        File xml = new File(context.getSharedPreferences("1", 0).getString("kXMLFile", null));
         write(xml, "<settings><secondsperitem>6</secondsperitem></settings>", System.currentTimeMillis());
         pass(60);
         assertTrue(within(15, () -> title.getText().toString().matches("Third|Fourth")));
@@ -251,16 +290,31 @@ public class BuiltInWidgetsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.galmelin.fragmentwidget.rss") // the feed's clock is the device's
+    public void anUnreachableFeedShowsItsErrorAfterTheLoadTimeout() throws Exception {
+        File xml = new File(root, "lists/gone.xml");
+        write(xml, "<settings><type>rss</type><urlfeed>http://127.0.0.1:1/gone.xml</urlfeed></settings>", System.currentTimeMillis());
+        VideoKioskActivity area = kiosk(xml);
+        pass(61);
+        ImageView image = area.findViewById(R.id.imageIV);
+        TextView title = area.findViewById(R.id.titleTV);
+        // Loading, until the load has taken two minutes: then the feed's error item shows.
+        assertEquals(R.drawable.ic_loading, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertTrue(within(150, () -> shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.ic_error));
+        assertEquals("Code 0", title.getText().toString());
+    }
+
+    @Test
     public void xmlListedRssWidgetWaitsForFeedsAndStoresAMalformedFeedAsAnErrorItem() throws Exception {
         feeds[0] = rss("First");
         feeds[1] = "<rss><channel><item><title>Broken";
         String bad = serve("/bad.xml");
         File xml = new File(root, "lists/rss.xml");
-        WidgetArea area = area();
-        area.show("com.galmelin.fragmentwidget.rss", 12, xml.getPath());
+        write(xml, "<settings><type>rss</type></settings>", System.currentTimeMillis() - 10000);
+        kiosk(xml);
         pass(10);
         String news = serve("/news.xml");
-        write(xml, "<settings><urlfeed>" + bad + "</urlfeed><urlfeed>" + news + "</urlfeed></settings>",
+        write(xml, "<settings><type>rss</type><urlfeed>" + bad + "</urlfeed><urlfeed>" + news + "</urlfeed></settings>",
                 System.currentTimeMillis() - 5000);
         pass(61);
         SharedPreferences items = context.getSharedPreferences(MD5Hash.md5(bad), 0);
@@ -269,11 +323,11 @@ public class BuiltInWidgetsTest {
         assertEquals("Code 200", items.getString("title_0", null));
 
         // A feed dropped from the list is loaded no more.
-        SharedPreferences widget = context.getSharedPreferences("12", 0);
-        assertTrue(widget.contains("kFeedURL_121"));
-        write(xml, "<settings><urlfeed>" + bad + "</urlfeed></settings>", System.currentTimeMillis());
+        SharedPreferences widget = context.getSharedPreferences("-1", 0);
+        assertTrue(widget.contains("kFeedURL_-11"));
+        write(xml, "<settings><type>rss</type><urlfeed>" + bad + "</urlfeed></settings>", System.currentTimeMillis());
         pass(60);
-        assertEquals(bad, widget.getString("kFeedURL_120", null));
-        assertFalse(widget.contains("kFeedURL_121"));
+        assertEquals(bad, widget.getString("kFeedURL_-10", null));
+        assertFalse(widget.contains("kFeedURL_-11"));
     }
 }
