@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +22,6 @@ import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
 import com.galmelin.premiervideokiosk.googledrive.SetupGoogleFolder;
 
 import drivestandin.DriveServerStandIn;
-import playstore.PlayStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 9: Google Drive folder sync, from the folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,25 +91,6 @@ public class GoogleDriveSyncTest {
         assertTrue(host.top() instanceof UserSettingsActivity);
     }
 
-    private void buy() {
-        PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
-    }
-
-    /** The sync's statuses, as it broadcasts them. */
-    private List<Integer> statuses() {
-        List<Integer> ops = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) ops.add(intent.getIntExtra("kOp", 0));
-        }
-        return ops;
-    }
-
-    /** Minutes until the next sync alarm, or -1 for none. */
-    private long nextAlarmMinutes() {
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        return next == null ? -1 : Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
-    }
-
     private File local(String name) {
         return new File(Environment.getExternalStorageDirectory(), "Clips/" + name);
     }
@@ -124,11 +100,11 @@ public class GoogleDriveSyncTest {
         pickClips();
         assertEquals("Clips", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
         assertEquals(USER, prefs.getString("com.galmelin.btsdrive.kAccountName", null));
-        buy();
+        host.buyCloudSubscription();
         assertTrue(host.fireNextAlarm());
         assertEquals("first video", Files.readString(local("a.mp4").toPath()));
         assertEquals("second video", Files.readString(local("b.mp4").toPath()));
-        assertEquals(60, nextAlarmMinutes());
+        assertEquals(60, host.nextAlarmMinutes());
 
         host.step("back");
         VideoKioskActivity kiosk = (VideoKioskActivity) host.top();
@@ -145,26 +121,26 @@ public class GoogleDriveSyncTest {
     public void withoutThePurchaseTheSyncStopsWithStatus103() throws Exception {
         pickClips();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(103));
+        assertTrue(host.syncStatuses().contains(103));
         assertFalse(local("a.mp4").exists());
-        assertEquals(-1, nextAlarmMinutes());
+        assertEquals(-1, host.nextAlarmMinutes());
     }
 
     @Test
     public void aGoogleNativeItemIsSkipped() throws Exception {
         Files.writeString(new File(clips, "Notes.gdoc").toPath(), "{}");
         pickClips();
-        buy();
+        host.buyCloudSubscription();
         host.fireNextAlarm();
         assertTrue(local("a.mp4").exists());
-        assertFalse(statuses().contains(999));
-        assertEquals(60, nextAlarmMinutes());
+        assertFalse(host.syncStatuses().contains(999));
+        assertEquals(60, host.nextAlarmMinutes());
     }
 
     @Test
     public void offlineTheSyncWaitsForTheNetwork() throws Exception {
         pickClips();
-        buy();
+        host.buyCloudSubscription();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -178,20 +154,20 @@ public class GoogleDriveSyncTest {
     @Test
     public void noAccountOrAServerErrorRetriesInAMinute() throws Exception {
         pickClips();
-        buy();
+        host.buyCloudSubscription();
         // The folder is gone from Drive: files.get answers 404.
         for (File file : clips.listFiles()) file.delete();
         clips.delete();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(999));
-        assertEquals(1, nextAlarmMinutes());
+        assertTrue(host.syncStatuses().contains(999));
+        assertEquals(1, host.nextAlarmMinutes());
 
         // Signed out: there is no Drive service to ask.
         signIn();
         host.click("picker_sign_out");
         host.fireNextAlarm();
-        assertEquals(2, statuses().stream().filter(op -> op == 999).count());
-        assertEquals(1, nextAlarmMinutes());
+        assertEquals(2, host.syncStatuses().stream().filter(op -> op == 999).count());
+        assertEquals(1, host.nextAlarmMinutes());
     }
 
     @Test

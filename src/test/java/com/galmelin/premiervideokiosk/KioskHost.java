@@ -58,6 +58,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.storage.CommonHandlers;
 
+import playstore.PlayStoreStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -410,6 +412,28 @@ public class KioskHost {
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** A test's own purchase of the cloud subscription, recorded in the Play Store stand-in. */
+    public void buyCloudSubscription() {
+        Context app = RuntimeEnvironment.getApplication();
+        PlayStoreStandIn.recordPurchase(app, "subs", app.getString(R.string.cloud_subscription_sku));
+    }
+
+    /** The cloud sync's statuses, in the order it broadcast them. */
+    public List<Integer> syncStatuses() {
+        List<Integer> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) statuses.add(intent.getIntExtra("kOp", 0));
+        }
+        return statuses;
+    }
+
+    /** Minutes until the next alarm, or -1 for none. */
+    public long nextAlarmMinutes() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+        return next == null ? -1 : Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
+    }
 
     /**
      * Android's part in the background: time passes until the next alarm is due, which fires it;

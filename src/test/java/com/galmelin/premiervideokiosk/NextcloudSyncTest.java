@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.galmelin.btsnextcloud.ChooseNextCloudFolderActivity;
 
 import nextcloudfiles.FilesAppStandIn;
-import playstore.PlayStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 10: Nextcloud folder sync, from the account and folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,23 +86,6 @@ public class NextcloudSyncTest {
         assertTrue(host.top() instanceof UserSettingsActivity);
     }
 
-    private void buy() {
-        PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
-    }
-
-    private List<Integer> statuses() {
-        List<Integer> ops = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) ops.add(intent.getIntExtra("kOp", 0));
-        }
-        return ops;
-    }
-
-    private long nextAlarmMinutes() {
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        return next == null ? -1 : Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
-    }
-
     private File local(String name) {
         return new File(Environment.getExternalStorageDirectory(), "media/" + name);
     }
@@ -123,11 +101,11 @@ public class NextcloudSyncTest {
         pickMedia();
         assertEquals("/media/", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
         assertEquals("kiosk@127.0.0.1", prefs.getString("com.galmelin.btsdrive.kAccountName", null));
-        buy();
+        host.buyCloudSubscription();
         assertTrue(host.fireNextAlarm());
         assertEquals("first video", Files.readString(local("a.mp4").toPath()));
         assertEquals("second video", Files.readString(local("b.mp4").toPath()));
-        assertEquals(60, nextAlarmMinutes());
+        assertEquals(60, host.nextAlarmMinutes());
 
         host.step("back");
         VideoKioskActivity kiosk = (VideoKioskActivity) host.top();
@@ -144,9 +122,9 @@ public class NextcloudSyncTest {
     public void withoutThePurchaseTheSyncStopsWithStatus103() throws Exception {
         pickMedia();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(103));
+        assertTrue(host.syncStatuses().contains(103));
         assertFalse(local("a.mp4").exists());
-        assertEquals(-1, nextAlarmMinutes());
+        assertEquals(-1, host.nextAlarmMinutes());
     }
 
     @Test
@@ -177,14 +155,14 @@ public class NextcloudSyncTest {
     @Test
     public void anAccountGoneFromTheFilesAppKeepsTheFilesAndRetriesInAMinute() throws Exception {
         pickMedia();
-        buy();
+        host.buyCloudSubscription();
         host.fireNextAlarm();
         assertTrue(local("a.mp4").exists());
         AccountManager.get(context).removeAccountExplicitly(new Account("kiosk@127.0.0.1", "nextcloud"));
         host.fireNextAlarm();
-        assertTrue(statuses().contains(999));
+        assertTrue(host.syncStatuses().contains(999));
         assertTrue(local("a.mp4").exists());
-        assertEquals(1, nextAlarmMinutes());
+        assertEquals(1, host.nextAlarmMinutes());
     }
 
     @Test
@@ -194,9 +172,9 @@ public class NextcloudSyncTest {
         signInToTheTop("secret");
         host.click("picker_select");
         assertEquals("/", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
-        buy();
+        host.buyCloudSubscription();
         host.fireNextAlarm();
         assertTrue(kept.exists());
-        assertTrue(statuses().contains(999));
+        assertTrue(host.syncStatuses().contains(999));
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,7 +20,6 @@ import com.galmelin.btspersonalcloud.ChoosePersonalCloudFolderActivity;
 import com.galmelin.btspersonalcloud.SigninPersonalCloudActivity;
 
 import pcloudstandin.PersonalCloudServerStandIn;
-import playstore.PlayStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 12: personal-cloud folder sync, from sign-in and the folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,23 +98,6 @@ public class PersonalCloudSyncTest {
         assertTrue(host.top() instanceof UserSettingsActivity);
     }
 
-    private void buy() {
-        PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
-    }
-
-    private List<Integer> statuses() {
-        List<Integer> ops = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) ops.add(intent.getIntExtra("kOp", 0));
-        }
-        return ops;
-    }
-
-    private long nextAlarmMinutes() {
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        return next == null ? -1 : Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
-    }
-
     private File local(String name) {
         return new File(Environment.getExternalStorageDirectory(), "media/" + name);
     }
@@ -132,11 +109,11 @@ public class PersonalCloudSyncTest {
         assertEquals("/media/", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
         assertEquals("kiosk", prefs.getString("com.galmelin.btsdrive.kAccountName", null));
         assertEquals("personalcloud", prefs.getString("com.galmelin.btsdrive.kAccountType", null));
-        buy();
+        host.buyCloudSubscription();
         assertTrue(host.fireNextAlarm());
         assertEquals("first video", Files.readString(local("a.mp4").toPath()));
         assertEquals("second video", Files.readString(local("b.mp4").toPath()));
-        assertEquals(60, nextAlarmMinutes());
+        assertEquals(60, host.nextAlarmMinutes());
 
         host.step("back");
         VideoKioskActivity kiosk = (VideoKioskActivity) host.top();
@@ -153,9 +130,9 @@ public class PersonalCloudSyncTest {
     public void withoutThePurchaseNothingIsDownloadedAndItRetriesIn5Minutes() throws Exception {
         pickMedia();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(103));
+        assertTrue(host.syncStatuses().contains(103));
         assertFalse(local("a.mp4").exists());
-        assertEquals(5, nextAlarmMinutes());
+        assertEquals(5, host.nextAlarmMinutes());
     }
 
     @Test
@@ -175,18 +152,18 @@ public class PersonalCloudSyncTest {
     @Test
     public void aRefusedTokenDownloadsNothingAndRetriesInAMinute() throws Exception {
         pickMedia();
-        buy();
+        host.buyCloudSubscription();
         signIn.edit().putString("kPersonalCloudToken", "0123456789012345678901234567890123456789").commit();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(999));
+        assertTrue(host.syncStatuses().contains(999));
         assertFalse(local("a.mp4").exists());
-        assertEquals(1, nextAlarmMinutes());
+        assertEquals(1, host.nextAlarmMinutes());
     }
 
     @Test
     public void offlineTheSyncWaitsForTheNetwork() throws Exception {
         pickMedia();
-        buy();
+        host.buyCloudSubscription();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -204,9 +181,9 @@ public class PersonalCloudSyncTest {
         signInToTheTop();
         host.click("picker_select");
         assertEquals("/", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
-        buy();
+        host.buyCloudSubscription();
         host.fireNextAlarm();
         assertTrue(kept.exists());
-        assertTrue(statuses().contains(999));
+        assertTrue(host.syncStatuses().contains(999));
     }
 }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import com.galmelin.btswebdav.ChooseWebdavFolderActivity;
 import com.galmelin.btswebdav.SigninWebdavActivity;
 
-import playstore.PlayStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,14 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 11: WebDAV folder sync, from sign-in and the folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,23 +95,6 @@ public class WebdavSyncTest {
         assertTrue(host.top() instanceof UserSettingsActivity);
     }
 
-    private void buy() {
-        PlayStoreStandIn.recordPurchase(context, "subs", context.getString(R.string.cloud_subscription_sku));
-    }
-
-    private List<Integer> statuses() {
-        List<Integer> ops = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.galmelin.btsdrive.PROGRESS".equals(intent.getAction())) ops.add(intent.getIntExtra("kOp", 0));
-        }
-        return ops;
-    }
-
-    private long nextAlarmMinutes() {
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        return next == null ? -1 : Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
-    }
-
     private File local(String name) {
         return new File(Environment.getExternalStorageDirectory(), "media/" + name);
     }
@@ -127,11 +104,11 @@ public class WebdavSyncTest {
         pickMedia();
         assertEquals("/media/", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
         assertEquals("kiosk", prefs.getString("com.galmelin.btsdrive.kAccountName", null));
-        buy();
+        host.buyCloudSubscription();
         assertTrue(host.fireNextAlarm());
         assertEquals("first video", Files.readString(local("a.mp4").toPath()));
         assertEquals("second video", Files.readString(local("b.mp4").toPath()));
-        assertEquals(60, nextAlarmMinutes());
+        assertEquals(60, host.nextAlarmMinutes());
         assertEquals("Syncing the media folder", shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1001).extras.getString(Notification.EXTRA_TEXT));
 
@@ -150,9 +127,9 @@ public class WebdavSyncTest {
     public void withoutThePurchaseNothingIsDownloadedAndItRetriesIn5Minutes() throws Exception {
         pickMedia();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(103));
+        assertTrue(host.syncStatuses().contains(103));
         assertFalse(local("a.mp4").exists());
-        assertEquals(5, nextAlarmMinutes());
+        assertEquals(5, host.nextAlarmMinutes());
     }
 
     @Test
@@ -172,7 +149,7 @@ public class WebdavSyncTest {
     @Test
     public void offlineTheSyncWaitsAndAnUnreachableServerRetriesInAMinute() throws Exception {
         pickMedia();
-        buy();
+        host.buyCloudSubscription();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -184,8 +161,8 @@ public class WebdavSyncTest {
 
         server.stop();
         host.fireNextAlarm();
-        assertTrue(statuses().contains(999));
-        assertEquals(1, nextAlarmMinutes());
+        assertTrue(host.syncStatuses().contains(999));
+        assertEquals(1, host.nextAlarmMinutes());
     }
 
     @Test
@@ -195,9 +172,9 @@ public class WebdavSyncTest {
         signInToTheTop();
         host.click("picker_select");
         assertEquals("/", prefs.getString("com.galmelin.btsdrive.kFolderName", null));
-        buy();
+        host.buyCloudSubscription();
         host.fireNextAlarm();
         assertTrue(kept.exists());
-        assertTrue(statuses().contains(999));
+        assertTrue(host.syncStatuses().contains(999));
     }
 }
