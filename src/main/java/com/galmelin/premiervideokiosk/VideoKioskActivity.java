@@ -414,12 +414,8 @@ public class VideoKioskActivity extends Activity {
         } else if (on && (!displayOn || restart || changed)) {
             setDisplay(true);
         }
-        float seconds;
-        try {
-            seconds = Float.parseFloat(prefs().getString(getString(R.string.kScheduleCheckSeconds), "30"));
-        } catch (NumberFormatException e) {
-            seconds = 30;
-        }
+        // A settings import stores the seconds as a float ("30.0").
+        float seconds = number(R.string.kScheduleCheckSeconds, 30);
         handler.postDelayed(scheduleCheck, (long) (1000 * (seconds > 0 ? seconds : 30)));
         // The HDMI driver hears that the kiosk is active, or, once that has stopped for a minute, inactive.
         if (displayOn) {
