@@ -700,7 +700,6 @@ public class VideoKioskActivity extends Activity {
      * one the app widget's view.
      */
     class WidgetArea {
-        final FrameLayout area;
         final ArrayList<FragmentWidgetConfig> widgets;
         private final FrameLayout content;
         private final View tapCover;
@@ -708,7 +707,6 @@ public class VideoKioskActivity extends Activity {
         private final Runnable next = () -> show(index + 1);
 
         WidgetArea(FrameLayout area, ArrayList<FragmentWidgetConfig> widgets) {
-            this.area = area;
             this.widgets = widgets;
             area.removeAllViews();
             content = new FrameLayout(VideoKioskActivity.this);
