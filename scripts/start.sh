@@ -30,4 +30,4 @@ steps="$*"
 mvn -q -B test -Dtest=KioskStart -Dsurefire.failIfNoSpecifiedTests=false \
   -Dkiosk.steps="$steps" "-Dkiosk.media=$media" "-Dkiosk.settings=$settings" \
   "-Dkiosk.nextcloud=$nextcloud" "-Dkiosk.pcloud=$pcloud" \
-  "-Dkiosk.drive=$drive" "-Dkiosk.webdav=$webdav" "-Dkiosk.accounts=$accounts" 2>&1 | grep -E '^step |ERROR|FAIL|Exception' || true
+  "-Dkiosk.drive=$drive" "-Dkiosk.webdav=$webdav" "-Dkiosk.accounts=$accounts" 2>&1 | grep -E '^step |^--account |ERROR|FAIL|Exception' || true

@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import app.storage.CommonHandlers;
 import drivestandin.DriveServerStandIn;
 import licenseserver.LicenseServerStandIn;
 import nextcloudfiles.FilesAppStandIn;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The start command (scripts/start.sh): launches the app as Android would, from its launcher
@@ -52,7 +54,6 @@ public class KioskStart {
             String media = System.getProperty("kiosk.media", "");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit()
-                    .putString(context.getString(R.string.kLicenseURL), server.url("/license"))
                     .putString("movie_folder_path", media.isEmpty() ? null : new File(media).getAbsolutePath())
                     .commit();
             // Settings a user would make on the settings screen: true and false are stored as
@@ -66,11 +67,17 @@ public class KioskStart {
                     prefs.edit().putString(pair[0], pair[1]).commit();
                 }
             }
+            // After the settings, so that no setting points the licence check at another server.
+            prefs.edit().putString(context.getString(R.string.kLicenseURL), server.url("/license")).commit();
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
             // The cloud: the Google accounts on the device and a Drive stand-in serving kiosk.drive.
             // The cloud subscription is never bought here: the Play Store stand-in answers unpaid.
             for (String account : System.getProperty("kiosk.accounts", "").split(",")) {
-                if (!account.isEmpty()) shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+                if (Arrays.asList(CommonHandlers.developerEmails).contains(account)) {
+                    System.out.println("--account " + account + ": not added, the cloud sync leaves its subscription check out");
+                } else if (!account.isEmpty()) {
+                    shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+                }
             }
             if (!System.getProperty("kiosk.drive", "").isEmpty()) {
                 drive = new DriveServerStandIn(new File(System.getProperty("kiosk.drive")), 0);
@@ -134,9 +141,10 @@ public class KioskStart {
         File png = new File("target/screens/step-" + step + ".png");
         host.screenshot(png);
         String playing = "";
-        if (top instanceof VideoKioskActivity && ((VideoKioskActivity) top).index >= 0) {
+        if (top instanceof VideoKioskActivity) {
             VideoKioskActivity kiosk = (VideoKioskActivity) top;
-            playing = kiosk.displayOn ? " playing " + kiosk.items.get(kiosk.index) : " (display off)";
+            if (!kiosk.displayOn) playing = " (display off)";
+            else if (kiosk.index >= 0) playing = " playing " + kiosk.items.get(kiosk.index);
         }
         System.out.println("step " + step + " (" + name + "): " + top.getClass().getSimpleName() + playing + " -> " + png);
         if (name.equals("alarm")) {
