@@ -404,7 +404,7 @@ public class VideoKioskActivity extends Activity {
         }
         if (fenceFile != null) PlaylistLoader.loadPlaylist(getApplicationContext(), fenceFile);
         scheduleOn = on;
-        on = on && (!motionEnabled() || SystemClock.uptimeMillis() - lastMotion < motionTimeoutMs());
+        on = on && (camera == null || SystemClock.uptimeMillis() - lastMotion < motionTimeoutMs());
         boolean changed = !Objects.equals(playlist, ScheduleManager.getPlaylistName())
                 || !Objects.equals(folder, ScheduleManager.getDisplayDirectory())
                 || !Objects.equals(overlay, ScheduleManager.getOverlayFile())
@@ -790,12 +790,12 @@ public class VideoKioskActivity extends Activity {
         loadItems();
         showOverlay();
         TextView message = (TextView) findViewById(R.id.kiosk_message);
+        index = -1;
         if (items.isEmpty()) {
             message.setText(getString(R.string.kiosk_no_media, String.valueOf(mediaFolder())));
             return;
         }
         message.setText(null);
-        index = -1;
         playNext();
     }
 

@@ -219,6 +219,6 @@ public class DeviceTimersTest {
         VideoKioskActivity kiosk = startKiosk();
         assertNull(ReflectionHelpers.getField(kiosk, "camera"));
         host.play(61_000);
-        assertFalse(kiosk.displayOn);
+        assertTrue(kiosk.displayOn);
     }
 }
