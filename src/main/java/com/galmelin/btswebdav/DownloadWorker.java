@@ -880,7 +880,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         // become the new interval.
         SyncAlarm.scheduleAlarm(ctx, VKDriveAlarmReceiver.class, alarmRequestCode, alarmAction, delay, true, subscriptionToValidate, "webdav", folderId, folderName, localFolderPath, localUri, this.syncMinutes, enableMobileData, enablePreDelete, accountName);
 
-        // Stored as minutes until the next run, not as a clock time.
+        // Stored as the clock time of the next run, syncMinutes from now.
         CommonHandlers.storeNextDownloadTime(ctx, "kNextDownloadTime", syncMinutes);
         // Cleared so the next run loads the account again.
         account = null;

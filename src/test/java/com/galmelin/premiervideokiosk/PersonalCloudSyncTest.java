@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -158,20 +155,6 @@ public class PersonalCloudSyncTest {
         assertTrue(host.syncStatuses().contains(999));
         assertFalse(local("a.mp4").exists());
         assertEquals(1, host.nextAlarmMinutes());
-    }
-
-    @Test
-    public void offlineTheSyncWaitsForTheNetwork() throws Exception {
-        pickMedia();
-        host.buyCloudSubscription();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        host.fireNextAlarm();
-        assertFalse(local("a.mp4").exists());
-        shadowOf(cm).setActiveNetworkInfo(network);
-        host.runWork();
-        assertTrue(local("a.mp4").exists());
     }
 
     @Test

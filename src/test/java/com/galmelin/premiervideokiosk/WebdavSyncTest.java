@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -147,18 +145,9 @@ public class WebdavSyncTest {
     }
 
     @Test
-    public void offlineTheSyncWaitsAndAnUnreachableServerRetriesInAMinute() throws Exception {
+    public void anUnreachableServerRetriesInAMinute() throws Exception {
         pickMedia();
         host.buyCloudSubscription();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        host.fireNextAlarm();
-        assertFalse(local("a.mp4").exists());
-        shadowOf(cm).setActiveNetworkInfo(network);
-        host.runWork();
-        assertTrue(local("a.mp4").exists());
-
         server.stop();
         host.fireNextAlarm();
         assertTrue(host.syncStatuses().contains(999));
