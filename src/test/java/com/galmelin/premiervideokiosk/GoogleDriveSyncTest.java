@@ -76,12 +76,7 @@ public class GoogleDriveSyncTest {
      * and the folder Clips. The settings then start the sync.
      */
     private void pickClips() {
-        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        host.click("freetrialbutton");
-        host.step("doubletap");
-        host.step("pref:" + context.getString(R.string.kEnableDownload) + "=true");
-        host.step("pref:cloud_folder");
-        host.click("select_dialog_listview:0");
+        host.openCloudEntry(0);
         host.play(100);
         host.step("account:" + USER);
         assertTrue(host.await(() -> ((ListView) host.find("picker_folder_list")).getCount() == 1, 10000));

@@ -413,6 +413,25 @@ public class KioskHost {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+    /** As a user: past the gate, from the kiosk's settings, downloads on, then item N of the cloud entry. */
+    public void openCloudEntry(int item) {
+        Context app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        click("freetrialbutton");
+        step("doubletap");
+        step("pref:" + app.getString(R.string.kEnableDownload) + "=true");
+        step("pref:cloud_folder");
+        click("select_dialog_listview:" + item);
+    }
+
+    /** Fills a cloud's sign-in form as the user "kiosk" and signs in. */
+    public void signIn(String url, String password) {
+        step("type:signin_url=" + url);
+        step("type:signin_username=kiosk");
+        step("type:signin_password=" + password);
+        click("signin_login");
+    }
+
     /** A test's own purchase of the cloud subscription, recorded in the Play Store stand-in. */
     public void buyCloudSubscription() {
         Context app = RuntimeEnvironment.getApplication();

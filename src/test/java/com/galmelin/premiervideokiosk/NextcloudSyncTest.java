@@ -60,12 +60,7 @@ public class NextcloudSyncTest {
 
     /** As a user: from the kiosk's settings, downloads on, the cloud entry, Nextcloud. */
     private void openNextcloud() {
-        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        host.click("freetrialbutton");
-        host.step("doubletap");
-        host.step("pref:" + context.getString(R.string.kEnableDownload) + "=true");
-        host.step("pref:cloud_folder");
-        host.click("select_dialog_listview:2");
+        host.openCloudEntry(2);
         assertTrue(host.top() instanceof ChooseNextCloudFolderActivity);
     }
 

@@ -60,26 +60,14 @@ public class WebdavSyncTest {
 
     /** As a user: from the kiosk's settings, downloads on, the cloud entry, WebDAV: its sign-in. */
     private void openWebdav() {
-        host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        host.click("freetrialbutton");
-        host.step("doubletap");
-        host.step("pref:" + context.getString(R.string.kEnableDownload) + "=true");
-        host.step("pref:cloud_folder");
-        host.click("select_dialog_listview:1");
+        host.openCloudEntry(1);
         assertTrue(host.top() instanceof SigninWebdavActivity);
-    }
-
-    private void signIn(String url, String password) {
-        host.step("type:signin_url=" + url);
-        host.step("type:signin_username=kiosk");
-        host.step("type:signin_password=" + password);
-        host.click("signin_login");
     }
 
     /** Signs in; the picker then shows the server's top folder, holding "media". */
     private void signInToTheTop() {
         openWebdav();
-        signIn(server.url(), "secret");
+        host.signIn(server.url(), "secret");
         assertTrue(host.await(() -> host.top() instanceof ChooseWebdavFolderActivity
                 && ((ListView) host.find("picker_folder_list")).getCount() == 1, 10000));
     }
@@ -134,7 +122,7 @@ public class WebdavSyncTest {
     public void signInRefusesAWrongPasswordAndABadUrl() {
         openWebdav();
         for (String[] attempt : new String[][] {{server.url(), "wrong", "401"}, {"server.local", "secret", "URL"}}) {
-            signIn(attempt[0], attempt[1]);
+            host.signIn(attempt[0], attempt[1]);
             assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
             Dialog failed = ShadowDialog.getLatestDialog();
             assertTrue(((TextView) failed.findViewById(android.R.id.message)).getText().toString().contains(attempt[2]));
