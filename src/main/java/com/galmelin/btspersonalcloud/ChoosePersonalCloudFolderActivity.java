@@ -145,6 +145,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
             if ((activity != null) && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
+                activity.setLoading(true);
             }
 
         }
@@ -329,6 +330,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
     private void signOut() {
         SigninPersonalCloudActivity.clearToken(getApplicationContext());
+        this.account = null;
         this.signInButton.setVisibility(View.VISIBLE);
         this.signOutButton.setVisibility(View.GONE);
     }

@@ -75,9 +75,9 @@ public class SigninPersonalCloudActivity extends AppCompatActivity {
             try {
                 editor.putString("kPersonalCloudToken", token);
                 editor.commit();
-                // For a 40-character token this joins characters 0–15, "..." and characters 23–38.
+                // For a 40-character token this joins characters 0–15, "..." and characters 24–39.
                 final String shortened = token.substring(0, 16) + "..." +
-                        token.substring(token.length() - 17, token.length() - 1);
+                        token.substring(token.length() - 16);
                 tokenView.setText(shortened);
             } catch (Exception e) {
                 Log.i("BTS Drive", e.toString());

@@ -503,7 +503,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             }
             activity.progressBar.setVisibility(View.VISIBLE);
             // Controls stay disabled through this load and the FolderListTask chained after it.
-            // Only that task's onPostExecute or a failed load enables them again.
+            // Only that task's end, listed or failed, or a failed load enables them again.
             setLoadingState(activity, false);
         }
 
@@ -676,6 +676,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 return;
             }
             activity.progressBar.setVisibility(View.GONE);
+            setLoadingState(activity,true);
         }
     }
     //endregion

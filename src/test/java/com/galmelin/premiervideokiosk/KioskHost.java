@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.os.SystemClock;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +75,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -208,6 +211,15 @@ public class KioskHost {
                 shadow.getOnCompletionListener().onCompletion(null);
             }
         }
+    }
+
+    /** Runs drop (say, the server going away) just before the app's nth next background task starts. */
+    public void beforeBackgroundTask(int n, Runnable drop) {
+        AtomicInteger started = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (started.incrementAndGet() == n) drop.run();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
     }
 
     /** Lets the given time pass on the main thread, as the app runs. */

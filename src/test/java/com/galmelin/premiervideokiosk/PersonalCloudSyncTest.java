@@ -135,6 +135,24 @@ public class PersonalCloudSyncTest {
     }
 
     @Test
+    public void aListingCutOffAfterTheFolderLoadsLeavesThePickerUsable() {
+        signInToTheTop();
+        // The folder loads, then the server goes before its listing is asked for.
+        host.beforeBackgroundTask(2, server::stop);
+        host.click("picker_folder_list:0");
+        assertTrue(host.await(() -> host.find("picker_select").isEnabled(), 10000));
+        assertEquals("media", ((TextView) host.find("picker_message")).getText().toString());
+    }
+
+    @Test
+    public void afterSigningOutRetryAsksForASignInAgain() {
+        signInToTheTop();
+        host.click("picker_sign_out");
+        host.click("picker_refresh");
+        assertTrue(host.top() instanceof SigninPersonalCloudActivity);
+    }
+
+    @Test
     public void aRefusedTokenDownloadsNothingAndRetriesInAMinute() throws Exception {
         pickMedia();
         host.buyCloudSubscription();
