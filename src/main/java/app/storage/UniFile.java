@@ -282,14 +282,14 @@ public class UniFile {
     }
 
     /**
-     * The boolean results are discarded. The delegate branch only renames in place, to the
-     * target's name.
+     * False when the rename failed. The delegate branch only renames in place, to the target's
+     * name.
      */
-    public void renameTo(UniFile to) {
+    public boolean renameTo(UniFile to) {
         if (isFileBacked()) {
-            file.renameTo(to.getFile());
+            return file.renameTo(to.getFile());
         } else {
-            delegate.renameTo(to.getName2());
+            return delegate.renameTo(to.getName2());
         }
     }
 

@@ -233,7 +233,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             if (mimeType.contentEquals("DIR")) {
                 // Nested paths are always stripped of the root folder path
-                listRemoteFiles(includedPaths, file.getRemotePath(), this.remoteFolderPath);
+                if (!listRemoteFiles(includedPaths, file.getRemotePath(), this.remoteFolderPath)) {
+                    return false;
+                }
             }
         }
 
@@ -418,14 +420,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     if (targetFolder != null) {
                         if (!shouldStop()) {
 
-                            listRemoteFiles(includedPaths, remoteFolderPath, remoteFolderPath);
+                            boolean listed = listRemoteFiles(includedPaths, remoteFolderPath, remoteFolderPath);
 
                             if (shouldStop()) {
                                 CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                                 return;
                             }
 
-                            pruneLocalFiles(appContext, targetFolder, includedPaths);
+                            // An incomplete listing deletes nothing.
+                            if (listed) {
+                                pruneLocalFiles(appContext, targetFolder, includedPaths);
+                            }
 
                             if (shouldStop()) {
                                 CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
@@ -623,7 +628,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         msg = String.format(Locale.US, "Renaming from %s to %s", tempFile.getPathString(), targetFile.getPathString());
         CommonHandlers.logDebug(msg, enableLogging);
 
-        tempFile.renameTo(targetFile);
+        if (!tempFile.renameTo(targetFile)) {
+            CommonHandlers.logStatus(context, tempFile, 999, enableLogging, reportProgress);
+            return null;
+        }
 
         CommonHandlers.logStatus(context, targetFile, 2, enableLogging, reportProgress);
         return targetFile;
@@ -679,8 +687,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
     private boolean downloadUrl(OutputStream out, String downloadUrl) {
         boolean success;
-        try {
-            InputStream in = new URL(downloadUrl).openStream();
+        try (InputStream in = new URL(downloadUrl).openStream()) {
             success = copyStream(in, out);
         } catch (Exception e) {
             Log.e("BTSDPCFDownloadWorker", "Exception", e);

@@ -262,14 +262,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 ArrayList<String> originalFullPathList = new ArrayList<>(fullPathList);
 
                 if(localFolder != null && !shouldAbort()) {
-                    collectWebdavPaths(fullPathList, remoteFolderPath, remoteFolderPath);
+                    boolean listed = collectWebdavPaths(fullPathList, remoteFolderPath, remoteFolderPath);
 
                     if (shouldAbort()) {
                         CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                         return;
                     }
 
-                    pruneLocalFiles(appContext, localFolder, fullPathList);
+                    // An incomplete listing deletes nothing.
+                    if (listed) {
+                        pruneLocalFiles(appContext, localFolder, fullPathList);
+                    }
                     if (shouldAbort()) {
                         CommonHandlers.logStatus(appContext, null, 107, enableLogging, reportProgress);
                         return;
@@ -515,16 +518,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         CommonHandlers.logDebug(String.format(Locale.US, "Renaming from %s to %s", hiddenFile.getPathString(), destFile.getPathString()), enableLogging);
 
-        hiddenFile.renameTo(destFile);
+        if(!hiddenFile.renameTo(destFile)) {
+            CommonHandlers.logStatus(ctx, hiddenFile, 999, enableLogging, reportProgress);
+            return null;
+        }
         CommonHandlers.logStatus(ctx, destFile, 2, enableLogging, reportProgress);
         return destFile;
     }
 
     private boolean downloadToStream(OutputStream outputStream, String urlPath) {
         boolean copied;
-        try {
-            InputStream inputStream = webdavClient.get(urlPath);
-
+        try (InputStream inputStream = webdavClient.get(urlPath)) {
             copied = copyStream(inputStream, outputStream);
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
@@ -743,7 +747,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if(mimeType.contentEquals("DIR")) { //directory
                 // The base stays the top folder, so nested paths stay relative to it and not to
                 // their parent.
-                collectWebdavPaths(fullPathList, item.getRemotePath(), this.remoteFolderPath);
+                if (!collectWebdavPaths(fullPathList, item.getRemotePath(), this.remoteFolderPath)) {
+                    return false;
+                }
             }
         }
         boolean success = true;
