@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Process-wide static state that decides from a schedule file or a device calendar whether the
@@ -43,7 +44,7 @@ public class ScheduleManager
     private static ArrayList<ScheduleEntry> playlistItems = null;
     private static ScheduleDatabase scheduleData = null;
     /**
-     * Hash of the last timed event whose settings were applied; empty means none yet.
+     * Hash of the last event whose settings were applied; empty means none yet.
      */
     private static String lastSignature = "";
 
@@ -288,6 +289,9 @@ public class ScheduleManager
     private static void applyEvents (Cursor cur, Boolean allDay, Context context)
     {
         long now = Calendar.getInstance().getTimeInMillis();
+        // All-day instances run from UTC midnight to UTC midnight, so they are compared with the
+        // local time read as UTC.
+        long localNow = now + TimeZone.getDefault().getOffset(now);
 
         while (cur.moveToNext())
         {
@@ -311,7 +315,7 @@ public class ScheduleManager
             String startTime = df.format(new java.util.Date(begin));
             String endTime = df.format(new java.util.Date(end));
 
-            if (((now > begin) && (now < end)) || (0 != all))
+            if (((now > begin) && (now < end)) || ((0 != all) && (localNow >= begin) && (localNow < end)))
             {
                 // Settings of an event are only applied again when the event changes
                 String signature = PasswordHasher.hash(startTime+endTime+title+description);
@@ -323,17 +327,18 @@ public class ScheduleManager
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (context);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
 
-                    // Only timed events record their signature, so all-day settings are read again
-                    // on every pass.
+                    // Every applied event records its signature, so an all-day event applied again
+                    // makes the timed event that followed it apply again too.
                     if (!allDay)
                     {
                         screenOn = displayOn;
-                        lastSignature = signature;
                     }
+                    lastSignature = signature;
 
                     try {
-                        // Converts HTML to plain text; if conversion throws, the raw text is used.
-                        description = Html.fromHtml (description).toString();
+                        // Converts HTML to plain text, keeping the line breaks of plain text; if
+                        // conversion throws, the raw text is used.
+                        description = Html.fromHtml (description.replace("\n", "<br>")).toString();
                     } catch (Exception ex) {}
 
                     // The description holds one key=value setting per line

@@ -37,9 +37,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormatSymbols;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Jobs 3 and 4: a schedule file or calendar, and location fences, pick what plays and when. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +55,15 @@ public class ScheduleLocationTest {
     private final KioskHost host = new KioskHost();
     private File media;
 
-    /** The device calendar: one calendar, "Kiosk", with one event from an hour ago to an hour ahead. */
+    /**
+     * The device calendar: one calendar, "Kiosk", with one event from an hour before the test's start
+     * to an hour after it, and the all-day events of allDay that overlap the asked window, as Android
+     * lists instances.
+     */
     public static class CalendarProvider extends ContentProvider {
         static String description;
+        static long now;
+        static final List<Object[]> allDay = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -62,11 +71,16 @@ public class ScheduleLocationTest {
                 throw new SecurityException("no READ_CALENDAR");
             }
             MatrixCursor rows = new MatrixCursor(projection);
-            long now = System.currentTimeMillis();
             if (uri.getPath().startsWith("/calendars")) {
                 if (args == null || args[0].equals("Kiosk")) rows.addRow(projection.length == 1 ? new Object[] {7} : new Object[] {7, "Kiosk", "Kiosk"});
             } else if (selection.contains("calendar_id = 7") && selection.contains("allDay = 0")) {
                 rows.addRow(new Object[] {"Show", description, now - 3_600_000, now + 3_600_000, 0});
+            } else if (selection.contains("calendar_id = 7") && selection.contains("allDay = 1")) {
+                long from = Long.parseLong(uri.getPathSegments().get(2));
+                long to = Long.parseLong(uri.getPathSegments().get(3));
+                for (Object[] row : allDay) {
+                    if ((long) row[2] <= to && (long) row[3] >= from) rows.addRow(row);
+                }
             }
             return rows;
         }
@@ -84,6 +98,8 @@ public class ScheduleLocationTest {
         ReflectionHelpers.setStaticField(FenceMonitor.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistLoader.class, "lastModified", 0L);
         ReflectionHelpers.setStaticField(PlaylistLoader.class, "lastSelectedName", null);
+        CalendarProvider.allDay.clear();
+        CalendarProvider.now = System.currentTimeMillis();
         media = new File(Files.createTempDirectory("kiosk").toFile(), "media");
         media.mkdir();
         prefs.edit().putString("movie_folder_path", media.getAbsolutePath()).commit();
@@ -120,6 +136,15 @@ public class ScheduleLocationTest {
     private static String otherDay() {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         return DateFormatSymbols.getInstance(Locale.US).getShortWeekdays()[today % 7 + 1];
+    }
+
+    /** An all-day event `days` after today's local date: Android keeps it from UTC midnight to UTC midnight. */
+    private static Object[] allDayEvent(int days, String description) {
+        Calendar local = Calendar.getInstance();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH) + days);
+        return new Object[] {"Day", description, utc.getTimeInMillis(), utc.getTimeInMillis() + 86_400_000L, 1};
     }
 
     @Test
@@ -172,6 +197,39 @@ public class ScheduleLocationTest {
         prefs.edit().putString(context.getString(R.string.kScheduleCalendar), "Kiosk").commit();
         VideoKioskActivity kiosk = startKiosk();
         assertEquals(Arrays.asList(new File(media, "b.mp4").getAbsolutePath()), kiosk.items);
+    }
+
+    @Test
+    public void aTimedEventsSettingsOutlastTheAllDayEventsOnEveryCheck() throws Exception {
+        file("playlist/day.m3u", new File(media, "a.mp4") + "\n");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        CalendarProvider.allDay.add(allDayEvent(0, "videokiosk_playlist=day"));
+        // Plain text, one setting a line.
+        CalendarProvider.description = "videokiosk_display=on\nvideokiosk_playlist=show";
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR);
+        prefs.edit().putString(context.getString(R.string.kScheduleCalendar), "Kiosk").commit();
+        VideoKioskActivity kiosk = startKiosk();
+        List<String> show = Arrays.asList(new File(media, "b.mp4").getAbsolutePath());
+        assertEquals(show, kiosk.items);
+        kiosk.checkSchedule();
+        assertEquals(show, kiosk.items);
+    }
+
+    @Test
+    public void yesterdaysAllDayEventIsOverInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+            CalendarProvider.allDay.add(allDayEvent(-1, "videokiosk_playlist=show"));
+            CalendarProvider.description = null;
+            shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR);
+            prefs.edit().putString(context.getString(R.string.kScheduleCalendar), "Kiosk").commit();
+            VideoKioskActivity kiosk = startKiosk();
+            assertEquals(2, kiosk.items.size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
