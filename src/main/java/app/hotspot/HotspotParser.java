@@ -33,8 +33,7 @@ public class HotspotParser {
 
     /**
      * Any exception outside the per-field catches stops parsing and returns only the hotspots
-     * completed so far. This includes a malformed url, a child tag outside a hotspot, or text
-     * still null at the first end tag.
+     * completed so far. This includes a malformed url or a child tag outside a hotspot.
      */
     public ArrayList<Hotspot> parse(InputStream in) {
         XmlPullParserFactory parserFactory;
@@ -55,6 +54,8 @@ public class HotspotParser {
                         // ignore
                         break;
                     case XmlPullParser.START_TAG:
+                        // An element with no text at all keeps this "".
+                        text = "";
                         if (name.equalsIgnoreCase("hotspot")) {
                             current = new Hotspot();
                             currentBounds = new RectF();
@@ -66,8 +67,7 @@ public class HotspotParser {
                     case XmlPullParser.TEXT:
                         if (parser.isWhitespace()) {
                             // Whitespace-only text becomes "", so numeric fields fail to parse and
-                            // keep their defaults. An element with no text at all reuses the text
-                            // of the previous element.
+                            // keep their defaults.
                             text = "";
                         } else {
                             text = parser.getText();

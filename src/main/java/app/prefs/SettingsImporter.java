@@ -254,6 +254,8 @@ public class SettingsImporter {
                 }
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        // An element with no text at all keeps this "".
+                        this.currentText = "";
                         if(name != null) {
                             // currentSection keeps its value after a section's end tag, until the
                             // next section start tag.
@@ -282,7 +284,7 @@ public class SettingsImporter {
                     case XmlPullParser.END_TAG:
                         if(name != null) {
                             // A leaf value is written when its end tag arrives, using the text
-                            // from the last TEXT event. key is null for tags not in the map,
+                            // read since the last start tag. key is null for tags not in the map,
                             // including section end tags, and no put method handles those.
                             String key = resourceKeys.get(currentSection + name);
                             // If an end tag arrives before any section tag, currentSection is null

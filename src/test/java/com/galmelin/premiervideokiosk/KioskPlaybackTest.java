@@ -201,6 +201,17 @@ public class KioskPlaybackTest {
     }
 
     @Test
+    public void anEmptyHotspotFieldStaysEmpty() throws Exception {
+        image("c.png");
+        file("c.xml", "<hotspots><hotspot><left>0</left><top>0</top><right>1</right><bottom>1</bottom>"
+                + "<url>http://127.0.0.1:1/info</url><command/><interactionkey></interactionkey></hotspot></hotspots>");
+        VideoKioskActivity kiosk = startKiosk();
+        assertTrue(host.await(() -> kiosk.imageView.isShown(), 5000));
+        assertEquals("", kiosk.imageView.getHotSpots().get(0).getCommand());
+        assertEquals("", kiosk.imageView.getHotSpots().get(0).getInteractionKey());
+    }
+
+    @Test
     public void unreadableImagesAndBadHotspotFilesDoNotStopPlayback() throws Exception {
         file("a.png", "not an image");
         image("b.png");

@@ -179,6 +179,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void anEmptySettingIsImportedEmpty() throws Exception {
+        Files.writeString(new File(media, VideoKioskActivity.SETTINGS_FILE).toPath(), "<settings><fileandfolder>"
+                + "<string_sortby>date</string_sortby><string_playlistfolder/></fileandfolder></settings>");
+        startKiosk();
+        assertEquals("date", prefs.getString(key(R.string.kSortBy), null));
+        assertEquals("", prefs.getString(key(R.string.kPlaylistPathPicker), null));
+    }
+
+    @Test
     public void faultsInASettingsFileKeepWhatCameBeforeThem() {
         String unknownSectionThenBadColour = "<settings><timers><int_imagedisplayseconds>4</int_imagedisplayseconds></timers>"
                 + "<gadgets><bool_enableswipe>true</bool_enableswipe></gadgets>"
