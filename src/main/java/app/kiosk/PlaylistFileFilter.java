@@ -57,7 +57,7 @@ public class PlaylistFileFilter implements FileFilter
             }
         });
 
-        if (files.length > 0)
+        if (files != null && files.length > 0)
             return (true);
 
         for (File subdir : subdirs)

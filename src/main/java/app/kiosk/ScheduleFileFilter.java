@@ -59,7 +59,7 @@ public class ScheduleFileFilter implements FileFilter
             }
         });
 
-        if (files.length > 0)
+        if (files != null && files.length > 0)
             return (true);
 
         for (File subdir : subdirs)
