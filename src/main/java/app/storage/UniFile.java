@@ -66,6 +66,7 @@ public class UniFile {
         String childFileName = childFile.getName();
         if (parent.isFileBacked()) {
             file = new File(parent.getFile(), childFileName);
+            absolutePath = file.getAbsolutePath();
         } else {
             try {
                 String mimeType = StatusFormatter.getMimeType(childFile.toURL().toString());
@@ -247,18 +248,21 @@ public class UniFile {
     }
 
     /**
-     * Each child's displayName is getPath() plus the name plus a separator, even for plain files.
-     * For example, a parent path "/a/" gives "/a/b.txt/".
+     * Each child's displayName is getPath(), ending in a separator, plus the name plus a separator,
+     * even for plain files. For example, a parent path "/a/" or "/a" gives "/a/b.txt/". A directory
+     * that cannot be listed gives no children.
      */
     public UniFile[] listFiles() {
         UniFile[] arrUniFil;
+        String parentPath = getPath().endsWith(File.separator) ? getPath() : getPath() + File.separator;
         if (isFileBacked()) {
             File[] arrFil = file.listFiles();
+            if (arrFil == null) arrFil = new File[0];
             arrUniFil = new UniFile[arrFil.length];
             int i = 0;
             for (File fil : arrFil) {
                 UniFile unif = new UniFile(fil);
-                unif.setDisplayName(getPath() + fil.getName() + File.separator);
+                unif.setDisplayName(parentPath + fil.getName() + File.separator);
                 arrUniFil[i++] = unif;
             }
         } else {
@@ -267,7 +271,7 @@ public class UniFile {
             int i = 0;
             for (DelegateFile del : arrDel) {
                 UniFile unif = new UniFile(del);
-                unif.setDisplayName(getPath() + del.getName() + File.separator);
+                unif.setDisplayName(parentPath + del.getName() + File.separator);
                 arrUniFil[i++] = unif;
             }
         }
