@@ -33,7 +33,7 @@ public class HotspotParser {
 
     /**
      * Any exception outside the per-field catches stops parsing and returns only the hotspots
-     * completed so far. This includes a malformed url or a child tag outside a hotspot.
+     * completed so far. This includes a child tag outside a hotspot.
      */
     public ArrayList<Hotspot> parse(InputStream in) {
         XmlPullParserFactory parserFactory;
@@ -98,7 +98,10 @@ public class HotspotParser {
                             } catch (Exception ex) {
                             }
                         } else if (name.equalsIgnoreCase("url")) {
-                            current.setUrl(new URI(text));
+                            try {
+                                current.setUrl(new URI(text));
+                            } catch (Exception ex) {
+                            }
                         } else if (name.equalsIgnoreCase("keycode")) {
                             try {
                                 current.setKeyCode(Integer.parseInt(text));

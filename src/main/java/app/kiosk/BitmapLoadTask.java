@@ -177,6 +177,8 @@ public class BitmapLoadTask extends AsyncTask<Object, Void, Bitmap> {
                         e.printStackTrace();
                     }
                 }
+                // Kept when reading the orientation fails.
+                bitmap = decoded;
                 if (decoded != null) {
                     // Apply exif orientation correction - gif and png can not store exif data,
                     // and don't indicate orientation adjustment is required!
@@ -186,12 +188,11 @@ public class BitmapLoadTask extends AsyncTask<Object, Void, Bitmap> {
                         return applyExifOrientation(decoded, exifOrientation);
                     }
                 }
-                bitmap = decoded;
             }
         } catch (Exception e) {
 
         }
-        // A missing file or any exception gives null.
+        // A missing file or an exception before the decode gives null.
         return bitmap;
     }
 
