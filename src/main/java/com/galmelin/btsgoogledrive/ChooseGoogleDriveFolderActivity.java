@@ -1017,6 +1017,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
+            setBusyState(activity, true);
         }
 
 

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -163,6 +166,20 @@ public class GoogleDriveSyncTest {
         host.fireNextAlarm();
         assertEquals(2, host.syncStatuses().stream().filter(op -> op == 999).count());
         assertEquals(1, host.nextAlarmMinutes());
+    }
+
+    @Test
+    public void aListingThatFailsLeavesThePickersButtonsUsable() {
+        // The network drops once the top folder is found, before its items are listed.
+        int[] tasks = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (++tasks[0] == 2) server.stop();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        signIn();
+        assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
+        assertTrue(host.find("picker_select").isEnabled());
+        assertTrue(host.find("picker_cancel").isEnabled());
     }
 
     @Test
