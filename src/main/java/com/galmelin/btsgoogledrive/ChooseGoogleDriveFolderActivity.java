@@ -443,6 +443,15 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             return;
         }
 
+        // Request code 1001 comes from FolderInfoTask asking for the user's consent to the Drive
+        // scope. Once it is given, the folder is loaded again.
+        if (requestCode == 1001) {
+            if (resultCode == RESULT_OK)
+                this.reloadFolder();
+
+            return;
+        }
+
         // Request code 0 comes from launchSignInIntent. A non-OK result, such as the user backing
         // out, leaves the activity open. A returned but unsuccessful task finishes it.
         if (requestCode == 0) {
