@@ -195,4 +195,13 @@ public class GoogleDriveSyncTest {
         host.click("btSGFSave");
         assertEquals(server.idOf(kiosk), prefs.getString("kGoogleFolderID", null));
     }
+
+    @Test
+    public void setupScreenSavesNoStatusAsTheFolderId() {
+        host.launch(new Intent(context, SetupGoogleFolder.class));
+        host.click("btCreateFolder");
+        assertTrue(host.await(() -> ((TextView) host.find("tvGoogleFolderId")).getText().toString().equals("Not signed in"), 10000));
+        host.click("btSGFSave");
+        assertEquals("root", prefs.getString("kGoogleFolderID", null));
+    }
 }

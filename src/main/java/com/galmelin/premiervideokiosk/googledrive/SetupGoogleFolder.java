@@ -85,7 +85,8 @@ public class SetupGoogleFolder extends androidx.appcompat.app.AppCompatActivity 
 
     private void onSaveClick(View view)
     {
-        prefsEditor.putString(getString(R.string.kCloudkGDriveRootFolderID), folderIdView.getText().toString());
+        // The field shows statuses too, so the folder id saved is the one kept under folderIdKey.
+        prefsEditor.putString(getString(R.string.kCloudkGDriveRootFolderID), prefs.getString(folderIdKey, "root"));
         prefsEditor.apply();
         this.finish();
     }
@@ -139,13 +140,13 @@ public class SetupGoogleFolder extends androidx.appcompat.app.AppCompatActivity 
 
     private void uploadPhotoInBackground() {
         try {
-            String folderId = folderIdView.getText().toString();
+            String folderId = prefs.getString(folderIdKey, "root");
             SetupGoogleFolder.uploadPhoto(folderId);
             runOnUiThread(() -> {
                 onUploadDone();
             });
         } catch (Exception ex) {
-
+            runOnUiThread(() -> showStatus(ex.getMessage()));
         }
     }
 
