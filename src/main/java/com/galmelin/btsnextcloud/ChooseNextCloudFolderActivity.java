@@ -731,7 +731,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             } catch (Exception e) {
                 e.printStackTrace();
                 // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, and
-                // onCancelled only hides the progress bar.
+                // onCancelled hides the progress bar and enables the controls again.
                 this.cancel(true);
                 return null;
             }
@@ -748,7 +748,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
-            // Controls come back only here, after both the fetch and the listing have finished.
+            // Controls come back once both the fetch and the listing have finished: here, or in
+            // onCancelled when the listing fails.
             myActivity.setBusy(true);
 
             myActivity.folderAdapter.setItems(this.folderItems);
@@ -765,6 +766,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
+            myActivity.setBusy(true);
         }
     }
 

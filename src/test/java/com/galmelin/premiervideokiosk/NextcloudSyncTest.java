@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -145,6 +148,26 @@ public class NextcloudSyncTest {
         openNextcloud();
         host.step("account:" + account);
         assertTrue(shownMessage().contains("Could not connect"));
+    }
+
+    @Test
+    public void aListingThatFailsLeavesThePickersButtonsUsable() {
+        String account = FilesAppStandIn.addAccount(context, server.url(), "kiosk", "secret");
+        openNextcloud();
+        // The network drops once the top folder is found, before its items are listed.
+        int[] tasks = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            try {
+                if (++tasks[0] == 2) server.stop();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        host.step("account:" + account);
+        assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
+        assertTrue(host.find("picker_select").isEnabled());
+        assertTrue(host.find("picker_cancel").isEnabled());
     }
 
     @Test
