@@ -482,6 +482,11 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             pickAccountIfOnline();
         }
 
+        // A connection that onStart's restoreAccount made is stopped before this one replaces
+        // it.
+        if (api != null) {
+            api.stop();
+        }
         api = new NextcloudAPI(this, account, new GsonBuilder().create(), apiListener);
 
         // Restoring the stack before the fetch below reopens the folder shown before recreation.
