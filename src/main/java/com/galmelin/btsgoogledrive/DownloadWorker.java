@@ -199,13 +199,13 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     }
     /**
      * Walks the remote tree only to fill syncedPaths for pre-deletion; nothing is downloaded.
-     * Returns true when this level held at least one usable item. Results of nested calls are not
-     * used.
+     * Returns false on the first failed listing, of this folder or a subfolder; syncedPaths is
+     * then incomplete.
      */
     private boolean collectRemoteFolders(ArrayList<String> syncedPaths,
                                          String remoteFolderId, String localFolderPath) {
         List<File> remoteFiles;
-        boolean retVal = false;
+        boolean retVal = true;
         try {
             remoteFiles = listRemoteFiles(remoteFolderId);
         } catch (Exception e) {
@@ -233,9 +233,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             String fileNamePath = localFolderPath + remoteFileName + java.io.File.separator;
             syncedPaths.add(fileNamePath);
             if (mimeType.contentEquals("application/vnd.google-apps.folder")) {
-                collectRemoteFolders(syncedPaths, remoteFileId, fileNamePath);
+                retVal = collectRemoteFolders(syncedPaths, remoteFileId, fileNamePath);
+                if (!retVal) break;
             }
-            retVal = true;
         }
         return retVal;
     }
@@ -458,10 +458,16 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 // download. The starting entries are restored afterwards so that syncRemoteFolder
                 // rebuilds the list itself.
                 if (null != localFolder && !shouldStop()) {
-                    collectRemoteFolders(syncedPaths, remoteFolderId, localFolderPath);
+                    boolean collected = collectRemoteFolders(syncedPaths, remoteFolderId, localFolderPath);
                     if (shouldStop()) {
                         CommonHandlers.logStatus(mContext, null, 102,
                                 mEnableLogging, mReportProgress);
+                        return;
+                    }
+                    // After a failed listing nothing is removed, and the pass is retried in a
+                    // minute.
+                    if (!collected) {
+                        scheduleNextSync(mContext, 1, mSubscriptionToValidate);
                         return;
                     }
                     //remove the local files not in the remote folder lists
