@@ -643,6 +643,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                         "Exception. Failed to download to the hidden file %s",
                         hiddenFile.getPathString()), mEnableLogging);
                 CommonHandlers.logStatus(context, hiddenFile, 999, mEnableLogging, mReportProgress);
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
         }
@@ -797,7 +801,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     /**
      * The URI takes priority when it has at least 3 characters. Otherwise, or when wrapping it
      * throws, mLocalPath is used. A missing folder is created; null is returned when it cannot be
-     * created or is not writable.
+     * created, is not a directory or is not writable.
      */
     private UniFile resolveLocalFolder() {
         UniFile returnUniFile = null;
@@ -855,6 +859,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             CommonHandlers.logDebug(String.format(Locale.US,
                 "Local folder is *not* a directory : %s",
                 returnUniFile.toString()), mEnableLogging);
+            returnUniFile = null;
         } else if (!returnUniFile.canWrite()) {
             CommonHandlers.logDebug(String.format(Locale.US,
                     "Local folder is a directory but is *not* writeable: %s",
