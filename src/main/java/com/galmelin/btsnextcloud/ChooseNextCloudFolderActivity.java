@@ -712,7 +712,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         private List<RemoteFile> loadItems() {
             NextcloudAPI theAPI = apiRef.get();
             if (theAPI == null) {
-                return null;
+                // Signed out or stopped since the fetch: a failure, as a failed request is.
+                throw new IllegalStateException("Not connected");
             }
             List<RemoteFile> entries = RemoteFileService.listFiles(theAPI, this.path);
             this.folderItems = new ArrayList<>();

@@ -171,6 +171,25 @@ public class NextcloudSyncTest {
     }
 
     @Test
+    public void signingOutWhileAFolderLoadsLeavesThePickerUsable() {
+        String account = FilesAppStandIn.addAccount(context, server.url(), "kiosk", "secret");
+        openNextcloud();
+        // The user signs out once the top folder is found, before its items are listed.
+        int[] tasks = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (++tasks[0] == 1) {
+                task.run();
+                host.find("picker_sign_out").performClick();
+            } else {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            }
+        });
+        host.step("account:" + account);
+        assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
+        assertTrue(host.find("picker_cancel").isEnabled());
+    }
+
+    @Test
     public void anAccountGoneFromTheFilesAppKeepsTheFilesAndRetriesInAMinute() throws Exception {
         pickMedia();
         host.buyCloudSubscription();
