@@ -199,13 +199,13 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     }
     /**
      * Walks the remote tree only to fill syncedPaths for pre-deletion; nothing is downloaded.
-     * Returns true when this level held at least one usable item. Results of nested calls are not
-     * used.
+     * Returns false on the first failed listing, of this folder or a subfolder; syncedPaths is
+     * then incomplete.
      */
     private boolean collectRemoteFolders(ArrayList<String> syncedPaths,
                                          String remoteFolderId, String localFolderPath) {
         List<File> remoteFiles;
-        boolean retVal = false;
+        boolean retVal = true;
         try {
             remoteFiles = listRemoteFiles(remoteFolderId);
         } catch (Exception e) {
@@ -233,9 +233,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             String fileNamePath = localFolderPath + remoteFileName + java.io.File.separator;
             syncedPaths.add(fileNamePath);
             if (mimeType.contentEquals("application/vnd.google-apps.folder")) {
-                collectRemoteFolders(syncedPaths, remoteFileId, fileNamePath);
+                retVal = collectRemoteFolders(syncedPaths, remoteFileId, fileNamePath);
+                if (!retVal) break;
             }
-            retVal = true;
         }
         return retVal;
     }
@@ -458,10 +458,16 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 // download. The starting entries are restored afterwards so that syncRemoteFolder
                 // rebuilds the list itself.
                 if (null != localFolder && !shouldStop()) {
-                    collectRemoteFolders(syncedPaths, remoteFolderId, localFolderPath);
+                    boolean collected = collectRemoteFolders(syncedPaths, remoteFolderId, localFolderPath);
                     if (shouldStop()) {
                         CommonHandlers.logStatus(mContext, null, 102,
                                 mEnableLogging, mReportProgress);
+                        return;
+                    }
+                    // After a failed listing nothing is removed, and the pass is retried in a
+                    // minute.
+                    if (!collected) {
+                        scheduleNextSync(mContext, 1, mSubscriptionToValidate);
                         return;
                     }
                     //remove the local files not in the remote folder lists
@@ -637,6 +643,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                         "Exception. Failed to download to the hidden file %s",
                         hiddenFile.getPathString()), mEnableLogging);
                 CommonHandlers.logStatus(context, hiddenFile, 999, mEnableLogging, mReportProgress);
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
         }
@@ -791,7 +801,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     /**
      * The URI takes priority when it has at least 3 characters. Otherwise, or when wrapping it
      * throws, mLocalPath is used. A missing folder is created; null is returned when it cannot be
-     * created or is not writable.
+     * created, is not a directory or is not writable.
      */
     private UniFile resolveLocalFolder() {
         UniFile returnUniFile = null;
@@ -849,6 +859,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             CommonHandlers.logDebug(String.format(Locale.US,
                 "Local folder is *not* a directory : %s",
                 returnUniFile.toString()), mEnableLogging);
+            returnUniFile = null;
         } else if (!returnUniFile.canWrite()) {
             CommonHandlers.logDebug(String.format(Locale.US,
                     "Local folder is a directory but is *not* writeable: %s",

@@ -482,6 +482,11 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             pickAccountIfOnline();
         }
 
+        // A connection that onStart's restoreAccount made is stopped before this one replaces
+        // it.
+        if (api != null) {
+            api.stop();
+        }
         api = new NextcloudAPI(this, account, new GsonBuilder().create(), apiListener);
 
         // Restoring the stack before the fetch below reopens the folder shown before recreation.
@@ -707,7 +712,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         private List<RemoteFile> loadItems() {
             NextcloudAPI theAPI = apiRef.get();
             if (theAPI == null) {
-                return null;
+                // Signed out or stopped since the fetch: a failure, as a failed request is.
+                throw new IllegalStateException("Not connected");
             }
             List<RemoteFile> entries = RemoteFileService.listFiles(theAPI, this.path);
             this.folderItems = new ArrayList<>();
@@ -731,7 +737,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             } catch (Exception e) {
                 e.printStackTrace();
                 // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, and
-                // onCancelled only hides the progress bar.
+                // onCancelled hides the progress bar and enables the controls again.
                 this.cancel(true);
                 return null;
             }
@@ -748,7 +754,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
-            // Controls come back only here, after both the fetch and the listing have finished.
+            // Controls come back once both the fetch and the listing have finished: here, or in
+            // onCancelled when the listing fails.
             myActivity.setBusy(true);
 
             myActivity.folderAdapter.setItems(this.folderItems);
@@ -765,6 +772,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
+            myActivity.setBusy(true);
         }
     }
 

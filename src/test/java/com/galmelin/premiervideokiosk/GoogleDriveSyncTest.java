@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -166,6 +169,20 @@ public class GoogleDriveSyncTest {
     }
 
     @Test
+    public void aListingThatFailsLeavesThePickersButtonsUsable() {
+        // The network drops once the top folder is found, before its items are listed.
+        int[] tasks = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (++tasks[0] == 2) server.stop();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        signIn();
+        assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
+        assertTrue(host.find("picker_select").isEnabled());
+        assertTrue(host.find("picker_cancel").isEnabled());
+    }
+
+    @Test
     public void setupScreenCreatesAFolderAndSavesItsId() throws Exception {
         signIn();
         host.launch(new Intent(context, SetupGoogleFolder.class));
@@ -177,5 +194,14 @@ public class GoogleDriveSyncTest {
         assertTrue(((TextView) host.find("tvGoogleFolderId")).getText().toString(), kiosk.isDirectory());
         host.click("btSGFSave");
         assertEquals(server.idOf(kiosk), prefs.getString("kGoogleFolderID", null));
+    }
+
+    @Test
+    public void setupScreenSavesNoStatusAsTheFolderId() {
+        host.launch(new Intent(context, SetupGoogleFolder.class));
+        host.click("btCreateFolder");
+        assertTrue(host.await(() -> ((TextView) host.find("tvGoogleFolderId")).getText().toString().equals("Not signed in"), 10000));
+        host.click("btSGFSave");
+        assertEquals("root", prefs.getString("kGoogleFolderID", null));
     }
 }
