@@ -138,14 +138,14 @@ public class ProviderFragment extends Fragment {
 
     /**
      * The stored form is that of Rect.flattenToString, "left top right bottom", e.g. "0 0 0 0".
-     * def must not be null because it builds the fallback string.
+     * def must not be null because it builds the fallback string; a value in another form gives def.
      */
     public static Rect getRectPreference(SharedPreferences preferences, String key, Rect def)
     {
         String sValue = preferences.getString(key, def.flattenToString());
         try {
             Rect rect = Rect.unflattenFromString(sValue);
-            return rect;
+            return rect != null ? rect : def;
         }
         catch(Exception e)
         {

@@ -70,7 +70,7 @@ public class ShowImageTask extends AsyncTask<Object,Void,Bitmap> {
     }
     else {
       if(viewToHide!=null)
-        imageView.setVisibility(View.GONE);
+        viewToHide.setVisibility(View.GONE);
     }
   }
 }

@@ -311,6 +311,6 @@ public class XMLSettings {
 
     @Override
     public String toString() {
-            return (mMap.toString());
+            return (String.valueOf(mMap));
     }
 }
