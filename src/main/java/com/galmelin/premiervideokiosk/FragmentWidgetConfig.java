@@ -109,10 +109,12 @@ public class FragmentWidgetConfig implements Comparable<FragmentWidgetConfig>
 
     /**
      * Builds a new, disabled entry from WidgetConfigData; null data leaves every field at its
-     * default.
+     * default. save() writes it to the context's default preferences.
      */
-    FragmentWidgetConfig(int a_widgetId, WidgetConfigData a_data)
+    FragmentWidgetConfig(int a_widgetId, WidgetConfigData a_data, Context a_context)
     {
+        preferences = PreferenceManager.getDefaultSharedPreferences(a_context);
+
         if (a_data != null)
         {
             setWidgetId("" + a_widgetId);

@@ -75,7 +75,7 @@ public class WidgetRepository {
                     WidgetConfigData widget = parser.parse(item);
                     if (widget != null) {
                         int itemId = WidgetIdStore.getInstance(context).assignXmlId(widgetXmlKey, i);
-                        FragmentWidgetConfig w = new FragmentWidgetConfig(itemId, widget);
+                        FragmentWidgetConfig w = new FragmentWidgetConfig(itemId, widget, context);
                         this.widgets.add(w);
                     }
                 }
