@@ -330,4 +330,31 @@ public class BuiltInWidgetsTest {
         assertEquals(bad, widget.getString("kFeedURL_-10", null));
         assertFalse(widget.contains("kFeedURL_-11"));
     }
+
+    @Test
+    public void rssScreenKeepsItsFeedButtonsSelectionAndDownloadHoursInStep() {
+        configure(3);
+        EditText hours = (EditText) host.find("hoursperdownloadET");
+        hours.setText("0.1");
+        hours.getOnFocusChangeListener().onFocusChange(hours, false);
+        // Update and remove wait for a long-pressed feed.
+        assertFalse(host.find("updatefeed").isEnabled());
+        assertFalse(host.find("deleteselected").isEnabled());
+        // Of two feeds the first is selected, then renamed: it stays the one selected.
+        for (String path : new String[] {"/old.xml", "/other.xml"}) {
+            type("newfeedurltext", "http://127.0.0.1:1" + path);
+            host.click("addfeed");
+        }
+        host.click("list:0");
+        ListView list = (ListView) host.find("list");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        type("newfeedurltext", "http://127.0.0.1:1/new.xml");
+        host.click("updatefeed");
+        done();
+        SharedPreferences widget = context.getSharedPreferences("1", 0);
+        assertEquals("http://127.0.0.1:1/new.xml", widget.getString("kFeedURL_10", null));
+        assertFalse(widget.contains("kFeedURL_11"));
+        // The download hours are kept within their bounds, as the other settings are.
+        assertEquals("0.25", widget.getString("kHoursPerDownload", null));
+    }
 }

@@ -138,6 +138,11 @@ public class ConfigureFragment2 extends Fragment {
             String url = mNewFeedURL.getText().toString();
             String extra = mFeedExtraText.getText().toString();
             if (url.length() > 0) {
+                // A renamed feed stays selected under its new URL.
+                Set<String> selected = new HashSet<>(mActivity.getSharedPreferences()
+                        .getStringSet("kListOfSelectedFeeds", new HashSet<>()));
+                if (selected.remove(feeds.get(mLastLongPressPos))) selected.add(url);
+                sharedPreferencesEditor.putStringSet("kListOfSelectedFeeds", selected);
                 feeds.set(mLastLongPressPos, url);
                 adapter.notifyDataSetChanged();
                 sharedPreferencesEditor.putString(
@@ -154,8 +159,9 @@ public class ConfigureFragment2 extends Fragment {
     public void clearXMLSettings() {
         adapter.setEnabled(true);
         addFeedButton.setEnabled(true);
-        updateSelectedButton.setEnabled(true);
-        removeSelectedButton.setEnabled(true);
+        // Update and remove act on the long-pressed feed, so they wait for one.
+        updateSelectedButton.setEnabled(mLastLongPressPos >= 0);
+        removeSelectedButton.setEnabled(mLastLongPressPos >= 0);
         mNewFeedURL.setEnabled(true);
         mFeedExtraText.setEnabled(true);
     }

@@ -433,6 +433,7 @@ public class RSSWidget
 		e.putString(getNextURLMinutesKey(), ""+getNextURLMinutes());
 		e.putString(getMaxDocumentItemsKey(), ""+getMaxDocumentItems());
 		e.putString(getNextItemSecondsKey(), ""+getNextItemSeconds());
+		e.putString(getHoursPerDownloadKey(), ""+getHoursPerDownload());
 		
 		e.putString(getTitleFontSizeKey(), ""+getTitleFontSize());
 		e.putString(getDescriptionFontSizeKey(), ""+getDescriptionFontSize());
