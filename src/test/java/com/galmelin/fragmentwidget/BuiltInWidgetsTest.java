@@ -47,7 +47,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +64,7 @@ public class BuiltInWidgetsTest {
     private final KioskHost host = new KioskHost();
     private final File root = Environment.getExternalStorageDirectory();
     private final String[] feeds = new String[2];
+    private final List<String> requested = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     @Before
@@ -151,11 +154,21 @@ public class BuiltInWidgetsTest {
         file.setLastModified(modified);
     }
 
-    /** Serves feeds[0] at /news.xml and feeds[1] at any other path, from 127.0.0.1. */
+    /**
+     * Serves feeds[0] at /news.xml, a relative redirect to it at /moved.xml and feeds[1] at any
+     * other path, from 127.0.0.1; each path asked for goes into requested.
+     */
     private String serve(String path) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
+                requested.add(exchange.getRequestURI().getPath());
+                if (exchange.getRequestURI().getPath().equals("/moved.xml")) {
+                    exchange.getResponseHeaders().add("Location", "/news.xml");
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                    return;
+                }
                 String feed = feeds[exchange.getRequestURI().getPath().equals("/news.xml") ? 0 : 1];
                 byte[] body = feed.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
@@ -356,5 +369,22 @@ public class BuiltInWidgetsTest {
         assertFalse(widget.contains("kFeedURL_11"));
         // The download hours are kept within their bounds, as the other settings are.
         assertEquals("0.25", widget.getString("kHoursPerDownload", null));
+    }
+
+    @Test
+    public void aFeedBehindARelativeRedirectLoadsAndAnImageCachedAnHourAgoIsNotFetchedAgain() throws Exception {
+        String image = serve("/image.png");
+        feeds[0] = rss("First").replace("</item>", "<enclosure url=\"" + image + "\"/></item>");
+        feeds[1] = "";
+        File cached = new File(context.getCacheDir(), MD5Hash.md5(image) + ".png");
+        image(cached, Color.RED);
+        cached.setLastModified(System.currentTimeMillis() - 3600 * 1000);
+        String moved = serve("/moved.xml");
+        File xml = new File(root, "lists/moved.xml");
+        write(xml, "<settings><type>rss</type><urlfeed>" + moved + "</urlfeed></settings>", System.currentTimeMillis());
+        kiosk(xml);
+        SharedPreferences items = context.getSharedPreferences(MD5Hash.md5(moved), 0);
+        assertTrue(within(5, () -> "First".equals(items.getString("title_0", null))));
+        assertFalse(host.await(() -> requested.contains("/image.png"), 2000));
     }
 }

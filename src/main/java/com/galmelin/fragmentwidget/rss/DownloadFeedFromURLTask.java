@@ -55,7 +55,8 @@ public class DownloadFeedFromURLTask extends AsyncTask<Void, Void, Document> {
                         mResponseCode <= HttpURLConnection.HTTP_USE_PROXY
                         && heedRedirectionCount < 5) {
                     String redirect = conn.getHeaderField("Location");
-                    url = new URL(redirect);
+                    // A relative location is resolved against the URL that answered.
+                    url = new URL(url, redirect);
                     conn = (HttpURLConnection) url.openConnection();
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT &&
                             url.getProtocol().equalsIgnoreCase("https")) {

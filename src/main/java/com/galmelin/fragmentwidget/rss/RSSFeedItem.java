@@ -137,9 +137,9 @@ public class RSSFeedItem {
             Date d = new Date();
             long la = (d.getTime() - dstFile.lastModified());
 
-            // la is in milliseconds and the three divisions total 86400. A file 864,000 ms old
-            // gives 10 and is fetched again.
-            tdan = (((la / 60) / 60) / 24);
+            // la is in milliseconds, so tdan is whole days: a file 10 days old gives 10 and is
+            // fetched again.
+            tdan = ((((la / 1000) / 60) / 60) / 24);
         }
 
         if (tdan > 8) {
