@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -386,5 +387,20 @@ public class BuiltInWidgetsTest {
         SharedPreferences items = context.getSharedPreferences(MD5Hash.md5(moved), 0);
         assertTrue(within(5, () -> "First".equals(items.getString("title_0", null))));
         assertFalse(host.await(() -> requested.contains("/image.png"), 2000));
+    }
+
+    @Test
+    public void anRssWidgetTurnedFromMarqueeToTallShowsItsDescriptionOnSeveralLines() throws Exception {
+        // The marquee draws every frame: frames 16 ms apart let the kiosk's clock settle between.
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
+        File xml = new File(root, "lists/kind.xml");
+        long now = System.currentTimeMillis();
+        write(xml, "<settings><type>rss</type><kindofwidget>marquee</kindofwidget></settings>", now - 10000);
+        VideoKioskActivity area = kiosk(xml);
+        TextView description = area.findViewById(R.id.descriptionTV);
+        assertTrue(description.isSingleLine());
+        write(xml, "<settings><type>rss</type><kindofwidget>tall</kindofwidget></settings>", now);
+        pass(60);
+        assertFalse(description.isSingleLine());
     }
 }

@@ -297,9 +297,9 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
         // The stored int must be a valid ordinal of the justification enum, or values() indexing
         // throws.
         RSSWidget.justification justificationAsEnum = RSSWidget.justification.values()[justificationAsInt];
-        // When the description justification is left, left is used for whichever view is passed
-        // in, the title included, so marquee mode also left-aligns the title.
-        justificationAsEnum = mDescriptionJustification == RSSWidget.justification.left.ordinal() ?
+        // When the description justification is left (as marquee mode sets it), left is used for
+        // the description; the title keeps its own.
+        justificationAsEnum = tv == mDecriptionTV && mDescriptionJustification == RSSWidget.justification.left.ordinal() ?
                 RSSWidget.justification.left : justificationAsEnum;
 
         switch(justificationAsEnum) {
@@ -327,6 +327,9 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
     private void setupLayout(int kindAsInt, View v) {
         // The stored int must be a valid ordinal of the kind enum, or values() indexing throws.
         RSSWidget.kind kindAsEnum = RSSWidget.kind.values()[kindAsInt];
+        // An earlier marquee's single line goes; only the marquee case below sets it.
+        mDecriptionTV.setSingleLine(false);
+        mDecriptionTV.setEllipsize(null);
 
         switch(kindAsEnum) {
             case tall:
