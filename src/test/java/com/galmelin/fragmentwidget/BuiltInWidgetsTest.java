@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,7 +48,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +65,7 @@ public class BuiltInWidgetsTest {
     private final KioskHost host = new KioskHost();
     private final File root = Environment.getExternalStorageDirectory();
     private final String[] feeds = new String[2];
+    private final List<String> requested = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     @Before
@@ -151,11 +155,21 @@ public class BuiltInWidgetsTest {
         file.setLastModified(modified);
     }
 
-    /** Serves feeds[0] at /news.xml and feeds[1] at any other path, from 127.0.0.1. */
+    /**
+     * Serves feeds[0] at /news.xml, a relative redirect to it at /moved.xml and feeds[1] at any
+     * other path, from 127.0.0.1; each path asked for goes into requested.
+     */
     private String serve(String path) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
+                requested.add(exchange.getRequestURI().getPath());
+                if (exchange.getRequestURI().getPath().equals("/moved.xml")) {
+                    exchange.getResponseHeaders().add("Location", "/news.xml");
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                    return;
+                }
                 String feed = feeds[exchange.getRequestURI().getPath().equals("/news.xml") ? 0 : 1];
                 byte[] body = feed.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
@@ -329,5 +343,64 @@ public class BuiltInWidgetsTest {
         pass(60);
         assertEquals(bad, widget.getString("kFeedURL_-10", null));
         assertFalse(widget.contains("kFeedURL_-11"));
+    }
+
+    @Test
+    public void rssScreenKeepsItsFeedButtonsSelectionAndDownloadHoursInStep() {
+        configure(3);
+        EditText hours = (EditText) host.find("hoursperdownloadET");
+        hours.setText("0.1");
+        hours.getOnFocusChangeListener().onFocusChange(hours, false);
+        // Update and remove wait for a long-pressed feed.
+        assertFalse(host.find("updatefeed").isEnabled());
+        assertFalse(host.find("deleteselected").isEnabled());
+        // Of two feeds the first is selected, then renamed: it stays the one selected.
+        for (String path : new String[] {"/old.xml", "/other.xml"}) {
+            type("newfeedurltext", "http://127.0.0.1:1" + path);
+            host.click("addfeed");
+        }
+        host.click("list:0");
+        ListView list = (ListView) host.find("list");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        type("newfeedurltext", "http://127.0.0.1:1/new.xml");
+        host.click("updatefeed");
+        done();
+        SharedPreferences widget = context.getSharedPreferences("1", 0);
+        assertEquals("http://127.0.0.1:1/new.xml", widget.getString("kFeedURL_10", null));
+        assertFalse(widget.contains("kFeedURL_11"));
+        // The download hours are kept within their bounds, as the other settings are.
+        assertEquals("0.25", widget.getString("kHoursPerDownload", null));
+    }
+
+    @Test
+    public void aFeedBehindARelativeRedirectLoadsAndAnImageCachedAnHourAgoIsNotFetchedAgain() throws Exception {
+        String image = serve("/image.png");
+        feeds[0] = rss("First").replace("</item>", "<enclosure url=\"" + image + "\"/></item>");
+        feeds[1] = "";
+        File cached = new File(context.getCacheDir(), MD5Hash.md5(image) + ".png");
+        image(cached, Color.RED);
+        cached.setLastModified(System.currentTimeMillis() - 3600 * 1000);
+        String moved = serve("/moved.xml");
+        File xml = new File(root, "lists/moved.xml");
+        write(xml, "<settings><type>rss</type><urlfeed>" + moved + "</urlfeed></settings>", System.currentTimeMillis());
+        kiosk(xml);
+        SharedPreferences items = context.getSharedPreferences(MD5Hash.md5(moved), 0);
+        assertTrue(within(5, () -> "First".equals(items.getString("title_0", null))));
+        assertFalse(host.await(() -> requested.contains("/image.png"), 2000));
+    }
+
+    @Test
+    public void anRssWidgetTurnedFromMarqueeToTallShowsItsDescriptionOnSeveralLines() throws Exception {
+        // The marquee draws every frame: frames 16 ms apart let the kiosk's clock settle between.
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
+        File xml = new File(root, "lists/kind.xml");
+        long now = System.currentTimeMillis();
+        write(xml, "<settings><type>rss</type><kindofwidget>marquee</kindofwidget></settings>", now - 10000);
+        VideoKioskActivity area = kiosk(xml);
+        TextView description = area.findViewById(R.id.descriptionTV);
+        assertTrue(description.isSingleLine());
+        write(xml, "<settings><type>rss</type><kindofwidget>tall</kindofwidget></settings>", now);
+        pass(60);
+        assertFalse(description.isSingleLine());
     }
 }
