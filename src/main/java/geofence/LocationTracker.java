@@ -52,6 +52,7 @@ public class LocationTracker implements LocationListener {
         Location loc;
         try {
             loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (loc == null) loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
             try {
                 loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

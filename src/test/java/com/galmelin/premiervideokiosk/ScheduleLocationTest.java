@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
@@ -22,6 +24,7 @@ import android.view.WindowManager;
 import app.kiosk.ScheduleManager;
 
 import geofence.FenceMonitor;
+import geofence.LocationTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +85,7 @@ public class ScheduleLocationTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(FolderLocator.class, "instance", null);
         ReflectionHelpers.setStaticField(FenceMonitor.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
         ReflectionHelpers.setStaticField(PlaylistLoader.class, "lastModified", 0L);
         ReflectionHelpers.setStaticField(PlaylistLoader.class, "lastSelectedName", null);
         media = new File(Files.createTempDirectory("kiosk").toFile(), "media");
@@ -238,5 +242,17 @@ public class ScheduleLocationTest {
         // The file is rejected whole: no fence picks a playlist.
         assertEquals(null, ScheduleManager.getPlaylistName());
         assertEquals(2, kiosk.items.size());
+    }
+
+    @Test
+    public void theLocationTextTakesTheNetworkFixWhenGpsHasNone() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(47.375);
+        fix.setLongitude(8.545);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        assertEquals("47.375,8.545", LocationTracker.getInstance(context).getLocationText());
     }
 }
