@@ -82,7 +82,7 @@ public class LocationTracker implements LocationListener {
         } catch (Exception e) {
             try {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, time, distance, this);
-                locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             } catch (Exception l) {
             }
         }
