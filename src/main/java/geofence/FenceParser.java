@@ -167,10 +167,12 @@ public class FenceParser {
                 eventType = xpp.next();
             }
         } catch (XmlPullParserException e) {
-            // On malformed XML or a read error, the fences completed so far are still returned.
+            // On malformed XML or a read error, null is returned, as no fence list was read.
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return fences;
     }
