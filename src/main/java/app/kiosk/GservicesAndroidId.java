@@ -23,8 +23,9 @@ public class GservicesAndroidId{
             } else {
                 // The second column holds the ID as a decimal number, which is re-encoded as
                 // upper-case hex, e.g. "255" becomes "FF".
-                String stringAndroidId = Long.toHexString(Long.parseLong(cursor.getString(1)));
+                String stringAndroidId = cursor.getString(1);
                 cursor.close();
+                stringAndroidId = Long.toHexString(Long.parseLong(stringAndroidId));
                 stringAndroidId = stringAndroidId.toUpperCase();
                 stringAndroidId = stringAndroidId.trim();
                 return stringAndroidId;
