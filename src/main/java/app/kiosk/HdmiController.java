@@ -73,7 +73,7 @@ public class HdmiController {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // get power manager
-        powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         // check if we're in system
         PackageManager pm = context.getPackageManager();
@@ -185,12 +185,15 @@ public class HdmiController {
     }
 
     /**
-     * Later calls ignore their activity argument and return the instance built for the first one.
+     * Later calls return the instance built for the first one, its activity and callback pointed at
+     * theirs.
      */
     public static HdmiController getInstance(Activity activity) {
         if (instance == null) {
             instance = new HdmiController(activity);
         }
+        instance.activity = activity;
+        if (instance.callback != null) instance.callback.SetActivity(activity);
         return instance;
     }
 
