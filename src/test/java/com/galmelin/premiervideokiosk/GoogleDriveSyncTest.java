@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -171,11 +169,7 @@ public class GoogleDriveSyncTest {
     @Test
     public void aListingThatFailsLeavesThePickersButtonsUsable() {
         // The network drops once the top folder is found, before its items are listed.
-        int[] tasks = {0};
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            if (++tasks[0] == 2) server.stop();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        });
+        host.beforeBackgroundTask(2, server::stop);
         signIn();
         assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
         assertTrue(host.find("picker_select").isEnabled());

@@ -155,14 +155,12 @@ public class NextcloudSyncTest {
         String account = FilesAppStandIn.addAccount(context, server.url(), "kiosk", "secret");
         openNextcloud();
         // The network drops once the top folder is found, before its items are listed.
-        int[] tasks = {0};
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
+        host.beforeBackgroundTask(2, () -> {
             try {
-                if (++tasks[0] == 2) server.stop();
+                server.stop();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         });
         host.step("account:" + account);
         assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
