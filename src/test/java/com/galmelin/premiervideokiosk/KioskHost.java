@@ -213,11 +213,20 @@ public class KioskHost {
         }
     }
 
+    /** What the test does between the app's background tasks. */
+    public interface Drop {
+        void run() throws Exception;
+    }
+
     /** Runs drop (say, the server going away) just before the app's nth next background task starts. */
-    public void beforeBackgroundTask(int n, Runnable drop) {
+    public void beforeBackgroundTask(int n, Drop drop) {
         AtomicInteger started = new AtomicInteger();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
-            if (started.incrementAndGet() == n) drop.run();
+            try {
+                if (started.incrementAndGet() == n) drop.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         });
     }

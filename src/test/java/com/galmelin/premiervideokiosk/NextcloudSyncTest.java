@@ -155,13 +155,7 @@ public class NextcloudSyncTest {
         String account = FilesAppStandIn.addAccount(context, server.url(), "kiosk", "secret");
         openNextcloud();
         // The network drops once the top folder is found, before its items are listed.
-        host.beforeBackgroundTask(2, () -> {
-            try {
-                server.stop();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        host.beforeBackgroundTask(2, server::stop);
         host.step("account:" + account);
         assertTrue(host.await(() -> host.find("picker_progress").getVisibility() == View.GONE, 10000));
         assertTrue(host.find("picker_select").isEnabled());

@@ -136,13 +136,7 @@ public class WebdavSyncTest {
     public void aListingCutOffAfterTheFolderLoadsLeavesThePickerUsable() {
         signInToTheTop();
         // The folder loads, then the server goes before its listing is asked for.
-        host.beforeBackgroundTask(2, () -> {
-            try {
-                server.stop();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        host.beforeBackgroundTask(2, server::stop);
         host.click("picker_folder_list:0");
         assertTrue(host.await(() -> host.find("picker_select").isEnabled(), 10000));
         assertEquals("media", ((TextView) host.find("picker_message")).getText().toString());
