@@ -96,22 +96,22 @@ public class FenceMonitor implements LocationListener {
 
         if (currentLocation != null){
             if (!Double.isNaN(radius)) {
-                Location Fence = new Location(LocationManager.GPS_PROVIDER);
-                Fence.setLongitude(longitude);
-                Fence.setLatitude(latitude);
+                Location fenceCenter = new Location(LocationManager.GPS_PROVIDER);
+                fenceCenter.setLongitude(longitude);
+                fenceCenter.setLatitude(latitude);
 
                 // distanceTo is in meters. The test is strict, so a point exactly on the circle is
                 // outside.
-                if (currentLocation.distanceTo(Fence) < radius) {
+                if (currentLocation.distanceTo(fenceCenter) < radius) {
                     return true;
                 }
             } else if (po != null) {
-                ArrayList<LatLng> vertex = (ArrayList<LatLng>) po.getPoints();
+                ArrayList<LatLng> vertices = (ArrayList<LatLng>) po.getPoints();
                 LatLng point = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
                 // Fewer than three vertices cannot enclose the point.
-                if (vertex.size() > 2) {
-                    return fence.contains(point, vertex);
+                if (vertices.size() > 2) {
+                    return fence.contains(point, vertices);
                 }
             }
         }
@@ -141,7 +141,7 @@ public class FenceMonitor implements LocationListener {
             try {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
                 currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            } catch (Exception l) {
+            } catch (Exception ignored) {
             }
         }
     }

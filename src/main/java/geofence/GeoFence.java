@@ -43,7 +43,7 @@ public class GeoFence {
 
     /**
      * Casts a ray from the point toward increasing longitude and reports whether it meets this
-     * edge. Example: nodes (lat 0, lng 0) and (2, 2), point (1, 0): m = 1, bee = 0, x = 1, and 0 <
+     * edge. Example: nodes (lat 0, lng 0) and (2, 2), point (1, 0): m = 1, intercept = 0, x = 1, and 0 <
      * 1 gives true.
      */
     private boolean crossesEdge(LatLng point, LatLng node1, LatLng node2) {
@@ -51,11 +51,11 @@ public class GeoFence {
         double y2 = node2.latitude;
         double x1 = node1.longitude;
         double x2 = node2.longitude;
-        double x3 = point.latitude;
-        double y3 = point.longitude;
+        double y3 = point.latitude;
+        double x3 = point.longitude;
         // The edge cannot be hit if it lies wholly above or below the point's latitude, or wholly
         // at lower longitude.
-        if((y1 > x3 && y2 > x3) || (y1 < x3 && y2 < x3) || (x1 < y3 && x2 < y3) ) {
+        if((y1 > y3 && y2 > y3) || (y1 < y3 && y2 < y3) || (x1 < x3 && x2 < x3) ) {
             return false;
         }
         // An edge along a meridian has no finite slope
@@ -82,10 +82,10 @@ public class GeoFence {
      * Odd crossing count means inside. Only consecutive pairs are tested, so the closing edge
      * counts only when the last vertex repeats the first.
      */
-    public boolean contains(LatLng point, ArrayList<LatLng> vertex) {
+    public boolean contains(LatLng point, ArrayList<LatLng> vertices) {
         int intersectCount = 0;
-        for(int j=0; j<vertex.size()-1; j++) {
-            if(crossesEdge(point, vertex.get(j), vertex.get(j+1))) {
+        for(int j=0; j<vertices.size()-1; j++) {
+            if(crossesEdge(point, vertices.get(j), vertices.get(j+1))) {
                 intersectCount++;
             }
         }

@@ -83,7 +83,7 @@ public class LocationTracker implements LocationListener {
             try {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, time, distance, this);
                 currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            } catch (Exception l) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -83,7 +83,7 @@ public class
         // Ascending area puts smaller fences first, so selectPlaylist matches an inner fence
         // before any larger fence enclosing it.
         if (_fences != null)
-            Collections.sort(_fences, (a_g1, a_g2) -> compareGeoJsonItems(a_g1, a_g2));
+            Collections.sort(_fences, (a_left, a_right) -> compareGeoJsonItems(a_left, a_right));
 
         return(_fences);
     }
@@ -120,7 +120,7 @@ public class
         }
 
         if (_fences != null)
-            Collections.sort(_fences, (a_g1, a_g2) -> compareLocationItems(a_g1, a_g2));
+            Collections.sort(_fences, (a_left, a_right) -> compareLocationItems(a_left, a_right));
 
         return(_fences);
     }
@@ -130,14 +130,14 @@ public class
      * is readable or no fences load.
      */
     public static
-            boolean         loadPlaylist(Context a_context, String a_playlistPath)
+            boolean         loadPlaylist(Context a_context, String a_fencePath)
     {
         Boolean _validFile = false;
         File    _fenceData = null;
 
         try
         {
-            _fenceData = new File(a_playlistPath);
+            _fenceData = new File(a_fencePath);
 
             if (_fenceData.isFile() && _fenceData.canRead())
                 _validFile = true;
@@ -149,12 +149,12 @@ public class
 
         if (!_validFile)
         {
-            FolderLocator   _kiosk = FolderLocator.getInstance(a_context);
+            FolderLocator   _locator = FolderLocator.getInstance(a_context);
 
-            if (_kiosk != null)
+            if (_locator != null)
             {
-                String  _locPath = _kiosk.getLocationFolder();
-                _fenceData = new File(_locPath, a_playlistPath);
+                String  _locPath = _locator.getLocationFolder();
+                _fenceData = new File(_locPath, a_fencePath);
 
                 if (_fenceData.isFile() && _fenceData.canRead())
                     _validFile = true;
@@ -243,7 +243,7 @@ public class
 
             for (Feature _feature : _features)
             {
-                JSONObject      _proto = _feature.getProperties();
+                JSONObject      _properties = _feature.getProperties();
                 // The cast throws for non-polygon geometry, which discards the whole file in
                 // loadGeoJsonFile.
                 Polygon         _polygon = (Polygon) _feature.getGeometry();
@@ -256,16 +256,16 @@ public class
                 List<LatLng>    _positions = new ArrayList<>();
 
                 // A missing property leaves that field null.
-                try { _name = _proto.getString("name"); } catch (JSONException e) {}
-                try { _playlist = _proto.getString("playlist"); } catch (JSONException e) {}
-                try { _path = _proto.getString("path"); } catch (JSONException e) {}
+                try { _name = _properties.getString("name"); } catch (JSONException e) {}
+                try { _playlist = _properties.getString("playlist"); } catch (JSONException e) {}
+                try { _path = _properties.getString("path"); } catch (JSONException e) {}
 
                 try
                 {
                     // Positions of every ring are appended in order to one polygon list.
-                    for (Ring _p : _rings)
+                    for (Ring _ring : _rings)
                     {
-                        List<Position>          _coords = _p.getPositions();
+                        List<Position>          _coords = _ring.getPositions();
 
                         for (Position _c : _coords)
                         {
