@@ -41,7 +41,7 @@ public class ScheduleManager
      * Modification time of the last loaded schedule file; 0 forces the next reload.
      */
     private static long lastModified = 0;
-    private static ArrayList<ScheduleEntry> playlistItems = null;
+    private static ArrayList<ScheduleEntry> scheduleEntries = null;
     private static ScheduleDatabase scheduleData = null;
     /**
      * Hash of the last event whose settings were applied; empty means none yet.
@@ -72,16 +72,16 @@ public class ScheduleManager
      * Returns null when the file is missing, unreadable or fails to parse. Once the stream is
      * opened, it is closed on both paths.
      */
-    private static ArrayList<ScheduleEntry> loadItems (File root)
+    private static ArrayList<ScheduleEntry> loadEntries (File scheduleFile)
     {
-        ArrayList<ScheduleEntry> files = null;
+        ArrayList<ScheduleEntry> entries = null;
 
-        if (root.exists() && root.isFile() && root.canRead())
+        if (scheduleFile.exists() && scheduleFile.isFile() && scheduleFile.canRead())
         {
             InputStream in = null;
 
             try {
-                in = new FileInputStream(root);
+                in = new FileInputStream(scheduleFile);
             } catch (IOException ex) {
                 in = null;
             }
@@ -91,9 +91,9 @@ public class ScheduleManager
 
                 try {
                     ScheduleParser reader = new ScheduleParser();
-                    files = reader.parse(in);
+                    entries = reader.parse(in);
                 } catch (Exception ex) {
-                    files = null;
+                    entries = null;
                 }
 
                 try { in.close(); }
@@ -101,7 +101,7 @@ public class ScheduleManager
             }
         }
 
-        return (files);
+        return (entries);
     }
 
     /**
@@ -226,9 +226,9 @@ public class ScheduleManager
      * Applies the schedule-file event covering the current time. With no usable schedule the
      * screen stays on; with no matching event it takes the opposite of the default state.
      */
-    private static boolean applyFileSchedule (File root)
+    private static boolean applyFileSchedule (File scheduleFile)
     {
-        reloadSchedule (root);
+        reloadSchedule (scheduleFile);
 
         if (scheduleData == null)
         {
@@ -426,16 +426,16 @@ public class ScheduleManager
      * Reparses only when the file is newer than the last load. An empty or unparsable file keeps
      * the previous scheduleData.
      */
-    private static void reloadSchedule (File root)
+    private static void reloadSchedule (File scheduleFile)
     {
-        long currentModified = root.lastModified();
+        long currentModified = scheduleFile.lastModified();
 
         if (currentModified > lastModified)
         {
             lastModified = currentModified;
-            playlistItems = loadItems (root);
-            if ((playlistItems != null) && (playlistItems.size() > 0))
-                scheduleData = ScheduleDatabase.fromEntries (playlistItems);
+            scheduleEntries = loadEntries (scheduleFile);
+            if ((scheduleEntries != null) && (scheduleEntries.size() > 0))
+                scheduleData = ScheduleDatabase.fromEntries (scheduleEntries);
         }
     }
 
@@ -470,7 +470,7 @@ public class ScheduleManager
         else
         {
             lastModified = 0;
-            playlistItems = null;
+            scheduleEntries = null;
             scheduleData = null;
 
             return (applyCalendarSchedule (context, scheduleSource));

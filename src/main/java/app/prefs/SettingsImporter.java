@@ -38,12 +38,10 @@ public class SettingsImporter {
     private static List<String>sectionNames;
     private String currentSection;
     private String currentText;
-    // Allowed restart-hour values from R.array.restarthours_machine_array. importSettings declares
-    // a local HashSet with the same name, so this field is reached only as this.restartHours.
-    private List restartHours;
-    // Allowed post-key values from R.array.management_machine_array. It is shadowed the same way
-    // as restartHours and read only as this.postKeys.
-    private List postKeys;
+    // Allowed restart-hour values from R.array.restarthours_machine_array.
+    private List allowedRestartHours;
+    // Allowed post-key values from R.array.management_machine_array.
+    private List allowedPostKeys;
 
 
     // Reads the default SharedPreferences and loads the allowed list values. It also reassigns the
@@ -53,10 +51,10 @@ public class SettingsImporter {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         resourceKeys = SettingsImporter.buildResourceKeyMap(context);
         sectionNames = SettingsImporter.getSectionNames();
-        String[] arr = context.getResources().getStringArray(R.array.restarthours_machine_array);
-        String[] pX = context.getResources().getStringArray(R.array.management_machine_array);
-        restartHours = Arrays.asList(arr);
-        postKeys = Arrays.asList(pX);
+        String[] restartHourValues = context.getResources().getStringArray(R.array.restarthours_machine_array);
+        String[] postKeyValues = context.getResources().getStringArray(R.array.management_machine_array);
+        allowedRestartHours = Arrays.asList(restartHourValues);
+        allowedPostKeys = Arrays.asList(postKeyValues);
     }
 
 
@@ -332,7 +330,7 @@ public class SettingsImporter {
                                     this.putBackgroundPreference(editor, name, key, this.currentText);
                                     break;
                                 case "management":
-                                    this.putPostKeyPreference(editor, name, key, this.currentText, postKeys);
+                                    this.putManagementPreference(editor, name, key, this.currentText, postKeys);
                                     break;
                                 case "widgets":
                                     this.putWidgetsPreference(editor, name, key, this.currentText, js);
@@ -440,9 +438,7 @@ public class SettingsImporter {
                 break;
             }
             case "int_restarthour":
-                // this.restartHours is the allowed list. The parameter restartHours is the set
-                // being collected.
-                if(this.restartHours.contains(text)) {
+                if(this.allowedRestartHours.contains(text)) {
                     restartHours.add(text);
                 }
                 break;
@@ -659,7 +655,7 @@ public class SettingsImporter {
 
     // The management section: post-key list handling mirrors the restart-hour list. Members are
     // filtered against the allowed list, and an empty list leaves the stored preference unchanged.
-    private void putPostKeyPreference(SharedPreferences.Editor editor, final String prefKey, final String key, final String text, HashSet<String> postKeys) {
+    private void putManagementPreference(SharedPreferences.Editor editor, final String prefKey, final String key, final String text, HashSet<String> postKeys) {
         switch (prefKey) {
             case "int_protocolversion":
             case "int_minutes":
@@ -679,9 +675,7 @@ public class SettingsImporter {
                 editor.putString(key, text);
                 break;
             case "string_postkey":
-                // this.postKeys is the allowed list from resources. The parameter postKeys is the
-                // set being collected.
-                if(this.postKeys.contains(text)) {
+                if(this.allowedPostKeys.contains(text)) {
                     postKeys.add(text);
                 }
                 break;
