@@ -1,5 +1,7 @@
 package app.filter;
 
+import android.graphics.Color;
+
 public class MotionFilter implements FrameFilter {
 
     /**
@@ -43,7 +45,7 @@ public class MotionFilter implements FrameFilter {
                     countDifferent++;
                     // This mutates the caller's array. detectMotion keeps a clone taken before
                     // marking, so red pixels never enter the reference.
-                    currentFrame[idx] = 0xffff0000; // mark pixel as red
+                    currentFrame[idx] = Color.RED; // mark pixel as red
                 }
             }
         }
@@ -55,7 +57,7 @@ public class MotionFilter implements FrameFilter {
 
     @Override
     public boolean detectMotion(int[] currentFrame, int width, int height) {
-        int [] clone = (int[])currentFrame.clone();
+        int [] clone = currentFrame.clone();
         // The first frame only seeds the reference and reports no motion.
         if (previousFrame == null) { //allows for a setup to grab the previous frame
             previousFrame = clone;

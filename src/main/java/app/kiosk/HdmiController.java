@@ -91,13 +91,13 @@ public class HdmiController {
 
         // create callback to get response for send standby/play
         callback = new MyHdmiControlCallback();
-        callback.SetActivity(activity);
+        callback.setActivity(activity);
 
         // report activity once to indicate we were recently active
         reportActivity();
 
         // ensure we have at least API 21 (Lollipop)
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
         // start by getting HDMI service
         hdmiManager = getHdmiService();
@@ -146,7 +146,7 @@ public class HdmiController {
      * @return the service object, or null if it was not found.
      */
     private Object getHdmiService() {
-        String serviceField = null;
+        String serviceName = null;
         Object l_hdmiService = null;
         Field l_field = null;
         try {
@@ -155,12 +155,12 @@ public class HdmiController {
         } catch (Exception e) {}
         if (l_field != null) {
             try {
-                serviceField = (String) l_field.get(null);
+                serviceName = (String) l_field.get(null);
             } catch (Exception e) {}
         }
-        if (serviceField != null) {
+        if (serviceName != null) {
             try {
-                l_hdmiService = context.getSystemService(serviceField);
+                l_hdmiService = context.getSystemService(serviceName);
             } catch (Exception e) {}
         }
         return l_hdmiService;
@@ -193,7 +193,7 @@ public class HdmiController {
             instance = new HdmiController(activity);
         }
         instance.activity = activity;
-        if (instance.callback != null) instance.callback.SetActivity(activity);
+        if (instance.callback != null) instance.callback.setActivity(activity);
         return instance;
     }
 

@@ -47,11 +47,9 @@ public class DrawOnImageView extends androidx.appcompat.widget.AppCompatImageVie
             float bottom = theCanvas.getHeight();
             float right  = theCanvas.getWidth();
 
-            int argb = 0;
-
             // Fill Color
-            argb = Color.argb(60, 0, 255, 0);
-            int argb2 = Color.argb(255, 0, 255, 0);
+            int fillColor = Color.argb(60, 0, 255, 0);
+            int labelColor = Color.GREEN;
             Paint paint = new Paint();
 
             paint.setTextAlign(Align.LEFT);
@@ -63,9 +61,9 @@ public class DrawOnImageView extends androidx.appcompat.widget.AppCompatImageVie
                 // scaleBounds takes the canvas width first, then the height.
                 RectF fRectangle = new RectF(hotSpot.scaleBounds(right, bottom));
 
-                paint.setColor(argb);
+                paint.setColor(fillColor);
                 theCanvas.drawRect(fRectangle, paint);
-                paint.setColor(argb2);
+                paint.setColor(labelColor);
                 // The text size is reset to 45 on every hotspot, so the 14 set above is never used
                 // for drawing.
                 paint.setTextSize(45.0f);

@@ -31,11 +31,11 @@ public class StretchedVideoView extends VideoView {
     }
 
     @Override
-    protected void onMeasure(int measuredWidth, int measuredHeight) {
-        super.onMeasure(measuredWidth, measuredHeight);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (stretched) {
             // When stretched, the values offered by the parent override the size super computed.
-            setMeasuredDimension(measuredWidth, measuredHeight);
+            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
         }
     }
 

@@ -11,7 +11,7 @@ public class MyHdmiControlCallback extends IHdmiControlCallback.Stub {
 
     private Activity activity;
 
-    public void SetActivity(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = activity;
     }
 
