@@ -22,7 +22,6 @@ public class DataFileFilter implements FileFilter {
 
         // Look through all possible files and folders
         ArrayList<File> folders = new ArrayList<File>();
-        final DataFileFilter filter = this;
         // The callback tests files and also gathers subfolders, so deeper folders are searched
         // only after this level yields no match.
         File[] files = f.listFiles(new FileFilter() {
@@ -32,7 +31,7 @@ public class DataFileFilter implements FileFilter {
                     // Skip the .nomedia marker file itself
                     if (f.getName().equals(".nomedia")) return false;
                     // Look for a valid data file instead
-                    return matchesData(filter, f);
+                    return isDataFile(f);
                 } else if (f.isDirectory()) {
                     // Found a folder? Add it to our list
                     folders.add(f);
@@ -84,10 +83,6 @@ public class DataFileFilter implements FileFilter {
         // A period at the very start is not an extension
         if (dotIdx > 0) return filename.substring(dotIdx + 1);
         return null;
-    }
-
-    static boolean matchesData(DataFileFilter filter, File f) {
-        return filter.isDataFile(f);
     }
 
     public String getFileExtension(File f) {

@@ -22,7 +22,6 @@ public class ImageFilter implements FileFilter {
 
         // Look through all possible files and folders
         ArrayList<File> folders = new ArrayList<File>();
-        final ImageFilter filter = this;
         // The callback tests files and also collects subfolders, so deeper folders are searched
         // only after this whole level has no image.
         File[] files = f.listFiles(new FileFilter() {
@@ -32,7 +31,7 @@ public class ImageFilter implements FileFilter {
                     // Skip the .nomedia marker file itself
                     if (f.getName().equals(".nomedia")) return false;
                     // Look for an image file instead
-                    return matchesImage(filter, f);
+                    return isImageFile(f);
                 } else if (f.isDirectory()) {
                     // Found a folder? Add it to our list
                     folders.add(f);
@@ -84,10 +83,6 @@ public class ImageFilter implements FileFilter {
         // A period at the very start is not an extension
         if (dotIdx > 0) return filename.substring(dotIdx + 1);
         return null;
-    }
-
-    static boolean matchesImage(ImageFilter filter, File f) {
-        return filter.isImageFile(f);
     }
 
     public String getFileExtension(File f) {

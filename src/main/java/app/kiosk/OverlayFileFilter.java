@@ -22,7 +22,6 @@ public class OverlayFileFilter implements FileFilter {
 
         // Look through all possible files and folders
         ArrayList<File> folders = new ArrayList<File>();
-        final OverlayFileFilter filter = this;
         // Subfolders are gathered during the listing and searched only after this level has no
         // overlay.
         File[] files = f.listFiles(new FileFilter() {
@@ -32,7 +31,7 @@ public class OverlayFileFilter implements FileFilter {
                     // Skip the .nomedia marker file itself
                     if (f.getName().equals(".nomedia")) return false;
                     // Look for an overlay file instead
-                    return matchesOverlay(filter, f);
+                    return isOverlayFile(f);
                 } else if (f.isDirectory()) {
                     // Found a folder? Add it to our list
                     folders.add(f);
@@ -76,10 +75,6 @@ public class OverlayFileFilter implements FileFilter {
         if (f.isDirectory()) return hasOverlayFile(f);
         // Otherwise use our valid file extension list
         return isOverlayFile(f);
-    }
-
-    static boolean matchesOverlay(OverlayFileFilter filter, File f) {
-        return filter.isOverlayFile(f);
     }
 
     public String getFileExtension(File f) {

@@ -46,10 +46,10 @@ public class FileChooserActivity extends Activity {
         extensions = intent.getStringArrayListExtra("kExtensions");
         chooseFolder = intent.getBooleanExtra("kChooseFolder", false);
         findViewById(R.id.chooser_select).setVisibility(chooseFolder ? View.VISIBLE : View.GONE);
-        pathText = (TextView) findViewById(R.id.chooser_path);
+        pathText = findViewById(R.id.chooser_path);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        ListView list = (ListView) findViewById(R.id.chooser_list);
+        ListView list = findViewById(R.id.chooser_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> open(entries.get(position)));
 

@@ -43,9 +43,9 @@ public class WifiSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_settings);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        statusText = (TextView) findViewById(R.id.wifi_status);
+        statusText = findViewById(R.id.wifi_status);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        ListView list = (ListView) findViewById(R.id.wifi_list);
+        ListView list = findViewById(R.id.wifi_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> connect(networks.get(position)));
         showNetworks();

@@ -19,7 +19,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import toast.Toaster;
 
@@ -108,8 +107,8 @@ public class AppListActivity extends ListActivity {
     }
   }
 
-  private static void showLaunchError(Context context, String loadText) {
-    Toaster.makeText(context, "Could not launch: " + loadText, Toast.LENGTH_SHORT).show();
+  private static void showLaunchError(Context context, String launchText) {
+    Toaster.makeText(context, "Could not launch: " + launchText, Toast.LENGTH_SHORT).show();
   }
 
   @Override
@@ -131,8 +130,7 @@ public class AppListActivity extends ListActivity {
 
     // The thread pool lets this load run alongside other tasks instead of queuing on AsyncTask's
     // serial executor.
-    Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-    loader.executeOnExecutor(executor);
+    loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   @Override

@@ -86,7 +86,7 @@ public class BackgroundAudioURLActivity extends AppCompatActivity {
         if (requestCode == 2) {
             // Result code 1 means a file was chosen and code 2 clears the field. Any other result
             // leaves the field unchanged, and so does a decode failure.
-            if (resultCode == 1) {
+            if (resultCode == FileChooserActivity.RESULT_SELECTED) {
                 String theSelectedURLString = theData.getStringExtra(
                         "selected_uri"
                 );
@@ -98,7 +98,7 @@ public class BackgroundAudioURLActivity extends AppCompatActivity {
                     } catch (Exception ignored) {
                     }
                 }
-            } else if (resultCode == 2) {
+            } else if (resultCode == FileChooserActivity.RESULT_CLEARED) {
                 urlEditText.setText("");
             }
         }
@@ -144,15 +144,13 @@ public class BackgroundAudioURLActivity extends AppCompatActivity {
                 true
         );
 
-        enabledCheckBox = (CheckBox) findViewById(R.id.enabledCheckbox);
-        urlEditText = (EditText) findViewById(R.id.audioURL);
+        enabledCheckBox = findViewById(R.id.enabledCheckbox);
+        urlEditText = findViewById(R.id.audioURL);
 
-        BackgroundAudioURLActivity ma = this;
-
-        chooseFileButton = (Button) findViewById(R.id.chooseFileButton);
-        chooseFileButton.setOnClickListener(v -> ma.chooseFile(v));
-        doneButton = (Button) findViewById(R.id.doneButton);
-        doneButton.setOnClickListener(v -> ma.onDoneClicked(v));
+        chooseFileButton = findViewById(R.id.chooseFileButton);
+        chooseFileButton.setOnClickListener(v -> chooseFile(v));
+        doneButton = findViewById(R.id.doneButton);
+        doneButton.setOnClickListener(v -> onDoneClicked(v));
 
         urlEditText.setText(savedURL);
         enabledCheckBox.setChecked(enabled);

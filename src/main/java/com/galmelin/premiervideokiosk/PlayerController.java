@@ -125,7 +125,7 @@ public class PlayerController
     /**
      * A null path is only logged and the current view is left as it is.
      */
-    void setVideoPath2(String a_path)
+    void setVideoPath(String a_path)
     {
         if (a_path == null)
             Log.i("PlaybackErrors", "setVideoPath(String a_path) =  null");

@@ -36,18 +36,18 @@ public class RebootPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         Boolean rooted = RootUtil.isRooted();
-        CheckBox box = view.findViewById(R.id.isrooted);
-        box.setChecked(rooted);
+        CheckBox rootedBox = view.findViewById(R.id.isrooted);
+        rootedBox.setChecked(rooted);
 
         // VideoKioskActivity.instance must be set whenever this dialog binds.
         Boolean defaultLauncher = VideoKioskActivity.instance.isDefaultLauncher();
-        CheckBox box1 = view.findViewById(R.id.ishome);
-        box1.setChecked(defaultLauncher);
+        CheckBox homeBox = view.findViewById(R.id.ishome);
+        homeBox.setChecked(defaultLauncher);
 
-        CheckBox box2 = view.findViewById(R.id.kAppIsDeviceOwner);
+        CheckBox deviceOwnerBox = view.findViewById(R.id.kAppIsDeviceOwner);
         // Below API N the device-owner box keeps its layout default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            box2.setChecked(UserSettingsActivity.deviceOwner);
+            deviceOwnerBox.setChecked(UserSettingsActivity.deviceOwner);
         }
 
         super.onBindDialogView(view);

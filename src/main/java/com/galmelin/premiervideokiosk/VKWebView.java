@@ -8,7 +8,6 @@ import util.PasswordHasher;
 
 import java.io.File;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -46,8 +45,7 @@ public class VKWebView extends WebView {
         File file = archiveFile(archiveDirectory, url);
         if (file.exists() && file.canRead()) {
             try {
-                URL u = file.toURL();
-                archiveUrl = u.toString();
+                archiveUrl = file.toURL().toString();
             } catch (MalformedURLException e) {
                 //noinspection CallToPrintStackTrace
                 e.printStackTrace();
@@ -57,8 +55,7 @@ public class VKWebView extends WebView {
     }
 
     private static File archiveFile(File archiveDirectory, String url) {
-        File file = new File(archiveDirectory, archiveFileName(url));
-        return file;
+        return new File(archiveDirectory, archiveFileName(url));
     }
 
     /**
@@ -67,8 +64,7 @@ public class VKWebView extends WebView {
      */
     private static String archiveFileName(String url) {
         @SuppressWarnings("SpellCheckingInspection") final String archiveExtension = ".mht";
-        String fileName = String.format(Locale.US, "%s%s", PasswordHasher.hash(url), archiveExtension);
-        return fileName;
+        return String.format(Locale.US, "%s%s", PasswordHasher.hash(url), archiveExtension);
     }
 
     private static String archiveFilePath(File archiveDirectory, String url) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
@@ -297,8 +298,8 @@ public class VideoKioskActivity extends Activity {
     void startKiosk() {
         importSettings();
         ScheduleManager.setBasePath(FolderLocator.getInstance(this).getScheduleFolder());
-        imageView = (DrawOnImageView) findViewById(R.id.kiosk_image);
-        webView = (VKWebView) findViewById(R.id.kiosk_web);
+        imageView = findViewById(R.id.kiosk_image);
+        webView = findViewById(R.id.kiosk_web);
         webView.setWebViewClient(new WebViewClient());
         findViewById(R.id.kiosk_area_a).setOnTouchListener(new KioskGestures());
 
@@ -461,7 +462,7 @@ public class VideoKioskActivity extends Activity {
 
     /** Sets the kiosk screen up from the settings and starts playback. */
     void applySettings() {
-        ViewGroup videos = (ViewGroup) findViewById(R.id.kiosk_videos);
+        ViewGroup videos = findViewById(R.id.kiosk_videos);
         player.stop(true);
         videos.removeAllViews();
         boolean stretch = setting(R.string.kStretchVideo, false);
@@ -647,9 +648,9 @@ public class VideoKioskActivity extends Activity {
         boolean rows = setting(R.string.kWidgetRows, false);
         float weight = number(rows ? R.string.kVWeightButton : R.string.kHWeightButton, 0.75f);
         if (!(weight > 0 && weight < 1)) weight = 0.75f;
-        LinearLayout root = (LinearLayout) findViewById(R.id.kiosk_root);
-        LinearLayout widgets = (LinearLayout) findViewById(R.id.kiosk_widgets);
-        FrameLayout areaA = (FrameLayout) findViewById(R.id.kiosk_area_a);
+        LinearLayout root = findViewById(R.id.kiosk_root);
+        LinearLayout widgets = findViewById(R.id.kiosk_widgets);
+        FrameLayout areaA = findViewById(R.id.kiosk_area_a);
         root.setOrientation(rows ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         widgets.setOrientation(rows ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         areaA.setLayoutParams(rows ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, enabled ? weight : 1)
@@ -658,7 +659,7 @@ public class VideoKioskActivity extends Activity {
                 : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1 - weight));
         widgets.setVisibility(enabled ? View.VISIBLE : View.GONE);
         GradientDrawable frame = new GradientDrawable();
-        frame.setStroke((int) (2 * getResources().getDisplayMetrics().density), 0xFFFFFFFF);
+        frame.setStroke((int) (2 * getResources().getDisplayMetrics().density), Color.WHITE);
         areaA.setForeground(enabled && setting(R.string.kEnableAreaAFrame, false) ? frame : null);
         pad(areaA, R.string.kPadAButton);
         if (!enabled) return;
@@ -668,7 +669,7 @@ public class VideoKioskActivity extends Activity {
         String[] names = { "B", "C", "D" };
         // In B, C, D order: the ids of C's XML widgets continue from B's.
         for (int i = 0; i < 3; i++) {
-            FrameLayout area = (FrameLayout) findViewById(ids[i]);
+            FrameLayout area = findViewById(ids[i]);
             pad(area, padKeys[i]);
             WidgetRepository repository = new WidgetRepository("kArea" + names[i] + "Widgets", getString(xmlKeys[i]), this);
             WidgetArea widgetArea = new WidgetArea(area, repository.getWidgets());
@@ -789,7 +790,7 @@ public class VideoKioskActivity extends Activity {
         if (setting(R.string.kHDMICECOneTouchPlay, false)) HdmiController.getInstance(this).oneTouchPlay();
         loadItems();
         showOverlay();
-        TextView message = (TextView) findViewById(R.id.kiosk_message);
+        TextView message = findViewById(R.id.kiosk_message);
         index = -1;
         if (items.isEmpty()) {
             message.setText(getString(R.string.kiosk_no_media, String.valueOf(mediaFolder())));
@@ -930,7 +931,7 @@ public class VideoKioskActivity extends Activity {
      * clear-overlay flag and kHideOverlay hide it.
      */
     private void showOverlay() {
-        ImageView overlayView = (ImageView) findViewById(R.id.kiosk_overlay);
+        ImageView overlayView = findViewById(R.id.kiosk_overlay);
         File overlay = ScheduleManager.getOverlayFile();
         String overlayFolder = FolderLocator.getInstance(this).getOverlayFolder();
         if (overlay == null && overlayFolder != null) {
@@ -971,7 +972,7 @@ public class VideoKioskActivity extends Activity {
     private void showOnly(View shown) {
         imageView.setVisibility(shown == imageView ? View.VISIBLE : View.GONE);
         webView.setVisibility(shown == webView ? View.VISIBLE : View.GONE);
-        ViewGroup videos = (ViewGroup) findViewById(R.id.kiosk_videos);
+        ViewGroup videos = findViewById(R.id.kiosk_videos);
         for (int i = 0; i < videos.getChildCount(); i++) {
             View video = videos.getChildAt(i);
             video.setVisibility(video == shown ? View.VISIBLE : View.GONE);
@@ -983,7 +984,7 @@ public class VideoKioskActivity extends Activity {
         // The next video plays in the spare view.
         player.swapViews();
         showOnly(player.getCurrentView());
-        player.setVideoPath2(path);
+        player.setVideoPath(path);
         player.start();
         if (mediaController != null) {
             player.bindMediaPlayer(mediaController);

@@ -28,7 +28,7 @@ public class WebViewActivity extends Activity {
         boolean showNavigation = intent.getBooleanExtra(getString(R.string.webextra_shownavigation), false);
 
         findViewById(R.id.webnavigation).setVisibility(showNavigation ? View.VISIBLE : View.GONE);
-        webView = (VKWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // Links open in this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(webView.javaScriptEnabled);
