@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the app list that hotspots and the launcher helper open apps from. */
+/** The app list that hotspots and the launcher helper open apps from. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 

@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: HDMI-CEC and its sysfs file, daily restart, reboot, background audio and motion. */
+/** HDMI-CEC and its sysfs file, daily restart, reboot, background audio and motion. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")

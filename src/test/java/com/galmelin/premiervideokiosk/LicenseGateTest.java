@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the licence gate, from the launcher intent, against the licence server stand-in. */
+/** The licence gate, from the launcher intent, against the licence server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseGateTest {
 

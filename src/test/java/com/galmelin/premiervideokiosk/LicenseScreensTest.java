@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 1: the screens the licence screen opens: licence file chooser, web pages and Wi-Fi. */
+/** The screens the licence screen opens: licence file chooser, web pages and Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseScreensTest {
 
