@@ -6,11 +6,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 
 /**
  * Stand-in for the Nextcloud files app, which the single-sign-on library stand-in
- * (com.norsalor.android.sso) asks for its accounts. Its accounts are Android accounts of the type
+ * (com.nextcloud.android.sso) asks for its accounts. Its accounts are Android accounts of the type
  * "nextcloud", named user@host, each holding its server's address and the user's password, so the
  * system's account chooser offers them. The server's address is where the account's files are
  * served over WebDAV. It is not installed until a test or the start command adds an account

@@ -1,7 +1,7 @@
 package nextcloud;
 
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import java.io.IOException;

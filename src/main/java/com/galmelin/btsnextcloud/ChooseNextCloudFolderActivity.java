@@ -30,15 +30,15 @@ import app.storage.RemoteFileAdapter;
 
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.google.gson.GsonBuilder;
-import com.norsalor.android.sso.AccountImporter;
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
-import com.norsalor.android.sso.exceptions.NoCurrentAccountSelectedException;
-import com.norsalor.android.sso.helper.SingleAccountHelper;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
-import com.norsalor.android.sso.ui.UiExceptionManager;
+import com.nextcloud.android.sso.AccountImporter;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
+import com.nextcloud.android.sso.exceptions.NoCurrentAccountSelectedException;
+import com.nextcloud.android.sso.helper.SingleAccountHelper;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.ui.UiExceptionManager;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import nextcloud.LayoutIds;

@@ -20,9 +20,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.gson.GsonBuilder;
-import com.norsalor.android.sso.AccountImporter;
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.AccountImporter;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import nextcloud.RemoteFileService;

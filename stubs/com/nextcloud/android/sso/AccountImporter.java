@@ -1,14 +1,14 @@
-package com.norsalor.android.sso;
+package com.nextcloud.android.sso;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norsalor.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 
 import nextcloudfiles.FilesAppStandIn;
 

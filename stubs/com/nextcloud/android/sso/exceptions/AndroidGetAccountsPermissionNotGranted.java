@@ -1,4 +1,4 @@
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
 /** Stand-in of the single-sign-on library: the app may not read the device's accounts. */
 public class AndroidGetAccountsPermissionNotGranted extends SSOException {

@@ -1,4 +1,4 @@
-package com.norsalor.android.sso.model;
+package com.nextcloud.android.sso.model;
 
 /**
  * Stand-in for the single-sign-on library's account (the library is not served): an account of

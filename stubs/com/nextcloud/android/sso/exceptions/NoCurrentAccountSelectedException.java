@@ -1,4 +1,4 @@
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
 /** Stand-in of the single-sign-on library: no Nextcloud account has been picked yet. */
 public class NoCurrentAccountSelectedException extends SSOException {

@@ -1,4 +1,4 @@
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
 /** Stand-in of the single-sign-on library: the Nextcloud files app holds no account of that name. */
 public class NextcloudFilesAppAccountNotFoundException extends SSOException {

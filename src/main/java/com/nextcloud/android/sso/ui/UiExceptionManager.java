@@ -1,4 +1,4 @@
-package com.norsalor.android.sso.ui;
+package com.nextcloud.android.sso.ui;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 
-import com.norsalor.android.sso.exceptions.SSOException;
+import com.nextcloud.android.sso.exceptions.SSOException;
 
 /**
  * Shows an SSOException to the user, either as an alert dialog or as a status-bar notification. It

@@ -1,12 +1,12 @@
-package com.norsalor.android.sso.helper;
+package com.nextcloud.android.sso.helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.norsalor.android.sso.AccountImporter;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
-import com.norsalor.android.sso.exceptions.NoCurrentAccountSelectedException;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.AccountImporter;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
+import com.nextcloud.android.sso.exceptions.NoCurrentAccountSelectedException;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 
 /**
  * Stand-in for the single-sign-on library's current account (the library is not served): the

@@ -1,4 +1,4 @@
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
 import android.content.Context;
 

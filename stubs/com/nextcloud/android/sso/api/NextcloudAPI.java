@@ -1,10 +1,10 @@
-package com.norsalor.android.sso.api;
+package com.nextcloud.android.sso.api;
 
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.norsalor.android.sso.exceptions.NoCurrentAccountSelectedException;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.exceptions.NoCurrentAccountSelectedException;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import java.io.IOException;
