@@ -57,7 +57,7 @@ public class CommonHandlers {
      * Cancels the tracked request and forgets it. A failed cancel still clears the reference, so
      * it is never retried.
      */
-    public static void enqueuePending(Context context) {
+    public static void cancelPendingSync(Context context) {
         if (workManager == null) {
             workManager = WorkManager.getInstance(context);
         }
@@ -85,7 +85,7 @@ public class CommonHandlers {
 
         // Cancel before building the new request, so this class never leaves two syncs queued.
         if (pendingRequest != null) {
-            enqueuePending(context);
+            cancelPendingSync(context);
         }
         if (workManager == null) {
             workManager = WorkManager.getInstance(context);
@@ -202,8 +202,8 @@ public class CommonHandlers {
      * Every status is broadcast for progress display and pushed onto the log. The log is persisted
      * only for 101, 102, 103, 107 and 999.
      */
-    public static void logActivity(Context context, UniFile file, int status_code, String status, boolean EnableLogging) {
-        if (EnableLogging) {
+    public static void logActivity(Context context, UniFile file, int status_code, String status, boolean ReportProgress) {
+        if (ReportProgress) {
             // 100 marks a run start: the next download time becomes now, and the stored log is
             // loaded once.
             if (100 == status_code) {
@@ -234,15 +234,15 @@ public class CommonHandlers {
     }
 
     /**
-     * A null context is ignored. The debug line reaches logcat only when ReportDebug is set.
+     * A null context is ignored. The debug line reaches logcat only when EnableLogging is set.
      */
-    public static void logStatus(Context context, UniFile file, int status_code, boolean ReportDebug, boolean EnableLogging) {
+    public static void logStatus(Context context, UniFile file, int status_code, boolean EnableLogging, boolean ReportProgress) {
         if (context == null) {
             return;
         }
         String status = StatusFormatter.formatStatus(status_code, file != null ? file.getPath() : "");
-        logActivity(context, file, status_code, status, EnableLogging);
-        logDebug(status, ReportDebug);
+        logActivity(context, file, status_code, status, ReportProgress);
+        logDebug(status, EnableLogging);
     }
 
     private static void startSyncService(Context context, Class<?> cls, int AlarmRequestCode,
@@ -327,8 +327,8 @@ public class CommonHandlers {
                 PreDelete, SyncMinutes, email);
     }
 
-    public static void showToast(String text, boolean ReportProgress, Context context) {
-        if (ReportProgress) {
+    public static void showToast(String text, boolean ReportDebug, Context context) {
+        if (ReportDebug) {
             Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -337,8 +337,8 @@ public class CommonHandlers {
     /**
      * Logs at info level only when the flag is set.
      */
-    public static void logDebug(String text, boolean ReportProgress) {
-        if (ReportProgress) {
+    public static void logDebug(String text, boolean EnableLogging) {
+        if (EnableLogging) {
             Log.i(TAG, text);
         }
     }

@@ -16,10 +16,10 @@ public class SyncAlarm {
     public static String subscriptionSkuKey = "kSubscriptionSKU";
 
     /**
-     * triggerAt is a delay in milliseconds added to the current wall-clock time, not an absolute
-     * time. For example, 60000 fires about a minute from now.
+     * delayMillis is added to the current wall-clock time. For example, 60000 fires about a minute
+     * from now.
      */
-    public static void scheduleAlarm(Context dstContext, Class<?> dstClass, int requestCode, String intentAction, long triggerAt,
+    public static void scheduleAlarm(Context dstContext, Class<?> dstClass, int requestCode, String intentAction, long delayMillis,
                                      boolean enableAutomaticIfChanged, String subscriptionSKU,
                                      String accountType, String folderID, String folderName, String localPath, String localUri,
                                      int syncMinutes, boolean enableMobileData, boolean enablePreDelete, String accountName) {
@@ -56,9 +56,9 @@ public class SyncAlarm {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setAndAllowWhileIdle lets the alarm fire during Doze. Older releases fall back to
             // plain set.
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currentTimeMillis + triggerAt, piSetAlarm);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currentTimeMillis + delayMillis, piSetAlarm);
         } else {
-            am.set(AlarmManager.RTC_WAKEUP, currentTimeMillis + triggerAt, piSetAlarm);
+            am.set(AlarmManager.RTC_WAKEUP, currentTimeMillis + delayMillis, piSetAlarm);
         }
         scheduled = true;
     }

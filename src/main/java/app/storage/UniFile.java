@@ -197,7 +197,7 @@ public class UniFile {
      * The delegate branch needs contextRef, which only the two Context constructors set, and its
      * Context must still be reachable.
      */
-    public OutputStream openOutputStream2() throws FileNotFoundException {
+    public OutputStream openOutputStream() throws FileNotFoundException {
         OutputStream os;
         if (isFileBacked()) {
             os = new FileOutputStream(file);
@@ -211,7 +211,7 @@ public class UniFile {
      * displayName wins when set. Only its last segment is returned, so a trailing separator is
      * dropped.
      */
-    public String getName2() {
+    public String getName() {
         String name;
         if (displayName != null) {
             name = new File(displayName).getName();
@@ -293,7 +293,7 @@ public class UniFile {
         if (isFileBacked()) {
             return file.renameTo(to.getFile());
         } else {
-            return delegate.renameTo(to.getName2());
+            return delegate.renameTo(to.getName());
         }
     }
 

@@ -226,13 +226,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         boolean haveRead = ContextCompat.checkSelfPermission(this.getBaseContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // From API 30 on, this reports granted without regard to the actual check. This keeps
         // requestStoragePermissions from asking there.
-        return Build.VERSION.SDK_INT < 30 ? haveRead : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? haveRead : true;
     }
 
 
     private boolean hasWritePermission() {
         boolean haveWrite = ContextCompat.checkSelfPermission(this.getBaseContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return Build.VERSION.SDK_INT < 30 ? haveWrite : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? haveWrite : true;
     }
 
 
@@ -305,7 +305,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      * take no action.
      */
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!this.hasReadPermission() || !this.hasWritePermission())
                 ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9001);
         }
@@ -351,7 +351,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     }
 
 
-    private void silentSignIn2() {
+    private void silentSignIn() {
         if (!this.isNetworkConnected())
             return;
 
@@ -644,7 +644,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     protected void onStart() {
         super.onStart();
         if (this.checkPlayServices())
-            this.silentSignIn2();
+            this.silentSignIn();
     }
 
 

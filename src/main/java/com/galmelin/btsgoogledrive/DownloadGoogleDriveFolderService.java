@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class DownloadGoogleDriveFolderService extends Service {
     private Notification buildNotification() {
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
             builder = new NotificationCompat.Builder(this.getApplicationContext(), "default");
         } else {
             builder = new NotificationCompat.Builder(this.getApplicationContext());
@@ -60,7 +61,7 @@ public class DownloadGoogleDriveFolderService extends Service {
         builder.setSmallIcon(ResIdsRaw.notificationIcon);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), ResIdsRaw.notificationIcon);
         builder.setLargeIcon(icon);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         return builder.build();
     }
 
@@ -96,7 +97,7 @@ public class DownloadGoogleDriveFolderService extends Service {
         }
     }
 
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         // Public, so it checks the API level itself even though buildNotification checks first.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel mChannel;
@@ -104,7 +105,7 @@ public class DownloadGoogleDriveFolderService extends Service {
         // the notification has no channel on Android O and later.
         mChannel = new NotificationChannel("default",
                 getString(ResIdsString.notificationChannelName), NotificationManager.IMPORTANCE_LOW);
-        mChannel.setLightColor(0);
+        mChannel.setLightColor(Color.TRANSPARENT);
         // Keeps the notification off the lock screen.
         mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         getNotificationManager().createNotificationChannel(mChannel);
@@ -134,9 +135,9 @@ public class DownloadGoogleDriveFolderService extends Service {
             alarmAction = intent.getStringExtra("com.galmelin.btsdrive.kAlarmAction");
             if (alarmAction == null) alarmAction = "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION";
             // Runs for every non-null intent before the action is checked, so even a stop request
-            // cancels the alarm and enqueues pending work.
+            // cancels the alarm and the pending work.
             SyncAlarm.cancelAlarm(getApplicationContext(), VKDriveAlarmReceiver.class, alarmRequestCode, alarmAction);
-            CommonHandlers.enqueuePending(getApplicationContext());
+            CommonHandlers.cancelPendingSync(getApplicationContext());
             if (action != null) {
                 // Settings are read only on the start action; a stop intent uses the logging and
                 // toast flags left by the last start, or the field defaults.

@@ -617,7 +617,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         try {
             CommonHandlers.logDebug(String.format(Locale.US,
                     "Opening output stream to %s", hiddenFile.getPathString()), mEnableLogging);
-            fos = hiddenFile.openOutputStream2();
+            fos = hiddenFile.openOutputStream();
         } catch (FileNotFoundException e) {
             if (mEnableLogging) {
                 if (null != chidden) {

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -401,7 +402,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
      * intent.
      */
     private void openWifiSettings() {
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         Context context = getApplicationContext();
         PackageManager pm = context.getPackageManager();
         ResolveInfo rl = pm.resolveActivity(intent, 0);

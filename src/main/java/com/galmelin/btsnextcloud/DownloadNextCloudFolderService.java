@@ -85,7 +85,7 @@ public class DownloadNextCloudFolderService extends Service {
         // From Android 8.0 a notification must name a channel, so the "default" channel is created
         // before the builder that uses that id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel3();
+            createNotificationChannel();
             builder = new NotificationCompat.Builder(getApplicationContext(), "default");
         } else {
             builder = new NotificationCompat.Builder(getApplicationContext());
@@ -101,7 +101,7 @@ public class DownloadNextCloudFolderService extends Service {
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(ImageResources.notificationIcon);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), ImageResources.notificationIcon));
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         Notification notification = builder.build();
         return notification;
@@ -126,7 +126,7 @@ public class DownloadNextCloudFolderService extends Service {
         return notification;
     }
 
-    public void createNotificationChannel3() {
+    public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id must stay "default" to match the builder. IMPORTANCE_LOW posts without sound,
             // and VISIBILITY_SECRET keeps it off the lock screen.
@@ -161,9 +161,9 @@ public class DownloadNextCloudFolderService extends Service {
         SyncAlarm.cancelAlarm(getApplicationContext(), VKDriveAlarmReceiver.class,
                 alarmRequestCode, alarmAction);
 
-        CommonHandlers.enqueuePending(getApplicationContext());
+        CommonHandlers.cancelPendingSync(getApplicationContext());
 
-        // An intent with no action only cancels the alarm and enqueues pending work.
+        // An intent with no action only cancels the alarm and the pending work.
         if(action == null) {
             return Service.START_STICKY;
         }

@@ -304,7 +304,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         UniFile hiddenFile = new UniFile(mContext, localFolder, hiddenPath);
         CommonHandlers.logStatus(mContext, hiddenFile, 3, mEnableLogging, mReportProgress);
-        try (OutputStream out = hiddenFile.openOutputStream2();
+        try (OutputStream out = hiddenFile.openOutputStream();
              InputStream in = mApi.get(remoteItem.getRemotePath())) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);

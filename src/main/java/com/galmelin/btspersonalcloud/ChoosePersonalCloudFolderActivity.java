@@ -278,7 +278,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
         }
     }
 
-    private void cancel2() {
+    private void cancelSelection() {
         Intent resultIntent = new Intent("com.galmelin.DRIVE_ID");
         setResult(RESULT_CANCELED, resultIntent);
         finish();
@@ -646,7 +646,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     }
 
     private void onCancelClick(View view) {
-        cancel2();
+        cancelSelection();
     }
 
     private void onUpClick(View view) {

@@ -49,7 +49,7 @@ public class DownloadPersonalCloudFolderService extends Service
     private String alarmAction;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Binding is not supported; the service only runs through start commands.
         return null;
@@ -112,7 +112,7 @@ public class DownloadPersonalCloudFolderService extends Service
             // action
             SyncAlarm.cancelAlarm(getApplicationContext(), VKDriveAlarmReceiver.class, this.alarmRequestCode, this.alarmAction);
 
-            CommonHandlers.enqueuePending(this.getApplicationContext());
+            CommonHandlers.cancelPendingSync(this.getApplicationContext());
 
             if (intentAction != null)
             {

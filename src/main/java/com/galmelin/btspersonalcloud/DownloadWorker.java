@@ -591,7 +591,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         CommonHandlers.logDebug(msg, enableLogging);
 
         doneSuccess = false;
-        try (OutputStream outS = tempFile.openOutputStream2()) {
+        try (OutputStream outS = tempFile.openOutputStream()) {
             msg = String.format(Locale.US, "Starting download to %s", tempFile.getPathString());
             CommonHandlers.logDebug(msg, enableLogging);
             doneSuccess = downloadUrl(outS, downloadUrl);

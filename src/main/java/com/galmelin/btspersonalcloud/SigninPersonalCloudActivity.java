@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import resources.LayoutIds;
 import resources.ViewIds;
 
+import java.net.HttpURLConnection;
+
 public class SigninPersonalCloudActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
@@ -183,7 +185,7 @@ public class SigninPersonalCloudActivity extends AppCompatActivity {
 
                 // A null response shows no dialog and leaves the activity open.
                 if (null != response) {
-                    if (200 == response.responseCode) {
+                    if (HttpURLConnection.HTTP_OK == response.responseCode) {
                         // On HTTP 200 the response message is taken as the new token.
                         storeTokenOnUiThread(response.message);
                         SigninPersonalCloudActivity.this.setResult(RESULT_OK);

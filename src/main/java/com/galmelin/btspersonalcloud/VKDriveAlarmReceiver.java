@@ -29,8 +29,8 @@ public class VKDriveAlarmReceiver extends BroadcastReceiver {
         String localPath = intent.getStringExtra("com.galmelin.btsdrive.kLocalPath");
         String localUri = intent.getStringExtra("com.galmelin.btsdrive.kLocalUri");
         int syncMinutes = intent.getIntExtra("com.galmelin.btsdrive.kSyncMinutes", 60);
-        boolean useWifiOnly = intent.getBooleanExtra("com.galmelin.btsdrive.kEnableMobileData", true);
-        boolean deletePremium = intent.getBooleanExtra("com.galmelin.btsdrive.kEnablePreDelete", true);
+        boolean enableMobileData = intent.getBooleanExtra("com.galmelin.btsdrive.kEnableMobileData", true);
+        boolean enablePreDelete = intent.getBooleanExtra("com.galmelin.btsdrive.kEnablePreDelete", true);
         String accountName = intent.getStringExtra("com.galmelin.btsdrive.kAccountName");
 
         // Alarms for any other account type are ignored here.
@@ -38,7 +38,7 @@ public class VKDriveAlarmReceiver extends BroadcastReceiver {
             CommonHandlers.startForegroundSync(context, DownloadPersonalCloudFolderService.class,
                     requestCode, alarmAction, bootStart, accountType,
                     folderID, folderName, localPath, localUri, syncMinutes,
-                    useWifiOnly, deletePremium, accountName, alarmID);
+                    enableMobileData, enablePreDelete, accountName, alarmID);
         }
     }
 }

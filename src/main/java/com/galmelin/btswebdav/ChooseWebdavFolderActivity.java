@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -276,7 +277,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
     }
 
     private void openWifiSettings() {
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         PackageManager packageManager = getApplicationContext().getPackageManager();
         // When no activity handles the system Wi-Fi settings action, the bundled
         // WifiSettingsActivity is opened instead.

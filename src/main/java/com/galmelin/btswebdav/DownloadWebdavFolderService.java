@@ -81,7 +81,7 @@ public class DownloadWebdavFolderService extends Service {
         // The alarm is cancelled and pending work dropped for every non-null intent, including stop
         // and unknown actions, because this happens before the action check.
         SyncAlarm.cancelAlarm(getApplicationContext(), VKDriveAlarmReceiver.class,alarmRequestCode,alarmAction);
-        CommonHandlers.enqueuePending(getApplicationContext());
+        CommonHandlers.cancelPendingSync(getApplicationContext());
 
         if (action == null) return START_STICKY;
 

@@ -479,7 +479,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         CommonHandlers.logStatus(ctx, hiddenFile, 3, enableLogging, reportProgress);
         CommonHandlers.logDebug(String.format(Locale.US, "Opening output stream to %s", hiddenFile.getPathString()), enableLogging);
         boolean copied = false;
-        try(OutputStream outputStream = hiddenFile.openOutputStream2()) {
+        try(OutputStream outputStream = hiddenFile.openOutputStream()) {
             CommonHandlers.logDebug(String.format(Locale.US, "Starting download to %s", hiddenFile.getPathString()), enableLogging);
             copied = downloadToStream(outputStream, urlPath);
         } catch (Exception e) {
@@ -495,10 +495,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         }
 
         // the downloaded size must match the remote size
-        long length2 = hiddenFile.length();
+        long downloadedLength = hiddenFile.length();
         // The bytes on disk must equal the remote length. If they don't, the hidden file stays and
         // is deleted on the next attempt.
-        if(length != length2) {
+        if(length != downloadedLength) {
             CommonHandlers.logDebug(String.format(Locale.US, "Failed to close download file %s", hiddenFile.getPathString()), enableLogging);
             CommonHandlers.logStatus(ctx, hiddenFile, 999, enableLogging, reportProgress);
             return null;

@@ -111,14 +111,13 @@ public class SigninWebdavActivity extends androidx.appcompat.app.AppCompatActivi
           prefsEditor.putString("kWebdavUsername", username);
         prefsEditor.commit();
 
-        final WebdavClient sardine = new WebdavClientImpl();
-        sardine.setCredentials(username, password);
-        final String url = baseUrl;
+        final WebdavClient client = new WebdavClientImpl();
+        client.setCredentials(username, password);
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    sardine.testConnection(url);
+                    client.testConnection(baseUrl);
                     String token = encrypt(password);
                     deliverToken(SigninWebdavActivity.this, token);
                     SigninWebdavActivity.this.setResult(RESULT_OK);
