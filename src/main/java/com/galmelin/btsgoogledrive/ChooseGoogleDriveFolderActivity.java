@@ -243,7 +243,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
 
     /**
-     * Called only through setBusy. The file adapter's items are always disabled, whatever the flag
+     * Called only through postControlsEnabled. The file adapter's items are always disabled, whatever the flag
      * says. Only folders can be clicked to navigate.
      */
     private void setControlsEnabled(boolean isEnabled) {
@@ -253,7 +253,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         this.fileAdapter.setItemsEnabled(false);
         // Up is enabled only while the stack holds at least one id, which keeps navigateUp's pop()
         // off an empty Stack; popping an empty Stack throws EmptyStackException. The state is
-        // recomputed on each setBusy, so after a pop it stays disabled until the reload finishes.
+        // recomputed on each postControlsEnabled, so after a pop it stays disabled until the reload finishes.
         this.upButton.setEnabled(isEnabled && folderStack.size() > 0);
     }
 
@@ -281,7 +281,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      * FolderInfoTask loads.
      */
     private void navigateUp() {
-        setBusy(false);
+        postControlsEnabled(false);
 
         folderStack.pop();
         new FolderInfoTask(this, this.credential).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -293,7 +293,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      * reads as the folder to open.
      */
     private void navigateInto(String folderId) {
-        setBusy(false);
+        postControlsEnabled(false);
 
         folderStack.push(folderId);
         new FolderInfoTask(this, this.credential).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -458,7 +458,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             // here on sign in completion
             if (resultCode == RESULT_OK) {
                 // Re-enables the controls before the account is applied and the folder is loaded.
-                this.setBusy(true);
+                this.postControlsEnabled(true);
 
                 // The Task returned from this call is always completed, no need to attach a listener.
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -709,8 +709,8 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     }
 
 
-    static void setBusyState(ChooseGoogleDriveFolderActivity activity, boolean isBusy) {
-        activity.setBusy(isBusy);
+    static void postControlsEnabled(ChooseGoogleDriveFolderActivity activity, boolean enabled) {
+        activity.postControlsEnabled(enabled);
     }
 
 
@@ -792,14 +792,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
 
     /**
-     * The flag is passed straight through as the "enabled" value, so setBusy(true) enables the
-     * controls and setBusy(false) disables them. Every caller in this class follows that meaning:
-     * false before a Drive load starts and true once it ends. It goes through runOnUiThread
-     * because callers can be off the main thread.
+     * Callers pass false before a Drive load starts and true once it ends. It goes through
+     * runOnUiThread because callers can be off the main thread.
      */
-    private void setBusy(final boolean isBusy) {
-        final ChooseGoogleDriveFolderActivity activity = this;
-        runOnUiThread(() -> activity.setControlsEnabled(isBusy));
+    private void postControlsEnabled(final boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
 
@@ -872,7 +869,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 // On failure the progress bar is hidden and controls are re-enabled, leaving
                 // folderId and folderName at their previous values.
                 activity.progressBar.setVisibility(View.GONE);
-                setBusyState(activity, true);
+                postControlsEnabled(activity, true);
 
                 new AlertDialog.Builder(activity)
                         .setTitle("Drive not ready")
@@ -892,7 +889,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            ChooseGoogleDriveFolderActivity.setBusyState(activity, true);
+            ChooseGoogleDriveFolderActivity.postControlsEnabled(activity, true);
         }
 
 
@@ -904,7 +901,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.VISIBLE);
-            setBusyState(activity, false);
+            postControlsEnabled(activity, false);
         }
 
 
@@ -1006,7 +1003,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            setBusyState(activity, true);
+            postControlsEnabled(activity, true);
 
             // The adapters are replaced only after a full, successful listing, never with a
             // partial page set.
@@ -1026,7 +1023,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            setBusyState(activity, true);
+            postControlsEnabled(activity, true);
         }
 
 

@@ -225,11 +225,10 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
     }
 
     /**
-     * The argument passes straight through, so setBusy(true) enables the controls and
-     * setBusy(false) disables them while a task runs.
+     * Callers pass false while a task runs and true once it ends.
      */
-    private void setBusy(boolean busy) {
-        runOnUiThread(() -> setControlsEnabled(busy));
+    private void postControlsEnabled(boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -287,7 +286,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
     @SuppressLint("StaticFieldLeak")
     private void navigateUp() {
-        setBusy(false);
+        postControlsEnabled(false);
         // The fetch reads the stack top, so the pop or push must come before the task starts.
         navigationStack.pop();
         new FetchPathInfoTask(this, api, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -295,7 +294,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
     @SuppressLint("StaticFieldLeak")
     private void navigateTo(@NonNull String path) {
-        setBusy(false);
+        postControlsEnabled(false);
         navigationStack.push(path);
         new FetchPathInfoTask(this, api, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -442,7 +441,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
         // This enables the controls; the fetch started by loadFolder disables them again in its
         // onPreExecute.
-        setBusy(true);
+        postControlsEnabled(true);
 
         Context context = getApplicationContext();
 
@@ -659,7 +658,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             } else {
                 // On failure the controls are re-enabled, so the user can sign out and retry.
                 myActivity.progressBar.setVisibility(View.GONE);
-                myActivity.setBusy(true);
+                myActivity.postControlsEnabled(true);
                 new AlertDialog.Builder(myActivity)
                         .setTitle("Drive not ready")
                         .setMessage("Could not connect to drive.  Please Sign out, Sign back in, and try again.")
@@ -675,7 +674,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
-            myActivity.setBusy(true);
+            myActivity.postControlsEnabled(true);
         }
 
         @Override
@@ -686,7 +685,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
             // Shows progress and disables the controls for the whole fetch-then-list sequence.
             myActivity.progressBar.setVisibility(View.VISIBLE);
-            myActivity.setBusy(false);
+            myActivity.postControlsEnabled(false);
         }
     }
 
@@ -757,7 +756,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             myActivity.progressBar.setVisibility(View.GONE);
             // Controls come back once both the fetch and the listing have finished: here, or in
             // onCancelled when the listing fails.
-            myActivity.setBusy(true);
+            myActivity.postControlsEnabled(true);
 
             myActivity.folderAdapter.setItems(this.folderItems);
             myActivity.fileAdapter.setItems(this.fileItems);
@@ -773,7 +772,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
-            myActivity.setBusy(true);
+            myActivity.postControlsEnabled(true);
         }
     }
 

@@ -126,9 +126,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             // The activity is held weakly. If it is gone or finishing, the results are dropped.
             if ((activity != null) && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
-                // The argument is the enabled flag, so true turns the controls back on after
-                // loading.
-                activity.setLoading(true);
+                activity.postControlsEnabled(true);
                 // dirs and files were filled on the background thread. AsyncTask makes them
                 // visible here once doInBackground has returned.
                 activity.getDirAdapter().setItems(dirs);
@@ -145,7 +143,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
             if ((activity != null) && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
-                activity.setLoading(true);
+                activity.postControlsEnabled(true);
             }
 
         }
@@ -235,7 +233,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
             } else {
                 activity.progressBar.setVisibility(View.GONE);
-                activity.setLoading(true);
+                activity.postControlsEnabled(true);
 
                 new AlertDialog.Builder(activity)
                         .setTitle("Drive not ready")
@@ -261,7 +259,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            activity.setLoading(true);
+            activity.postControlsEnabled(true);
         }
 
         @Override
@@ -274,7 +272,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
             // Shows progress and disables the controls before the network call begins.
             activity.progressBar.setVisibility(View.VISIBLE);
-            activity.setLoading(false);
+            activity.postControlsEnabled(false);
         }
     }
 
@@ -363,13 +361,13 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
      * stack throws EmptyStackException.
      */
     private void navigateUp() {
-        setLoading(false);
+        postControlsEnabled(false);
         navigationStack.pop();
         new FolderLoadTask(this, this.account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void navigateTo(String folderPath) {
-        setLoading(false);
+        postControlsEnabled(false);
         // The push must come before the load, so FolderLoadTask reads the new path.
         navigationStack.push(folderPath);
         new FolderLoadTask(this, this.account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -666,11 +664,10 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     }
 
     /**
-     * The task callbacks call this, so the update is posted to the UI thread. The argument is the
-     * enabled flag, so false means loading.
+     * The task callbacks call this, so the update is posted to the UI thread.
      */
-    private void setLoading(boolean val) {
-        runOnUiThread(() -> ChoosePersonalCloudFolderActivity.this.setControlsEnabled(val));
+    private void postControlsEnabled(boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     private void handleSignOut() {

@@ -219,13 +219,13 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         // Controls stay disabled until the task finishes. Stack.pop throws EmptyStackException on
         // an empty stack; the up button is enabled only when the stack size is above 0, which
         // guards this call.
-        setLoading(false);
+        postControlsEnabled(false);
         navigationStack.pop();
         new FolderLoadTask(this,accountInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void navigateTo(String path) {
-        setLoading(false);
+        postControlsEnabled(false);
         // The push must come before the task starts, because the task reads the top of the stack
         // on its worker thread.
         navigationStack.push(path);
@@ -260,10 +260,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         }
     }
 
-    private void setLoading(final boolean done) {
-        // done == true enables the controls. runOnUiThread runs the call at once when it is
-        // already on the UI thread.
-        runOnUiThread(() -> setControlsEnabled(done));
+    private void postControlsEnabled(final boolean enabled) {
+        // runOnUiThread runs the call at once when it is already on the UI thread.
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -505,7 +504,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             activity.progressBar.setVisibility(View.VISIBLE);
             // Controls stay disabled through this load and the FolderListTask chained after it.
             // Only that task's end, listed or failed, or a failed load enables them again.
-            setLoadingState(activity, false);
+            postControlsEnabled(activity, false);
         }
 
         @Override
@@ -572,7 +571,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 // After a failure the controls are enabled again, so the user can still cancel or
                 // sign out.
                 activity.progressBar.setVisibility(View.GONE);
-                setLoadingState(activity, true);
+                postControlsEnabled(activity, true);
 
                 // jump out - we are hosed
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -591,7 +590,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 return;
             }
             activity.progressBar.setVisibility(View.GONE);
-            setLoadingState(activity,true);
+            postControlsEnabled(activity,true);
         }
 
         private static void onErrorDialogOk(DialogInterface dialog, int which) {
@@ -661,7 +660,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             }
 
             activity.progressBar.setVisibility(View.GONE);
-            setLoadingState(activity,true);
+            postControlsEnabled(activity,true);
             // Both adapters are replaced before either is notified, so the two lists always show
             // the same folder.
             getDirAdapter(activity).setItems(dirEntries);
@@ -677,14 +676,14 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 return;
             }
             activity.progressBar.setVisibility(View.GONE);
-            setLoadingState(activity,true);
+            postControlsEnabled(activity,true);
         }
     }
     //endregion
 
     //region Static Helpers for Inner Classes
-    private static void setLoadingState(ChooseWebdavFolderActivity activity, boolean done) {
-        activity.setLoading(done);
+    private static void postControlsEnabled(ChooseWebdavFolderActivity activity, boolean enabled) {
+        activity.postControlsEnabled(enabled);
     }
 
     private static String getCurrentPath(ChooseWebdavFolderActivity activity) {
