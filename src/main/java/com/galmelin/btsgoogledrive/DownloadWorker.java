@@ -250,17 +250,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     localPath.getPathString()), mEnableLogging);
             return;
         }
-        for (UniFile juniFile : localPath.listFiles()) {
-            if (juniFile.isDirectory()) {
+        for (UniFile child : localPath.listFiles()) {
+            if (child.isDirectory()) {
                 if (shouldStop()) break;
-                removeStaleLocalFiles(context, juniFile, syncedPaths);
+                removeStaleLocalFiles(context, child, syncedPaths);
             } else {
-                if (!syncedPaths.contains(juniFile.getPath())) {
-                    if (juniFile.delete()) {
-                        CommonHandlers.logStatus(context, juniFile,
+                if (!syncedPaths.contains(child.getPath())) {
+                    if (child.delete()) {
+                        CommonHandlers.logStatus(context, child,
                                 -1, mEnableLogging, mReportProgress);
                     } else {
-                        CommonHandlers.logStatus(context, juniFile,
+                        CommonHandlers.logStatus(context, child,
                                 999, mEnableLogging, mReportProgress);
                     }
                 }
@@ -424,8 +424,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             // Without a usable configured folder, a folder named after the remote folder is
             // created under external storage.
             if (localFolder == null) {
-                UniFile apath = new UniFile(Environment.getExternalStorageDirectory());
-                localFolder = ensureRootFolder(mContext, apath, java.io.File.separator, remoteFolder.getName(), existingLocalFiles);
+                UniFile externalStorage = new UniFile(Environment.getExternalStorageDirectory());
+                localFolder = ensureRootFolder(mContext, externalStorage, java.io.File.separator, remoteFolder.getName(), existingLocalFiles);
             }
             if (localFolder != null) {
                 CommonHandlers.logDebug(String.format("Final local path will be %s",
@@ -567,47 +567,47 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         }
     }
     private UniFile downloadFile(Context context, HashMap<String, UniFile> existingLocalFiles,
-                                 UniFile localFolder, String remoteFolderPath,
+                                 UniFile localFolder, String localFolderPath,
                                  String remoteFileName, String remoteItemId,
-                                 DateTime mdt, long itemSize) {
-        String localPath = remoteFolderPath + remoteFileName;
+                                 DateTime modifiedTime, long itemSize) {
+        String localPath = localFolderPath + remoteFileName;
         // The download lands in a dot-prefixed sibling and is renamed only after its length checks
         // out, so a partial transfer never replaces the real file. Example: "/Clips/" and "a.mp4"
         // give "/Clips/a.mp4" and "/Clips/.a.mp4".
-        String hiddenLocalPath = remoteFolderPath + "." + remoteFileName;
-        boolean socExists = false;
+        String hiddenLocalPath = localFolderPath + "." + remoteFileName;
+        boolean fileExists = false;
         boolean hiddenExists = false;
-        UniFile socf = null;
-        UniFile chidden = null;
+        UniFile existingFile = null;
+        UniFile previousHidden = null;
 
-        socExists = existingLocalFiles.containsKey(localPath);
-        if (socExists) socf = existingLocalFiles.get(localPath);
+        fileExists = existingLocalFiles.containsKey(localPath);
+        if (fileExists) existingFile = existingLocalFiles.get(localPath);
 
         hiddenExists = existingLocalFiles.containsKey(hiddenLocalPath);
-        if (hiddenExists) chidden = existingLocalFiles.get(hiddenLocalPath);
+        if (hiddenExists) previousHidden = existingLocalFiles.get(hiddenLocalPath);
 
-        if (socExists && (null != socf)) {
-            long socSize = socf.length();
-            long socTime = socf.lastModified();
+        if (fileExists && (null != existingFile)) {
+            long existingSize = existingFile.length();
+            long existingTime = existingFile.lastModified();
             // A local copy counts as current when its last-modified time is not earlier than
             // Drive's modifiedTime and its length matches, or the remote size is unknown (-1).
             // Example: remote modified at 1000 ms, local at 1500 ms, both 2048 bytes: the file is
             // kept and nothing is downloaded.
-            if ((mdt.getValue() <= socTime) && ((itemSize == socSize) || (-1 == itemSize))) {
-                CommonHandlers.logStatus(context, socf, 0, mEnableLogging, mReportProgress);
-                return socf;
+            if ((modifiedTime.getValue() <= existingTime) && ((itemSize == existingSize) || (-1 == itemSize))) {
+                CommonHandlers.logStatus(context, existingFile, 0, mEnableLogging, mReportProgress);
+                return existingFile;
             }
         }
 
         // A hidden file left by an earlier interrupted attempt is deleted, and its map entry is
         // dropped so the map no longer refers to it.
-        if (hiddenExists && (null != chidden)) {
+        if (hiddenExists && (null != previousHidden)) {
             try {
-                chidden.delete();
+                previousHidden.delete();
             } catch (Exception e) {
                 CommonHandlers.logDebug(String.format(Locale.US,
                         "Failed to delete previous download attempt %s",
-                        chidden.getPathString()), mEnableLogging);
+                        previousHidden.getPathString()), mEnableLogging);
             }
         }
         existingLocalFiles.remove(hiddenLocalPath);
@@ -620,10 +620,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             fos = hiddenFile.openOutputStream();
         } catch (FileNotFoundException e) {
             if (mEnableLogging) {
-                if (null != chidden) {
+                if (null != previousHidden) {
                     CommonHandlers.logDebug(String.format(Locale.US,
                             "Failed to open to the hidden file %s",
-                            chidden.getPathString()), mEnableLogging);
+                            previousHidden.getPathString()), mEnableLogging);
                 }
             }
             CommonHandlers.logStatus(context, hiddenFile, 999, mEnableLogging, mReportProgress);
@@ -672,8 +672,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             CommonHandlers.logStatus(context, hiddenFile, 999, mEnableLogging, mReportProgress);
             return null;
         } else {
-            if (socExists && (null != socf)) {
-                socf.delete();
+            if (fileExists && (null != existingFile)) {
+                existingFile.delete();
                 existingLocalFiles.remove(localPath);
             }
             // The target is checked on disk as well as in the map, because a newly created root

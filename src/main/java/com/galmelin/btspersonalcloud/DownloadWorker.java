@@ -196,7 +196,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         return success;
     }
 
-    private boolean listRemoteFiles(ArrayList<String> includedPaths, String remoteFolderPath, String relativePath) {
+    private boolean listRemoteFiles(ArrayList<String> includedPaths, String remoteFolderPath, String basePath) {
         String msg;
         List<RemoteFile> files;
 
@@ -228,7 +228,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             // Recorded as syncRemoteFolder records it: the path below the top folder between
             // separators, "/a.mp4/" or "/Sub/" (File drops a folder's trailing separator).
-            sanitizedPath = stripPrefix(remoteFilePath, relativePath);
+            sanitizedPath = stripPrefix(remoteFilePath, basePath);
             includedPaths.add(File.separator + new File(sanitizedPath).getPath() + File.separator);
 
             if (mimeType.contentEquals("DIR")) {
@@ -538,7 +538,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
 
     private UniFile downloadFile(Context context,
-                                   HashMap<String, UniFile> localFiles, UniFile parentFolder, String remotePathPrefix, String localFilePath, String downloadUrl,
+                                   HashMap<String, UniFile> localFiles, UniFile parentFolder, String localFolderPath, String fileName, String downloadUrl,
                                    DateTime remoteTimeStamp, long remoteFileSize) {
         UniFile targetFile;
         UniFile tempFile;
@@ -548,11 +548,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         String msg;
         boolean doneSuccess;
 
-        localFileName = remotePathPrefix + localFilePath;
+        localFileName = localFolderPath + fileName;
         boolean targetExists = localFiles.containsKey(localFileName);
         targetFile = localFiles.get(localFileName);
 
-        hiddenLocalFileName = remotePathPrefix + "." + localFilePath;
+        hiddenLocalFileName = localFolderPath + "." + fileName;
         boolean hiddenTempFileExists = localFiles.containsKey(hiddenLocalFileName);
         hiddenTempFile = localFiles.get(hiddenLocalFileName);
 
@@ -637,7 +637,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         return targetFile;
     }
 
-    private UniFile ensureLocalFolder(Context context, UniFile parentFolder, String remotePathPrefix, String localFolderName, HashMap<String, UniFile> localFiles) {
+    private UniFile ensureLocalFolder(Context context, UniFile parentFolder, String parentPath, String localFolderName, HashMap<String, UniFile> localFiles) {
         UniFile targetFile;
         boolean isKey;
 
@@ -658,7 +658,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             return null;
         }
 
-        String localFileName = remotePathPrefix + localFolderName;
+        String localFileName = parentPath + localFolderName;
 
         isKey = localFiles.containsKey(localFileName);
         targetFile = localFiles.get(localFileName);
@@ -674,7 +674,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
 
-        targetFile = parentFolder.createChild(remotePathPrefix, localFolderName);
+        targetFile = parentFolder.createChild(parentPath, localFolderName);
 
         if (targetFile.exists() && targetFile.canWrite()) {
             CommonHandlers.logStatus(context, targetFile, 1, enableLogging, reportProgress);
