@@ -110,13 +110,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      */
     private boolean checkPlayServices() {
         // request code for the error dialog
-        final int NO_NOTIFICATION = 9000;
+        final int PLAY_SERVICES_REQUEST = 9000;
 
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         int error = instance.isGooglePlayServicesAvailable(this);
         if (error != ConnectionResult.SUCCESS) {
             if (instance.isUserResolvableError(error))
-                instance.getErrorDialog(this, error, NO_NOTIFICATION).show();
+                instance.getErrorDialog(this, error, PLAY_SERVICES_REQUEST).show();
             else {
                 Log.i("BTS GDrive", "This device is not supported.");
                 finish();
@@ -415,7 +415,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      */
     public boolean isNetworkConnected() {
         ConnectivityManager connMgr = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = (connMgr != null ? connMgr.getActiveNetworkInfo() : (NetworkInfo)null);
+        NetworkInfo networkInfo = (connMgr != null ? connMgr.getActiveNetworkInfo() : null);
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
@@ -529,28 +529,28 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
         this.progressBar = this.findViewById(ResourceIds.gdFolder_ProgressBar);
 
-        this.selectButton = (Button)this.findViewById(ResourceIds.gdFolder_SelectButton);
+        this.selectButton = this.findViewById(ResourceIds.gdFolder_SelectButton);
         this.selectButton.setEnabled(false);
         this.selectButton.setOnClickListener(v -> onSelectClick(v));
 
-        this.cancelButton = (Button)this.findViewById(ResourceIds.gdFolder_CancelButton);
+        this.cancelButton = this.findViewById(ResourceIds.gdFolder_CancelButton);
         this.cancelButton.setEnabled(true);
         this.cancelButton.setOnClickListener(v -> onCancelClick(v));
 
-        this.upButton = (Button)this.findViewById(ResourceIds.gdFolder_UpFolderButton);
+        this.upButton = this.findViewById(ResourceIds.gdFolder_UpFolderButton);
         this.upButton.setEnabled(false);
         this.upButton.setOnClickListener(v -> onUpClick(v));
 
-        Button suggestionButton = (Button)this.findViewById(ResourceIds.gdFolder_FixConnectionButton);
-        suggestionButton.setOnClickListener(v -> onWifiClick(v));
+        Button wifiButton = this.findViewById(ResourceIds.gdFolder_FixConnectionButton);
+        wifiButton.setOnClickListener(v -> onWifiClick(v));
 
-        this.signInButton = (Button)this.findViewById(ResourceIds.gdFolder_SignInButton);
+        this.signInButton = this.findViewById(ResourceIds.gdFolder_SignInButton);
         this.signInButton.setOnClickListener(v -> onSignInClick(v));
 
-        this.signOutButton = (Button)this.findViewById(ResourceIds.gdFolder_SignOutButton);
+        this.signOutButton = this.findViewById(ResourceIds.gdFolder_SignOutButton);
         this.signOutButton.setOnClickListener(v -> onSignOutClick(v));
 
-        Button refreshButton = (Button)this.findViewById(ResourceIds.gdFolder_RefreshButton);
+        Button refreshButton = this.findViewById(ResourceIds.gdFolder_RefreshButton);
         refreshButton.setOnClickListener(v -> onRefreshClick(v));
     }
 
@@ -560,7 +560,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         super.onPostCreate(savedInstanceState);
 
         GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(this);
-        Account account = (googleAccount != null ? googleAccount.getAccount() : (Account)null);
+        Account account = (googleAccount != null ? googleAccount.getAccount() : null);
         // The credential exists only from here on, after onCreate. Code that reads it, such as
         // onSaveInstanceState and the click handlers, assumes onPostCreate has run. The last
         // Google sign-in takes precedence over a saved account.
@@ -948,7 +948,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             List<File> children = new ArrayList<>();
             String query = "'" + this.parentId + "' in parents and trashed = false";
 
-            com.google.api.services.drive.Drive.Files.List lst = driveService.files().list()
+            com.google.api.services.drive.Drive.Files.List request = driveService.files().list()
                     .setQ(query)
                     .setOrderBy("name")
                     .setPageSize(100)
@@ -957,11 +957,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             // Stops when the next-page token is null or empty. At the end the list request holds
             // that last token, so it must not be re-executed without resetting it.
             do {
-                FileList result = lst.execute();
+                FileList result = request.execute();
                 children.addAll(result.getFiles());
-                lst.setPageToken(result.getNextPageToken());
+                request.setPageToken(result.getNextPageToken());
 
-            } while (lst.getPageToken() != null  &&  lst.getPageToken().length() > 0);
+            } while (request.getPageToken() != null  &&  request.getPageToken().length() > 0);
 
             // The split results are kept in fields and read by onPostExecute. AsyncTask makes
             // writes in doInBackground visible there, and the returned list itself is not used for

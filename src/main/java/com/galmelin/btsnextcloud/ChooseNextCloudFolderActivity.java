@@ -311,8 +311,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         return currentPath;
     }
 
-    private void onSignedIn(SingleSignOnAccount sso_account) {
-        saveAccount(sso_account);
+    private void onSignedIn(SingleSignOnAccount ssoAccount) {
+        saveAccount(ssoAccount);
         signInButton.setVisibility(View.GONE);
         signOutButton.setVisibility(View.VISIBLE);
     }
@@ -404,8 +404,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         Context context = getApplicationContext();
         PackageManager pm = context.getPackageManager();
-        ResolveInfo rl = pm.resolveActivity(intent, 0);
-        if (rl != null) {
+        ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
+        if (resolveInfo != null) {
             startActivity(intent);
         } else {
             startActivity(new Intent(getApplicationContext(), WifiSettingsActivity.class));

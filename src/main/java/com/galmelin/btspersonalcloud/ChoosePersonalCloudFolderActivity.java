@@ -221,12 +221,12 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
                 // "/" has an empty name, so it gets a fixed label instead.
                 File f = new File(activity.getFolderPath());
 
-                String s = f.getName();
+                String displayName = f.getName();
 
                 if (activity.getFolderPath().equalsIgnoreCase("/"))
-                    s = "My Personal Cloud";
+                    displayName = "My Personal Cloud";
 
-                activity.getTitleView().setText(s);
+                activity.getTitleView().setText(displayName);
                 // Listing starts only after the folder resolves, and it uses the path the server
                 // returned, not the stack entry.
                 new FileListTask(activity, activity.getFolderPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -495,7 +495,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
         this.titleView = findViewById(ViewIds.folder_title);
 
-        GridView gridDirView = (CustomGridView) findViewById(ViewIds.dir_grid);
+        GridView gridDirView = findViewById(ViewIds.dir_grid);
         if (gridDirView != null) {
             gridDirView.setOnItemClickListener(this::onDirGridItemClick);
             gridDirView.setAdapter(this.dirAdapter);
@@ -507,7 +507,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             listDirView.setAdapter(this.dirAdapter);
         }
 
-        GridView gridFileView = (CustomGridView) findViewById(ViewIds.file_grid);
+        GridView gridFileView = findViewById(ViewIds.file_grid);
         if (gridFileView != null) {
             gridFileView.setOnItemClickListener(this::onFileGridItemClick);
             gridFileView.setAdapter(this.fileAdapter);

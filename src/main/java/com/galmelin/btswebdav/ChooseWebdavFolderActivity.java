@@ -324,9 +324,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent selectIntentAction = getIntent();
+        Intent intent = getIntent();
         // kUseGrid picks the grid layout. When the extra is missing, the list layout is used.
-        boolean showGrid = selectIntentAction.getBooleanExtra("kUseGrid",false);
+        boolean showGrid = intent.getBooleanExtra("kUseGrid",false);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -345,57 +345,57 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             fileAdapter = new RemoteFileAdapter(this, LayoutIds.fileListItem, Collections.emptyList());
         }
 
-        titleView = (TextView)findViewById(ViewIds.titleText);
+        titleView = findViewById(ViewIds.titleText);
 
         // Each lookup is null-checked because a layout holds either the grid views or the list
         // views. The buttons below are not checked, so both layouts must contain all of them.
-        CustomGridView dirGridView = (CustomGridView) findViewById(ViewIds.dirGridView);
+        CustomGridView dirGridView = findViewById(ViewIds.dirGridView);
         if (dirGridView != null) {
             dirGridView.setOnItemClickListener(this::onDirGridItemClick);
             dirGridView.setAdapter(dirAdapter);
         }
-        ListView dirListView = (ListView)findViewById(ViewIds.dirListView);
+        ListView dirListView = findViewById(ViewIds.dirListView);
         if (dirListView != null) {
             dirListView.setOnItemClickListener(this::onDirListItemClick);
             dirListView.setAdapter(dirAdapter);
         }
 
-        CustomGridView fileGridView = (CustomGridView) findViewById(ViewIds.fileGridView);
+        CustomGridView fileGridView = findViewById(ViewIds.fileGridView);
         if (fileGridView != null) {
             fileGridView.setOnItemClickListener(this::onFileGridItemClick);
             fileGridView.setAdapter(fileAdapter);
         }
-        ListView fileListView = (ListView)findViewById(ViewIds.fileListView);
+        ListView fileListView = findViewById(ViewIds.fileListView);
         if (fileListView != null) {
             fileListView.setOnItemClickListener(this::onFileListItemClick);
             fileListView.setAdapter(fileAdapter);
         }
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        progressBar = findViewById(ViewIds.progressBar);
 
-        doneButton = (Button)findViewById(ViewIds.doneButton);
+        doneButton = findViewById(ViewIds.doneButton);
         // Done and Up start disabled until a folder load re-enables the controls.
         doneButton.setEnabled(false);
         doneButton.setOnClickListener(this::onDoneClick);
 
-        cancelButton = (Button)findViewById(ViewIds.cancelButton);
+        cancelButton = findViewById(ViewIds.cancelButton);
         cancelButton.setEnabled(true);
         cancelButton.setOnClickListener(this::onCancelClick);
 
-        upButton = (Button)findViewById(ViewIds.upButton);
+        upButton = findViewById(ViewIds.upButton);
         upButton.setEnabled(false);
         upButton.setOnClickListener(this::onUpClick);
 
-        Button wifiButton = (Button)findViewById(ViewIds.wifiButton);
+        Button wifiButton = findViewById(ViewIds.wifiButton);
         wifiButton.setOnClickListener(this::onWifiClick);
 
-        signInButton = (Button)findViewById(ViewIds.signInButton);
+        signInButton = findViewById(ViewIds.signInButton);
         signInButton.setOnClickListener(this::onSignInClick);
 
-        signOutButton = (Button)findViewById(ViewIds.signOutButton);
+        signOutButton = findViewById(ViewIds.signOutButton);
         signOutButton.setOnClickListener(this::onSignOutClick);
 
-        Button refreshButton = (Button)findViewById(ViewIds.refreshButton);
+        Button refreshButton = findViewById(ViewIds.refreshButton);
         refreshButton.setOnClickListener(this::onRefreshClick);
     }
 

@@ -161,13 +161,13 @@ public class SetupGoogleFolder extends androidx.appcompat.app.AppCompatActivity 
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         prefsEditor = prefs.edit();
 
-        createFolderButton = (Button)findViewById(R.id.btCreateFolder);
-        cancelButton = (Button)findViewById(R.id.btSGFCancel);
-        saveButton = (Button)findViewById(R.id.btSGFSave);
-        uploadButton = (Button)findViewById(R.id.btUpload);
+        createFolderButton = findViewById(R.id.btCreateFolder);
+        cancelButton = findViewById(R.id.btSGFCancel);
+        saveButton = findViewById(R.id.btSGFSave);
+        uploadButton = findViewById(R.id.btUpload);
 
-        folderIdView = (TextView)findViewById(R.id.tvGoogleFolderId);
-        folderNameInput = (EditText)findViewById(R.id.etFolderName);
+        folderIdView = findViewById(R.id.tvGoogleFolderId);
+        folderNameInput = findViewById(R.id.etFolderName);
         statusViewRef = new WeakReference<TextView>(folderIdView);
 
         String folderId = prefs.getString(folderIdKey, "root");
