@@ -142,16 +142,16 @@ public class CommonHandlers {
 
     /**
      * Returns true unless Wi-Fi or Ethernet is connected, so mobile data alone counts as offline.
-     * With override set, the result is always false.
+     * With enableMobileData set, the result is always false.
      */
-    public static boolean isOffline(Context context, boolean override) {
+    public static boolean isOffline(Context context, boolean enableMobileData) {
         boolean isConnected = false;
-        if (!override) {
+        if (!enableMobileData) {
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo ethernet = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-            isConnected = ((activeNetwork != null) && activeNetwork.isConnected());
+            isConnected = ((wifi != null) && wifi.isConnected());
             if (ethernet != null) {
                 if (ethernet.isConnected()) {
                     isConnected = true;

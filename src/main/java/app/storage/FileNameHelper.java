@@ -15,9 +15,7 @@ public class FileNameHelper {
         } else if (path.equals(File.separator)) {
             return "My NextCloud";
         } else {
-            File f = new File(path);
-            String filename = f.getName();
-            return filename;
+            return new File(path).getName();
         }
     }
 }

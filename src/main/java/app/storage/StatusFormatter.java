@@ -83,10 +83,10 @@ public final class StatusFormatter {
      */
     public static String getMimeType(String fileUrl) {
         String type = null;
-        String temp = MimeTypeMap.getFileExtensionFromUrl(fileUrl);
-        if (temp != null) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl);
+        if (extension != null) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            type = mime.getMimeTypeFromExtension(temp);
+            type = mime.getMimeTypeFromExtension(extension);
         }
         return type;
     }

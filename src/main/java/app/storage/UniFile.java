@@ -175,11 +175,11 @@ public class UniFile {
     }
 
     public boolean exists() {
-        boolean tf = (isFileBacked() ? file.exists() : delegate.exists());
-        if (!tf) {
+        boolean exists = (isFileBacked() ? file.exists() : delegate.exists());
+        if (!exists) {
             Log.i("Moose", "on the loose");
         }
-        return tf;
+        return exists;
     }
 
     public File getFile() {

@@ -100,15 +100,15 @@ public class DownloadGoogleDriveFolderService extends Service {
     public void createNotificationChannel() {
         // Public, so it checks the API level itself even though buildNotification checks first.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationChannel mChannel;
+        NotificationChannel channel;
         // The id "default" must match the channel id given to the builder in buildNotification, or
         // the notification has no channel on Android O and later.
-        mChannel = new NotificationChannel("default",
+        channel = new NotificationChannel("default",
                 getString(ResIdsString.notificationChannelName), NotificationManager.IMPORTANCE_LOW);
-        mChannel.setLightColor(Color.TRANSPARENT);
+        channel.setLightColor(Color.TRANSPARENT);
         // Keeps the notification off the lock screen.
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-        getNotificationManager().createNotificationChannel(mChannel);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+        getNotificationManager().createNotificationChannel(channel);
     }
     
     @Override

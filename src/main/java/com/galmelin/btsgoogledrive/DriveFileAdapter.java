@@ -29,9 +29,9 @@ public class DriveFileAdapter extends ArrayAdapter<File> {
     private int layoutResId;
     private boolean itemsEnabled;
 
-    DriveFileAdapter(Context context, int layoutResourceId, List<File> i) {
+    DriveFileAdapter(Context context, int layoutResourceId, List<File> items) {
         super(context, layoutResourceId);
-        items = i;
+        this.items = items;
         layoutResId = layoutResourceId;
         itemsEnabled = true;
     }
@@ -98,8 +98,8 @@ public class DriveFileAdapter extends ArrayAdapter<File> {
         itemsEnabled = enabled;
     }
 
-    public void setItems(List<File> fs) {
-        items = fs;
+    public void setItems(List<File> items) {
+        this.items = items;
     }
 
     @Override

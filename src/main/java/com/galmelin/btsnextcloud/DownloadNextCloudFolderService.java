@@ -103,8 +103,7 @@ public class DownloadNextCloudFolderService extends Service {
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), ImageResources.notificationIcon));
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private NotificationManager getNotificationManager() {

@@ -44,7 +44,6 @@ public class SigninPersonalCloudActivity extends AppCompatActivity {
      * refilled. commit() writes synchronously before returning.
      */
     public static void clearToken(Context context) {
-        CloudAccount account = new CloudAccount();
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("kPersonalCloudToken");

@@ -44,7 +44,6 @@ public class SigninWebdavActivity extends androidx.appcompat.app.AppCompatActivi
     private static String aesIv  = "WSlehXYy5aRFVkNQ";
 
     public static void clearWebdavToken(Context context) {
-        WebdavConfig config = new WebdavConfig();
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("kWebdavToken");
@@ -103,7 +102,6 @@ public class SigninWebdavActivity extends androidx.appcompat.app.AppCompatActivi
         String baseUrl = urlField.getText().toString();
         String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
-        String prevToken = prefs.getString("kWebdavToken", "");
 
         if (baseUrl.length() > 0)
           prefsEditor.putString("kWebdavURL", baseUrl);
