@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 9: Google Drive folder sync, from the folder picker through alarm, service and worker. */
+/** Google Drive folder sync, from the folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveSyncTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10: Nextcloud folder sync, from the account and folder picker through alarm, service and worker. */
+/** Nextcloud folder sync, from the account and folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
 public class NextcloudSyncTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: personal-cloud folder sync, from sign-in and the folder picker through alarm, service and worker. */
+/** Personal-cloud folder sync, from sign-in and the folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCloudSyncTest {
 

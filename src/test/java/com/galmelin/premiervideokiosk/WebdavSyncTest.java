@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 11: WebDAV folder sync, from sign-in and the folder picker through alarm, service and worker. */
+/** WebDAV folder sync, from sign-in and the folder picker through alarm, service and worker. */
 @RunWith(RobolectricTestRunner.class)
 public class WebdavSyncTest {
 
