@@ -110,13 +110,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      */
     private boolean checkPlayServices() {
         // request code for the error dialog
-        final int NO_NOTIFICATION = 9000;
+        final int PLAY_SERVICES_REQUEST = 9000;
 
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         int error = instance.isGooglePlayServicesAvailable(this);
         if (error != ConnectionResult.SUCCESS) {
             if (instance.isUserResolvableError(error))
-                instance.getErrorDialog(this, error, NO_NOTIFICATION).show();
+                instance.getErrorDialog(this, error, PLAY_SERVICES_REQUEST).show();
             else {
                 Log.i("BTS GDrive", "This device is not supported.");
                 finish();
@@ -226,13 +226,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         boolean haveRead = ContextCompat.checkSelfPermission(this.getBaseContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // From API 30 on, this reports granted without regard to the actual check. This keeps
         // requestStoragePermissions from asking there.
-        return Build.VERSION.SDK_INT < 30 ? haveRead : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? haveRead : true;
     }
 
 
     private boolean hasWritePermission() {
         boolean haveWrite = ContextCompat.checkSelfPermission(this.getBaseContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return Build.VERSION.SDK_INT < 30 ? haveWrite : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? haveWrite : true;
     }
 
 
@@ -243,7 +243,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
 
     /**
-     * Called only through setBusy. The file adapter's items are always disabled, whatever the flag
+     * Called only through postControlsEnabled. The file adapter's items are always disabled, whatever the flag
      * says. Only folders can be clicked to navigate.
      */
     private void setControlsEnabled(boolean isEnabled) {
@@ -253,7 +253,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         this.fileAdapter.setItemsEnabled(false);
         // Up is enabled only while the stack holds at least one id, which keeps navigateUp's pop()
         // off an empty Stack; popping an empty Stack throws EmptyStackException. The state is
-        // recomputed on each setBusy, so after a pop it stays disabled until the reload finishes.
+        // recomputed on each postControlsEnabled, so after a pop it stays disabled until the reload finishes.
         this.upButton.setEnabled(isEnabled && folderStack.size() > 0);
     }
 
@@ -281,7 +281,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      * FolderInfoTask loads.
      */
     private void navigateUp() {
-        setBusy(false);
+        postControlsEnabled(false);
 
         folderStack.pop();
         new FolderInfoTask(this, this.credential).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -293,7 +293,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      * reads as the folder to open.
      */
     private void navigateInto(String folderId) {
-        setBusy(false);
+        postControlsEnabled(false);
 
         folderStack.push(folderId);
         new FolderInfoTask(this, this.credential).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -305,7 +305,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      * take no action.
      */
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!this.hasReadPermission() || !this.hasWritePermission())
                 ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9001);
         }
@@ -351,7 +351,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     }
 
 
-    private void silentSignIn2() {
+    private void silentSignIn() {
         if (!this.isNetworkConnected())
             return;
 
@@ -415,7 +415,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      */
     public boolean isNetworkConnected() {
         ConnectivityManager connMgr = (ConnectivityManager) this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = (connMgr != null ? connMgr.getActiveNetworkInfo() : (NetworkInfo)null);
+        NetworkInfo networkInfo = (connMgr != null ? connMgr.getActiveNetworkInfo() : null);
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
@@ -458,7 +458,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             // here on sign in completion
             if (resultCode == RESULT_OK) {
                 // Re-enables the controls before the account is applied and the folder is loaded.
-                this.setBusy(true);
+                this.postControlsEnabled(true);
 
                 // The Task returned from this call is always completed, no need to attach a listener.
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -529,28 +529,28 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
         this.progressBar = this.findViewById(ResourceIds.gdFolder_ProgressBar);
 
-        this.selectButton = (Button)this.findViewById(ResourceIds.gdFolder_SelectButton);
+        this.selectButton = this.findViewById(ResourceIds.gdFolder_SelectButton);
         this.selectButton.setEnabled(false);
         this.selectButton.setOnClickListener(v -> onSelectClick(v));
 
-        this.cancelButton = (Button)this.findViewById(ResourceIds.gdFolder_CancelButton);
+        this.cancelButton = this.findViewById(ResourceIds.gdFolder_CancelButton);
         this.cancelButton.setEnabled(true);
         this.cancelButton.setOnClickListener(v -> onCancelClick(v));
 
-        this.upButton = (Button)this.findViewById(ResourceIds.gdFolder_UpFolderButton);
+        this.upButton = this.findViewById(ResourceIds.gdFolder_UpFolderButton);
         this.upButton.setEnabled(false);
         this.upButton.setOnClickListener(v -> onUpClick(v));
 
-        Button suggestionButton = (Button)this.findViewById(ResourceIds.gdFolder_FixConnectionButton);
-        suggestionButton.setOnClickListener(v -> onWifiClick(v));
+        Button wifiButton = this.findViewById(ResourceIds.gdFolder_FixConnectionButton);
+        wifiButton.setOnClickListener(v -> onWifiClick(v));
 
-        this.signInButton = (Button)this.findViewById(ResourceIds.gdFolder_SignInButton);
+        this.signInButton = this.findViewById(ResourceIds.gdFolder_SignInButton);
         this.signInButton.setOnClickListener(v -> onSignInClick(v));
 
-        this.signOutButton = (Button)this.findViewById(ResourceIds.gdFolder_SignOutButton);
+        this.signOutButton = this.findViewById(ResourceIds.gdFolder_SignOutButton);
         this.signOutButton.setOnClickListener(v -> onSignOutClick(v));
 
-        Button refreshButton = (Button)this.findViewById(ResourceIds.gdFolder_RefreshButton);
+        Button refreshButton = this.findViewById(ResourceIds.gdFolder_RefreshButton);
         refreshButton.setOnClickListener(v -> onRefreshClick(v));
     }
 
@@ -560,7 +560,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         super.onPostCreate(savedInstanceState);
 
         GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(this);
-        Account account = (googleAccount != null ? googleAccount.getAccount() : (Account)null);
+        Account account = (googleAccount != null ? googleAccount.getAccount() : null);
         // The credential exists only from here on, after onCreate. Code that reads it, such as
         // onSaveInstanceState and the click handlers, assumes onPostCreate has run. The last
         // Google sign-in takes precedence over a saved account.
@@ -644,7 +644,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     protected void onStart() {
         super.onStart();
         if (this.checkPlayServices())
-            this.silentSignIn2();
+            this.silentSignIn();
     }
 
 
@@ -709,8 +709,8 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     }
 
 
-    static void setBusyState(ChooseGoogleDriveFolderActivity activity, boolean isBusy) {
-        activity.setBusy(isBusy);
+    static void postControlsEnabled(ChooseGoogleDriveFolderActivity activity, boolean enabled) {
+        activity.postControlsEnabled(enabled);
     }
 
 
@@ -792,14 +792,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
 
     /**
-     * The flag is passed straight through as the "enabled" value, so setBusy(true) enables the
-     * controls and setBusy(false) disables them. Every caller in this class follows that meaning:
-     * false before a Drive load starts and true once it ends. It goes through runOnUiThread
-     * because callers can be off the main thread.
+     * Callers pass false before a Drive load starts and true once it ends. It goes through
+     * runOnUiThread because callers can be off the main thread.
      */
-    private void setBusy(final boolean isBusy) {
-        final ChooseGoogleDriveFolderActivity activity = this;
-        runOnUiThread(() -> activity.setControlsEnabled(isBusy));
+    private void postControlsEnabled(final boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
 
@@ -872,7 +869,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 // On failure the progress bar is hidden and controls are re-enabled, leaving
                 // folderId and folderName at their previous values.
                 activity.progressBar.setVisibility(View.GONE);
-                setBusyState(activity, true);
+                postControlsEnabled(activity, true);
 
                 new AlertDialog.Builder(activity)
                         .setTitle("Drive not ready")
@@ -892,7 +889,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            ChooseGoogleDriveFolderActivity.setBusyState(activity, true);
+            ChooseGoogleDriveFolderActivity.postControlsEnabled(activity, true);
         }
 
 
@@ -904,7 +901,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.VISIBLE);
-            setBusyState(activity, false);
+            postControlsEnabled(activity, false);
         }
 
 
@@ -951,7 +948,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             List<File> children = new ArrayList<>();
             String query = "'" + this.parentId + "' in parents and trashed = false";
 
-            com.google.api.services.drive.Drive.Files.List lst = driveService.files().list()
+            com.google.api.services.drive.Drive.Files.List request = driveService.files().list()
                     .setQ(query)
                     .setOrderBy("name")
                     .setPageSize(100)
@@ -960,11 +957,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             // Stops when the next-page token is null or empty. At the end the list request holds
             // that last token, so it must not be re-executed without resetting it.
             do {
-                FileList result = lst.execute();
+                FileList result = request.execute();
                 children.addAll(result.getFiles());
-                lst.setPageToken(result.getNextPageToken());
+                request.setPageToken(result.getNextPageToken());
 
-            } while (lst.getPageToken() != null  &&  lst.getPageToken().length() > 0);
+            } while (request.getPageToken() != null  &&  request.getPageToken().length() > 0);
 
             // The split results are kept in fields and read by onPostExecute. AsyncTask makes
             // writes in doInBackground visible there, and the returned list itself is not used for
@@ -1006,7 +1003,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            setBusyState(activity, true);
+            postControlsEnabled(activity, true);
 
             // The adapters are replaced only after a full, successful listing, never with a
             // partial page set.
@@ -1026,7 +1023,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            setBusyState(activity, true);
+            postControlsEnabled(activity, true);
         }
 
 

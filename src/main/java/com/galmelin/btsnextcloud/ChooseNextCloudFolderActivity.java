@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,15 +31,15 @@ import app.storage.RemoteFileAdapter;
 
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.google.gson.GsonBuilder;
-import com.norsalor.android.sso.AccountImporter;
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
-import com.norsalor.android.sso.exceptions.NoCurrentAccountSelectedException;
-import com.norsalor.android.sso.helper.SingleAccountHelper;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
-import com.norsalor.android.sso.ui.UiExceptionManager;
+import com.nextcloud.android.sso.AccountImporter;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
+import com.nextcloud.android.sso.exceptions.NoCurrentAccountSelectedException;
+import com.nextcloud.android.sso.helper.SingleAccountHelper;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.ui.UiExceptionManager;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import nextcloud.LayoutIds;
@@ -224,11 +225,10 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
     }
 
     /**
-     * The argument passes straight through, so setBusy(true) enables the controls and
-     * setBusy(false) disables them while a task runs.
+     * Callers pass false while a task runs and true once it ends.
      */
-    private void setBusy(boolean busy) {
-        runOnUiThread(() -> setControlsEnabled(busy));
+    private void postControlsEnabled(boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -286,7 +286,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
     @SuppressLint("StaticFieldLeak")
     private void navigateUp() {
-        setBusy(false);
+        postControlsEnabled(false);
         // The fetch reads the stack top, so the pop or push must come before the task starts.
         navigationStack.pop();
         new FetchPathInfoTask(this, api, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -294,7 +294,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
     @SuppressLint("StaticFieldLeak")
     private void navigateTo(@NonNull String path) {
-        setBusy(false);
+        postControlsEnabled(false);
         navigationStack.push(path);
         new FetchPathInfoTask(this, api, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -311,8 +311,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         return currentPath;
     }
 
-    private void onSignedIn(SingleSignOnAccount sso_account) {
-        saveAccount(sso_account);
+    private void onSignedIn(SingleSignOnAccount ssoAccount) {
+        saveAccount(ssoAccount);
         signInButton.setVisibility(View.GONE);
         signOutButton.setVisibility(View.VISIBLE);
     }
@@ -401,11 +401,11 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
      * intent.
      */
     private void openWifiSettings() {
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         Context context = getApplicationContext();
         PackageManager pm = context.getPackageManager();
-        ResolveInfo rl = pm.resolveActivity(intent, 0);
-        if (rl != null) {
+        ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
+        if (resolveInfo != null) {
             startActivity(intent);
         } else {
             startActivity(new Intent(getApplicationContext(), WifiSettingsActivity.class));
@@ -441,7 +441,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
         // This enables the controls; the fetch started by loadFolder disables them again in its
         // onPreExecute.
-        setBusy(true);
+        postControlsEnabled(true);
 
         Context context = getApplicationContext();
 
@@ -658,7 +658,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             } else {
                 // On failure the controls are re-enabled, so the user can sign out and retry.
                 myActivity.progressBar.setVisibility(View.GONE);
-                myActivity.setBusy(true);
+                myActivity.postControlsEnabled(true);
                 new AlertDialog.Builder(myActivity)
                         .setTitle("Drive not ready")
                         .setMessage("Could not connect to drive.  Please Sign out, Sign back in, and try again.")
@@ -674,7 +674,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
-            myActivity.setBusy(true);
+            myActivity.postControlsEnabled(true);
         }
 
         @Override
@@ -685,7 +685,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
             // Shows progress and disables the controls for the whole fetch-then-list sequence.
             myActivity.progressBar.setVisibility(View.VISIBLE);
-            myActivity.setBusy(false);
+            myActivity.postControlsEnabled(false);
         }
     }
 
@@ -756,7 +756,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             myActivity.progressBar.setVisibility(View.GONE);
             // Controls come back once both the fetch and the listing have finished: here, or in
             // onCancelled when the listing fails.
-            myActivity.setBusy(true);
+            myActivity.postControlsEnabled(true);
 
             myActivity.folderAdapter.setItems(this.folderItems);
             myActivity.fileAdapter.setItems(this.fileItems);
@@ -772,7 +772,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return;
             }
             myActivity.progressBar.setVisibility(View.GONE);
-            myActivity.setBusy(true);
+            myActivity.postControlsEnabled(true);
         }
     }
 

@@ -20,9 +20,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.gson.GsonBuilder;
-import com.norsalor.android.sso.AccountImporter;
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.AccountImporter;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import nextcloud.RemoteFileService;
@@ -304,7 +304,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         UniFile hiddenFile = new UniFile(mContext, localFolder, hiddenPath);
         CommonHandlers.logStatus(mContext, hiddenFile, 3, mEnableLogging, mReportProgress);
-        try (OutputStream out = hiddenFile.openOutputStream2();
+        try (OutputStream out = hiddenFile.openOutputStream();
              InputStream in = mApi.get(remoteItem.getRemotePath())) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);

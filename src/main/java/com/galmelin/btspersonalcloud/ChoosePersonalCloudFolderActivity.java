@@ -126,9 +126,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             // The activity is held weakly. If it is gone or finishing, the results are dropped.
             if ((activity != null) && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
-                // The argument is the enabled flag, so true turns the controls back on after
-                // loading.
-                activity.setLoading(true);
+                activity.postControlsEnabled(true);
                 // dirs and files were filled on the background thread. AsyncTask makes them
                 // visible here once doInBackground has returned.
                 activity.getDirAdapter().setItems(dirs);
@@ -145,7 +143,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
             if ((activity != null) && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
-                activity.setLoading(true);
+                activity.postControlsEnabled(true);
             }
 
         }
@@ -223,19 +221,19 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
                 // "/" has an empty name, so it gets a fixed label instead.
                 File f = new File(activity.getFolderPath());
 
-                String s = f.getName();
+                String displayName = f.getName();
 
                 if (activity.getFolderPath().equalsIgnoreCase("/"))
-                    s = "My Personal Cloud";
+                    displayName = "My Personal Cloud";
 
-                activity.getTitleView().setText(s);
+                activity.getTitleView().setText(displayName);
                 // Listing starts only after the folder resolves, and it uses the path the server
                 // returned, not the stack entry.
                 new FileListTask(activity, activity.getFolderPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } else {
                 activity.progressBar.setVisibility(View.GONE);
-                activity.setLoading(true);
+                activity.postControlsEnabled(true);
 
                 new AlertDialog.Builder(activity)
                         .setTitle("Drive not ready")
@@ -261,7 +259,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
                 return;
 
             activity.progressBar.setVisibility(View.GONE);
-            activity.setLoading(true);
+            activity.postControlsEnabled(true);
         }
 
         @Override
@@ -274,11 +272,11 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
             // Shows progress and disables the controls before the network call begins.
             activity.progressBar.setVisibility(View.VISIBLE);
-            activity.setLoading(false);
+            activity.postControlsEnabled(false);
         }
     }
 
-    private void cancel2() {
+    private void cancelSelection() {
         Intent resultIntent = new Intent("com.galmelin.DRIVE_ID");
         setResult(RESULT_CANCELED, resultIntent);
         finish();
@@ -363,13 +361,13 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
      * stack throws EmptyStackException.
      */
     private void navigateUp() {
-        setLoading(false);
+        postControlsEnabled(false);
         navigationStack.pop();
         new FolderLoadTask(this, this.account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void navigateTo(String folderPath) {
-        setLoading(false);
+        postControlsEnabled(false);
         // The push must come before the load, so FolderLoadTask reads the new path.
         navigationStack.push(folderPath);
         new FolderLoadTask(this, this.account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -497,7 +495,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
 
         this.titleView = findViewById(ViewIds.folder_title);
 
-        GridView gridDirView = (CustomGridView) findViewById(ViewIds.dir_grid);
+        GridView gridDirView = findViewById(ViewIds.dir_grid);
         if (gridDirView != null) {
             gridDirView.setOnItemClickListener(this::onDirGridItemClick);
             gridDirView.setAdapter(this.dirAdapter);
@@ -509,7 +507,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
             listDirView.setAdapter(this.dirAdapter);
         }
 
-        GridView gridFileView = (CustomGridView) findViewById(ViewIds.file_grid);
+        GridView gridFileView = findViewById(ViewIds.file_grid);
         if (gridFileView != null) {
             gridFileView.setOnItemClickListener(this::onFileGridItemClick);
             gridFileView.setAdapter(this.fileAdapter);
@@ -646,7 +644,7 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     }
 
     private void onCancelClick(View view) {
-        cancel2();
+        cancelSelection();
     }
 
     private void onUpClick(View view) {
@@ -666,11 +664,10 @@ public class ChoosePersonalCloudFolderActivity extends androidx.appcompat.app.Ap
     }
 
     /**
-     * The task callbacks call this, so the update is posted to the UI thread. The argument is the
-     * enabled flag, so false means loading.
+     * The task callbacks call this, so the update is posted to the UI thread.
      */
-    private void setLoading(boolean val) {
-        runOnUiThread(() -> ChoosePersonalCloudFolderActivity.this.setControlsEnabled(val));
+    private void postControlsEnabled(boolean enabled) {
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     private void handleSignOut() {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -218,13 +219,13 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         // Controls stay disabled until the task finishes. Stack.pop throws EmptyStackException on
         // an empty stack; the up button is enabled only when the stack size is above 0, which
         // guards this call.
-        setLoading(false);
+        postControlsEnabled(false);
         navigationStack.pop();
         new FolderLoadTask(this,accountInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void navigateTo(String path) {
-        setLoading(false);
+        postControlsEnabled(false);
         // The push must come before the task starts, because the task reads the top of the stack
         // on its worker thread.
         navigationStack.push(path);
@@ -259,10 +260,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
         }
     }
 
-    private void setLoading(final boolean done) {
-        // done == true enables the controls. runOnUiThread runs the call at once when it is
-        // already on the UI thread.
-        runOnUiThread(() -> setControlsEnabled(done));
+    private void postControlsEnabled(final boolean enabled) {
+        // runOnUiThread runs the call at once when it is already on the UI thread.
+        runOnUiThread(() -> setControlsEnabled(enabled));
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -276,7 +276,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
     }
 
     private void openWifiSettings() {
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         PackageManager packageManager = getApplicationContext().getPackageManager();
         // When no activity handles the system Wi-Fi settings action, the bundled
         // WifiSettingsActivity is opened instead.
@@ -324,9 +324,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent selectIntentAction = getIntent();
+        Intent intent = getIntent();
         // kUseGrid picks the grid layout. When the extra is missing, the list layout is used.
-        boolean showGrid = selectIntentAction.getBooleanExtra("kUseGrid",false);
+        boolean showGrid = intent.getBooleanExtra("kUseGrid",false);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -345,57 +345,57 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             fileAdapter = new RemoteFileAdapter(this, LayoutIds.fileListItem, Collections.emptyList());
         }
 
-        titleView = (TextView)findViewById(ViewIds.titleText);
+        titleView = findViewById(ViewIds.titleText);
 
         // Each lookup is null-checked because a layout holds either the grid views or the list
         // views. The buttons below are not checked, so both layouts must contain all of them.
-        CustomGridView dirGridView = (CustomGridView) findViewById(ViewIds.dirGridView);
+        CustomGridView dirGridView = findViewById(ViewIds.dirGridView);
         if (dirGridView != null) {
             dirGridView.setOnItemClickListener(this::onDirGridItemClick);
             dirGridView.setAdapter(dirAdapter);
         }
-        ListView dirListView = (ListView)findViewById(ViewIds.dirListView);
+        ListView dirListView = findViewById(ViewIds.dirListView);
         if (dirListView != null) {
             dirListView.setOnItemClickListener(this::onDirListItemClick);
             dirListView.setAdapter(dirAdapter);
         }
 
-        CustomGridView fileGridView = (CustomGridView) findViewById(ViewIds.fileGridView);
+        CustomGridView fileGridView = findViewById(ViewIds.fileGridView);
         if (fileGridView != null) {
             fileGridView.setOnItemClickListener(this::onFileGridItemClick);
             fileGridView.setAdapter(fileAdapter);
         }
-        ListView fileListView = (ListView)findViewById(ViewIds.fileListView);
+        ListView fileListView = findViewById(ViewIds.fileListView);
         if (fileListView != null) {
             fileListView.setOnItemClickListener(this::onFileListItemClick);
             fileListView.setAdapter(fileAdapter);
         }
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        progressBar = findViewById(ViewIds.progressBar);
 
-        doneButton = (Button)findViewById(ViewIds.doneButton);
+        doneButton = findViewById(ViewIds.doneButton);
         // Done and Up start disabled until a folder load re-enables the controls.
         doneButton.setEnabled(false);
         doneButton.setOnClickListener(this::onDoneClick);
 
-        cancelButton = (Button)findViewById(ViewIds.cancelButton);
+        cancelButton = findViewById(ViewIds.cancelButton);
         cancelButton.setEnabled(true);
         cancelButton.setOnClickListener(this::onCancelClick);
 
-        upButton = (Button)findViewById(ViewIds.upButton);
+        upButton = findViewById(ViewIds.upButton);
         upButton.setEnabled(false);
         upButton.setOnClickListener(this::onUpClick);
 
-        Button wifiButton = (Button)findViewById(ViewIds.wifiButton);
+        Button wifiButton = findViewById(ViewIds.wifiButton);
         wifiButton.setOnClickListener(this::onWifiClick);
 
-        signInButton = (Button)findViewById(ViewIds.signInButton);
+        signInButton = findViewById(ViewIds.signInButton);
         signInButton.setOnClickListener(this::onSignInClick);
 
-        signOutButton = (Button)findViewById(ViewIds.signOutButton);
+        signOutButton = findViewById(ViewIds.signOutButton);
         signOutButton.setOnClickListener(this::onSignOutClick);
 
-        Button refreshButton = (Button)findViewById(ViewIds.refreshButton);
+        Button refreshButton = findViewById(ViewIds.refreshButton);
         refreshButton.setOnClickListener(this::onRefreshClick);
     }
 
@@ -504,7 +504,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             activity.progressBar.setVisibility(View.VISIBLE);
             // Controls stay disabled through this load and the FolderListTask chained after it.
             // Only that task's end, listed or failed, or a failed load enables them again.
-            setLoadingState(activity, false);
+            postControlsEnabled(activity, false);
         }
 
         @Override
@@ -571,7 +571,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 // After a failure the controls are enabled again, so the user can still cancel or
                 // sign out.
                 activity.progressBar.setVisibility(View.GONE);
-                setLoadingState(activity, true);
+                postControlsEnabled(activity, true);
 
                 // jump out - we are hosed
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -590,7 +590,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 return;
             }
             activity.progressBar.setVisibility(View.GONE);
-            setLoadingState(activity,true);
+            postControlsEnabled(activity,true);
         }
 
         private static void onErrorDialogOk(DialogInterface dialog, int which) {
@@ -660,7 +660,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
             }
 
             activity.progressBar.setVisibility(View.GONE);
-            setLoadingState(activity,true);
+            postControlsEnabled(activity,true);
             // Both adapters are replaced before either is notified, so the two lists always show
             // the same folder.
             getDirAdapter(activity).setItems(dirEntries);
@@ -676,14 +676,14 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Per
                 return;
             }
             activity.progressBar.setVisibility(View.GONE);
-            setLoadingState(activity,true);
+            postControlsEnabled(activity,true);
         }
     }
     //endregion
 
     //region Static Helpers for Inner Classes
-    private static void setLoadingState(ChooseWebdavFolderActivity activity, boolean done) {
-        activity.setLoading(done);
+    private static void postControlsEnabled(ChooseWebdavFolderActivity activity, boolean enabled) {
+        activity.postControlsEnabled(enabled);
     }
 
     private static String getCurrentPath(ChooseWebdavFolderActivity activity) {
