@@ -192,8 +192,8 @@ public class ConfigureActivity extends com.galmelin.fragmentwidget.basewidget.Co
             ConfigureFragment2  fragment2 = mConfigureFPA.getPage2Fragment();
             // Pages the pager has not created yet are skipped and do not get the XML-based
             // disabling.
-            if (fragment1 != null) { fragment1.disableBasedOnXMLSettins(settings); }
-            if (fragment2 != null) { fragment2.disableBasedOnXMLSettins(settings); }
+            if (fragment1 != null) { fragment1.disableBasedOnXMLSettings(settings); }
+            if (fragment2 != null) { fragment2.disableBasedOnXMLSettings(settings); }
         }
     }
 

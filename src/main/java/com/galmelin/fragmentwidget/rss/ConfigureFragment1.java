@@ -63,8 +63,8 @@ public class ConfigureFragment1 extends Fragment {
       Intent myIntent = new Intent(mActivity, FileChooserActivity.class);
 
       // Pass in the key with the settings to change and a message for the title
-      String pathName = view.getTag().toString();
-      myIntent.putExtra("kSettingsKey", pathName);
+      String settingsKey = view.getTag().toString();
+      myIntent.putExtra("kSettingsKey", settingsKey);
       myIntent.putExtra("kChooserMessage", "Choose background ");
 
       // If a starting path is known, start at that folder
@@ -117,32 +117,30 @@ public class ConfigureFragment1 extends Fragment {
    * so the user can't change them
    */
   @SuppressLint("ApplySharedPref")
-  public void disableBasedOnXMLSettins(XMLSettings _mXMLSettins) {
+  public void disableBasedOnXMLSettings(XMLSettings xmlSettings) {
 
     // A null value leaves its control exactly as it was. It does not re-enable it, so a control
     // locked earlier stays locked until clearXMLSettings runs.
-    String _mKindOfWidget = _mXMLSettins.getKindOfWidget();
-    String _mHoursPerDownload = _mXMLSettins.gethoursPerDownload();
-    String _mMinutesPerFeed = _mXMLSettins.getMinutesPerFeed();
-    String _mItemsPerFeed = _mXMLSettins.getItemsPerFeed();
-    String _mSecondsPerItem = _mXMLSettins.getSecondsPerItem();
-    String _mFontSizeTitle = _mXMLSettins.getFontSizeTitle();
-    String _mFontSizeDescription = _mXMLSettins.getFontSizeDescription();
-    String _mColorText = _mXMLSettins.getColorText();
-    String _mColorBackground = _mXMLSettins.getColorBackground();
-    String _mTextHidden = _mXMLSettins.getTextHidden();
-    String _mJustificationTitle = _mXMLSettins.getJustificationTitle();
-    String _mJustificationDescription = _mXMLSettins.getJustificationDescription();
-    String _mPathImage1 = _mXMLSettins.getPathImage1();
-    String _mPathImage2 = _mXMLSettins.getPathImage2();
-
-    getContext();
+    String _mKindOfWidget = xmlSettings.getKindOfWidget();
+    String _mHoursPerDownload = xmlSettings.getHoursPerDownload();
+    String _mMinutesPerFeed = xmlSettings.getMinutesPerFeed();
+    String _mItemsPerFeed = xmlSettings.getItemsPerFeed();
+    String _mSecondsPerItem = xmlSettings.getSecondsPerItem();
+    String _mFontSizeTitle = xmlSettings.getFontSizeTitle();
+    String _mFontSizeDescription = xmlSettings.getFontSizeDescription();
+    String _mColorText = xmlSettings.getColorText();
+    String _mColorBackground = xmlSettings.getColorBackground();
+    String _mTextHidden = xmlSettings.getTextHidden();
+    String _mJustificationTitle = xmlSettings.getJustificationTitle();
+    String _mJustificationDescription = xmlSettings.getJustificationDescription();
+    String _mPathImage1 = xmlSettings.getPathImage1();
+    String _mPathImage2 = xmlSettings.getPathImage2();
 
     if(_mKindOfWidget != null) {
       // Assumes a non-empty value, since substring(0, 1) needs at least one character. The value
       // is shown as a capitalized word, so "left" and "LEFT" both become "Left".
-      String firstLetterCaptialized = _mKindOfWidget.substring(0, 1).toUpperCase() + _mKindOfWidget.substring(1).toLowerCase();
-      mWidgetKindBN.setText(firstLetterCaptialized);
+      String firstLetterCapitalized = _mKindOfWidget.substring(0, 1).toUpperCase() + _mKindOfWidget.substring(1).toLowerCase();
+      mWidgetKindBN.setText(firstLetterCapitalized);
       mWidgetKindBN.setEnabled(false);
     }
 
@@ -192,14 +190,14 @@ public class ConfigureFragment1 extends Fragment {
     }
 
     if(_mJustificationTitle != null) {
-      String firstLetterCaptialized = _mJustificationTitle.substring(0, 1).toUpperCase() + _mJustificationTitle.substring(1).toLowerCase();
-      mJustificationTitleBN.setText(firstLetterCaptialized);
+      String firstLetterCapitalized = _mJustificationTitle.substring(0, 1).toUpperCase() + _mJustificationTitle.substring(1).toLowerCase();
+      mJustificationTitleBN.setText(firstLetterCapitalized);
       mJustificationTitleBN.setEnabled(false);
     }
 
     if(_mJustificationDescription != null) {
-      String firstLetterCaptialized = _mJustificationDescription.substring(0, 1).toUpperCase() + _mJustificationDescription.substring(1).toLowerCase();
-      mJustificationDescriptionBN.setText(firstLetterCaptialized);
+      String firstLetterCapitalized = _mJustificationDescription.substring(0, 1).toUpperCase() + _mJustificationDescription.substring(1).toLowerCase();
+      mJustificationDescriptionBN.setText(firstLetterCapitalized);
       mJustificationDescriptionBN.setEnabled(false);
     }
 
@@ -220,8 +218,8 @@ public class ConfigureFragment1 extends Fragment {
   public void handleXMLSettings(){
 
     // See if we can generate use settings from an XML file
-    String xMLSettingsPath = mActivity.getXMLSettingsPath();
-    File file = new File(xMLSettingsPath);
+    String xmlSettingsPath = mActivity.getXMLSettingsPath();
+    File file = new File(xmlSettingsPath);
     // A missing path, a directory or an unreadable file all count as having no XML settings, and
     // every control becomes editable again.
     if (!(file.exists() && file.isFile() && file.canRead())) {
@@ -236,7 +234,7 @@ public class ConfigureFragment1 extends Fragment {
     if(mXMLSettings == null) {
       mXMLSettings = XMLSettings.parseXMLSettingsFile(file);
     }
-    disableBasedOnXMLSettins(mXMLSettings);
+    disableBasedOnXMLSettings(mXMLSettings);
 
   }
 
@@ -258,19 +256,19 @@ public class ConfigureFragment1 extends Fragment {
       }
       // The key is read back from the result rather than kept here, so one request code serves
       // both image buttons.
-      String pathName = data.getStringExtra("kSettingsKey");
+      String settingsKey = data.getStringExtra("kSettingsKey");
 
       // 1 and 2 are the chooser's own result codes. Any other result, including a cancel, leaves
       // the stored setting untouched.
-      if (1 == resultCode) { // File got selected
+      if (FileChooserActivity.RESULT_SELECTED == resultCode) { // File got selected
 
         String filename = Uri.parse(data.getStringExtra("selected_uri")).getPath();
-        editor.putString(pathName, filename);
+        editor.putString(settingsKey, filename);
         editor.apply();
 
-      } else if (2 == resultCode) { // Setting gets cleared
+      } else if (FileChooserActivity.RESULT_CLEARED == resultCode) { // Setting gets cleared
 
-        editor.remove(pathName);
+        editor.remove(settingsKey);
         editor.apply();
 
       }
@@ -401,9 +399,9 @@ public class ConfigureFragment1 extends Fragment {
    * when the user modifies data
    *
    * @param view
-   * @param iD
+   * @param key
    */
-  private void setFocusChangedListenerForView(View view, String iD) {
+  private void setFocusChangedListenerForView(View view, String key) {
 
     view.setOnFocusChangeListener((myView, hasFocus) -> {
 
@@ -415,7 +413,7 @@ public class ConfigureFragment1 extends Fragment {
         SharedPreferences sharedPref = mActivity.getSharedPreferences();
         SharedPreferences.Editor editor = sharedPref.edit();
         // The cast means this listener may only be attached to EditText views.
-        editor.putString(iD, String.valueOf(((EditText) myView).getText()));
+        editor.putString(key, String.valueOf(((EditText) myView).getText()));
         editor.apply();
 
       }

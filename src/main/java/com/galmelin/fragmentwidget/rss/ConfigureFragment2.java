@@ -77,7 +77,7 @@ public class ConfigureFragment2 extends Fragment {
     private void updateChecked() {
         final SharedPreferences.Editor sharedPreferencesEditor =
                 mActivity.getSharedPreferences().edit();
-        Set<String> setOfIndices = new HashSet<>();
+        Set<String> selectedFeeds = new HashSet<>();
         Boolean allChecked = false;
         SparseBooleanArray checked;
         checked = listView.getCheckedItemPositions();
@@ -90,10 +90,10 @@ public class ConfigureFragment2 extends Fragment {
             int key = checked.keyAt(i);
             boolean value = checked.get(key);
             if (value || allChecked) {
-                setOfIndices.add(feeds.get(key));
+                selectedFeeds.add(feeds.get(key));
             }
         }
-        sharedPreferencesEditor.putStringSet("kListOfSelectedFeeds", setOfIndices);
+        sharedPreferencesEditor.putStringSet("kListOfSelectedFeeds", selectedFeeds);
         sharedPreferencesEditor.apply();
     }
 
@@ -167,7 +167,7 @@ public class ConfigureFragment2 extends Fragment {
     }
 
     @SuppressLint("ApplySharedPref")
-    public void disableBasedOnXMLSettins(XMLSettings xmlSettings) {
+    public void disableBasedOnXMLSettings(XMLSettings xmlSettings) {
         ArrayList<String> xmlSettingsFeeds;
         xmlSettingsFeeds = xmlSettings.getFeeds();
         if (xmlSettingsFeeds != null && xmlSettingsFeeds.size() > 0) {
@@ -189,7 +189,7 @@ public class ConfigureFragment2 extends Fragment {
             if (mXMLSettings == null) {
                 mXMLSettings = XMLSettings.parseXMLSettingsFile(xmlSettingsFile);
             }
-            disableBasedOnXMLSettins(mXMLSettings);
+            disableBasedOnXMLSettings(mXMLSettings);
         } else {
             mXMLSettings = null;
             clearXMLSettings();
@@ -255,12 +255,12 @@ public class ConfigureFragment2 extends Fragment {
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((adapterView, view, i, l) -> updateChecked());
-        addFeedButton = (Button) inflatedView.findViewById(R.id. addfeed);
+        addFeedButton = inflatedView.findViewById(R.id.addfeed);
         addFeedButton.setOnClickListener(addNewFeedURLButtonOnClickListener);
-        updateSelectedButton = (Button) inflatedView.findViewById(R.id. updatefeed);
+        updateSelectedButton = inflatedView.findViewById(R.id.updatefeed);
         updateSelectedButton.setOnClickListener(updateSelectedButtonOnClickListener);
         updateSelectedButton.setEnabled(false);
-        removeSelectedButton = (Button) inflatedView.findViewById(R.id.deleteselected);
+        removeSelectedButton = inflatedView.findViewById(R.id.deleteselected);
         removeSelectedButton.setOnClickListener(removeSelectedButtonOnClickListener);
         removeSelectedButton.setEnabled(false);
         handleXMLSettings();

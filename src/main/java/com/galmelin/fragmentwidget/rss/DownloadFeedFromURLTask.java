@@ -35,9 +35,9 @@ public class DownloadFeedFromURLTask extends AsyncTask<Void, Void, Document> {
             return null;
         String urlstr = feed.getURL();
         feed.setURLMD5(MD5Hash.md5(urlstr));
-        Boolean IOExceptionOccurred = false;
+        Boolean failed = false;
         InputStream inputStream = null;
-        for (int retires = 0; retires < 1; retires++) {
+        for (int retries = 0; retries < 1; retries++) {
             if (isCancelled()) {
                 break;
             }
@@ -60,8 +60,7 @@ public class DownloadFeedFromURLTask extends AsyncTask<Void, Void, Document> {
                     conn = (HttpURLConnection) url.openConnection();
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT &&
                             url.getProtocol().equalsIgnoreCase("https")) {
-                        TlsSocketFactory tlsSocketFactory = new TlsSocketFactory();
-                        ((HttpsURLConnection) conn).setSSLSocketFactory(tlsSocketFactory);
+                        ((HttpsURLConnection) conn).setSSLSocketFactory(new TlsSocketFactory());
                     }
                     conn.setReadTimeout(15000);
                     conn.setConnectTimeout(15000);
@@ -79,7 +78,7 @@ public class DownloadFeedFromURLTask extends AsyncTask<Void, Void, Document> {
                 if (mResponseCode == 0) {
                     mResponseText = e.getLocalizedMessage();
                 }
-                IOExceptionOccurred = true;
+                failed = true;
             } finally {
 
                 if (inputStream != null) {
@@ -90,11 +89,11 @@ public class DownloadFeedFromURLTask extends AsyncTask<Void, Void, Document> {
                     }
                 }
             }
-            if (document != null || IOExceptionOccurred) {
+            if (document != null || failed) {
                 break;
             }
             try {
-                Thread.sleep(retires * 10000 + 10000);
+                Thread.sleep(retries * 10000 + 10000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

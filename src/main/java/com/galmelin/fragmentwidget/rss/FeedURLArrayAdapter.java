@@ -15,8 +15,8 @@ class FeedURLArrayAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int position, View cnvtView, ViewGroup prnt) {
-        View v = super.getView(position, cnvtView, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = super.getView(position, convertView, parent);
         v.setEnabled(mIsEnabled);
         return v;
     }

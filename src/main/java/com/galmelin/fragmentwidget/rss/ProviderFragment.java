@@ -28,7 +28,7 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
 
     String mCurrentImage;
      TextView mTitleTV;
-     TextView mDecriptionTV;
+     TextView mDescriptionTV;
 
      Handler mFeedHandler;
      Runnable mFeedRunnable;
@@ -175,8 +175,8 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
                          .execute(AsyncTask.THREAD_POOL_EXECUTOR);
               }
 
-              // 3600 * 1000 = 3,600,000 ms, one hour.
-              mBackgroundHandler.postDelayed(mBackgroundRunnable,3600 * 1000);
+              // DEFAULT_BACKGROUND_SECONDS * 1000 = 3,600,000 ms, one hour.
+              mBackgroundHandler.postDelayed(mBackgroundRunnable,DEFAULT_BACKGROUND_SECONDS * 1000);
             }
         };
         mBackgroundHandler = new Handler();
@@ -205,7 +205,7 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
                     if (RSSFeed.state.loading.ordinal() == state) {
                         mImageIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_loading));
                         mTitleTV.setText(getString(R.string.app_name));
-                        mDecriptionTV.setText(getString(R.string.message_loading_from_server));
+                        mDescriptionTV.setText(getString(R.string.message_loading_from_server));
                         mFeedHandler.postDelayed(mFeedRunnable, 5 * 1000);
                         return;
                     }
@@ -222,11 +222,11 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
                             String description = currentItem.getDescription();
                             mImageIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_error));
                             mTitleTV.setText(title);
-                            mDecriptionTV.setText(description);
+                            mDescriptionTV.setText(description);
                         }
 
                         // try another feed
-                        currentFeed.downloadFeedFrumURL();
+                        currentFeed.downloadFeedFromURL();
                         mRSSWidget.bumpFeed();
                         mFeedHandler.postDelayed(mFeedRunnable, 5 * 1000);
                         return;
@@ -265,7 +265,7 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
                         String description = currentItem.getDescription();
                         File cachedImageFile = currentItem.getImageCache();
                         mTitleTV.setText(title);
-                        mDecriptionTV.setText(description);
+                        mDescriptionTV.setText(description);
                         // Without a readable cached image, the image area is hidden so the text
                         // takes the space.
                         if (cachedImageFile != null && cachedImageFile.exists() && cachedImageFile.canRead()) {
@@ -299,7 +299,7 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
         RSSWidget.justification justificationAsEnum = RSSWidget.justification.values()[justificationAsInt];
         // When the description justification is left (as marquee mode sets it), left is used for
         // the description; the title keeps its own.
-        justificationAsEnum = tv == mDecriptionTV && mDescriptionJustification == RSSWidget.justification.left.ordinal() ?
+        justificationAsEnum = tv == mDescriptionTV && mDescriptionJustification == RSSWidget.justification.left.ordinal() ?
                 RSSWidget.justification.left : justificationAsEnum;
 
         switch(justificationAsEnum) {
@@ -328,8 +328,8 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
         // The stored int must be a valid ordinal of the kind enum, or values() indexing throws.
         RSSWidget.kind kindAsEnum = RSSWidget.kind.values()[kindAsInt];
         // An earlier marquee's single line goes; only the marquee case below sets it.
-        mDecriptionTV.setSingleLine(false);
-        mDecriptionTV.setEllipsize(null);
+        mDescriptionTV.setSingleLine(false);
+        mDescriptionTV.setEllipsize(null);
 
         switch(kindAsEnum) {
             case tall:
@@ -360,10 +360,10 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
                 mTextAreaLayout.getLayoutParams().width = 0;
                 // A marquee scrolls only while the view is selected and single-line; a repeat
                 // limit of -1 scrolls forever.
-                mDecriptionTV.setSelected(true);
-                mDecriptionTV.setSingleLine(true);
-                mDecriptionTV.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                mDecriptionTV.setMarqueeRepeatLimit(-1);
+                mDescriptionTV.setSelected(true);
+                mDescriptionTV.setSingleLine(true);
+                mDescriptionTV.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                mDescriptionTV.setMarqueeRepeatLimit(-1);
                 // Marquee text always scrolls from the left; getPreferences reloads the stored
                 // value on the next update.
                 mDescriptionJustification = RSSWidget.justification.left.ordinal();
@@ -377,12 +377,12 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
 
         mTitleTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTitleFontSize);
         mTitleTV.setTextColor(mFontColor);
-        mDecriptionTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mDescriptionFontSize);
-        mDecriptionTV.setTextColor(mFontColor);
+        mDescriptionTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mDescriptionFontSize);
+        mDescriptionTV.setTextColor(mFontColor);
 
         // justify the text with setters
         justifyTextView(mTitleJustification,mTitleTV);
-        justifyTextView(mDescriptionJustification, mDecriptionTV);
+        justifyTextView(mDescriptionJustification, mDescriptionTV);
 
         return;
     }
@@ -435,13 +435,13 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
         super.onViewCreated(v,savedInstanceState);
 
         // we need to cache the views for the service provider fragment
-       mMainLayout      = (LinearLayout) v.findViewById(R.id.mainLL);
-       mImageWrapperLayout = (LinearLayout) v.findViewById(R.id.imagewrapperLL);
-       mTextAreaLayout  = (LinearLayout) v.findViewById(R.id.textareaLL);
-       mImageIV         = (ImageView) v.findViewById(R.id.imageIV);
-       mTitleTV         = (TextView) v.findViewById(R.id.titleTV);
-       mDecriptionTV    = (TextView) v.findViewById(R.id.descriptionTV);
-       mBackgroundIV    = (ImageView) v.findViewById(R.id.backgroundIV);
+       mMainLayout      = v.findViewById(R.id.mainLL);
+       mImageWrapperLayout = v.findViewById(R.id.imagewrapperLL);
+       mTextAreaLayout  = v.findViewById(R.id.textareaLL);
+       mImageIV         = v.findViewById(R.id.imageIV);
+       mTitleTV         = v.findViewById(R.id.titleTV);
+       mDescriptionTV    = v.findViewById(R.id.descriptionTV);
+       mBackgroundIV    = v.findViewById(R.id.backgroundIV);
 
         checkAndPushXML();
         this.OnPreferencesUpdatedFromXML();
@@ -457,7 +457,7 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
     private void downloadFeeds() {
 
         for(RSSFeed feed : mRSSWidget.getFeeds()) {
-            feed.downloadFeedFrumURL();
+            feed.downloadFeedFromURL();
         }
     }
 

@@ -80,9 +80,7 @@ public class RSSFeed {
         // URL's MD5.
         mFeedItems = buildFeedItemList(widgetID);
 
-        int feedItem = sp.getInt(RSSFeed.getCurrentFeedItemKey(widgetID, feedIndex), 0);
-
-        mCurrentFeedItem = feedItem;
+        mCurrentFeedItem = sp.getInt(RSSFeed.getCurrentFeedItemKey(widgetID, feedIndex), 0);
 
         mMaxFeedItems = widget.getMaxDocumentItems();
 
@@ -119,9 +117,7 @@ public class RSSFeed {
         // named by its MD5.
         mFeedItems = buildFeedItemList(widgetID);
 
-        int feedItem = sp.getInt(RSSFeed.getCurrentFeedItemKey(widgetID, feedIndex), 0);
-
-        mCurrentFeedItem = feedItem;
+        mCurrentFeedItem = sp.getInt(RSSFeed.getCurrentFeedItemKey(widgetID, feedIndex), 0);
 
         mMaxFeedItems = widget.getMaxDocumentItems();
 
@@ -275,15 +271,14 @@ public class RSSFeed {
      * Only starts when a URL is set and a download is required. The state goes to loading and the
      * start time is recorded before the task runs, so getState can time the load out.
      */
-    public void downloadFeedFrumURL() {
+    public void downloadFeedFromURL() {
         if (mURL != null && getDownloadRequired()) {
             setState(RSSFeed.state.loading.ordinal());
 
             mLastFeedUpdateNanos = System.nanoTime();
             mLoadStartNanos = System.nanoTime();
 
-            DownloadFeedFromURLTask dfut = new DownloadFeedFromURLTask(this);
-            dfut.execute();
+            new DownloadFeedFromURLTask(this).execute();
         }
     }
 

@@ -126,23 +126,22 @@ public class RSSFeedItem {
             return;
 
         Context c = rssfParent.getContext();
-        String fn = MD5Hash.md5(imgURL) + ".png";
-        File dstFile = new File(c.getCacheDir(), fn);
+        String fileName = MD5Hash.md5(imgURL) + ".png";
+        File dstFile = new File(c.getCacheDir(), fileName);
 
         boolean download = false;
-        long tdan = 24;
+        long ageDays = 24;
 
         // a missing or unreadable cache file is always downloaded
         if (dstFile.exists() && dstFile.canRead()) {
             Date d = new Date();
-            long la = (d.getTime() - dstFile.lastModified());
+            long ageMillis = (d.getTime() - dstFile.lastModified());
 
-            // la is in milliseconds, so tdan is whole days: a file 10 days old gives 10 and is
-            // fetched again.
-            tdan = ((((la / 1000) / 60) / 60) / 24);
+            // ageDays is whole days: a file 10 days old gives 10 and is fetched again.
+            ageDays = ((((ageMillis / 1000) / 60) / 60) / 24);
         }
 
-        if (tdan > 8) {
+        if (ageDays > 8) {
             download = true;
         }
 
@@ -172,27 +171,27 @@ public class RSSFeedItem {
 
     public String getDescription()                              { return mDescription; }
     private String getDescriptionKey() { return getDescriptionKeyForIndex(mItemIndex); }
-    public static String getDescriptionKeyForIndex(int c)       { return RSSFeedItem.kDescription + "_" + c; }
+    public static String getDescriptionKeyForIndex(int index)   { return RSSFeedItem.kDescription + "_" + index; }
 
     public File getImageCache()                                 { return mPathToCachedImage; }
 
     public String getImgURL()                                   { return mImgURL; }
     private String getImgURLKey()                               { return getImgURLKeyForIndex(mItemIndex); }
-    public static String getImgURLKeyForIndex(int c)            { return RSSFeedItem.kImgURL + "_" + c; }
+    public static String getImgURLKeyForIndex(int index)        { return RSSFeedItem.kImgURL + "_" + index; }
 
     public Boolean getIsErrorItem()                             { return mIsErrorItem; }
     private String getIsErrorItemKey()                          { return getIsErrorItemKeyForIndex(mItemIndex); }
-    public static String getIsErrorItemKeyForIndex(int c)       { return RSSFeedItem.kIsErrorItem + "_" + c; }
+    public static String getIsErrorItemKeyForIndex(int index)   { return RSSFeedItem.kIsErrorItem + "_" + index; }
 
     public String getLink()                                     { return mLink; }
     private String getLinkKey()                                 { return getLinkKeyForIndex(mItemIndex); }
-    public static String getLinkKeyForIndex(int c)              { return RSSFeedItem.kLink + "_" + c; }
+    public static String getLinkKeyForIndex(int index)          { return RSSFeedItem.kLink + "_" + index; }
 
     public RSSFeed getRSSFeed()                                 { return mRSSFeedWR.get(); }
 
     public String getTitle()                                    { return mTitle; }
     private String getTitleKey()                                { return getTitleKeyForIndex(mItemIndex); }
-    public static String getTitleKeyForIndex(int c)             { return RSSFeedItem.kTitle + "_" + c; }
+    public static String getTitleKeyForIndex(int index)         { return RSSFeedItem.kTitle + "_" + index; }
 
     /**
      * Only stages the removals; the caller commits them.

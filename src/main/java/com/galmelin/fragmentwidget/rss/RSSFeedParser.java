@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -67,8 +66,6 @@ public class RSSFeedParser {
      */
     public static void handleEmptyFeedDocument(RSSFeed feedHost, int responseCode, String responseMessage) {
         Context c = feedHost.getContext();
-        feedHost.getWidgetID();
-        feedHost.getFeedIndex();
         String URLMD5 = feedHost.getURLMD5();
         feedHost.getCurrentRSSFeedItem();
 
@@ -98,15 +95,13 @@ public class RSSFeedParser {
     public static void parseDocument(Document document, RSSFeed feedHost) {
         Context c = feedHost.getContext();
 
-        feedHost.getWidgetID();
-        feedHost.getFeedIndex();
         String URLMD5 = feedHost.getURLMD5();
 
         SharedPreferences fsp = c.getSharedPreferences(URLMD5, Context.MODE_PRIVATE);
         SharedPreferences.Editor fspe = fsp.edit();
 
         // A non-empty entry for this URL's MD5 replaces the description of every item.
-        SharedPreferences gsp = c.getSharedPreferences("GLOBALRSSFEEDCACHEPREF", Context.MODE_PRIVATE);
+        SharedPreferences gsp = c.getSharedPreferences(ProviderFragment.GLOBALRSSFEEDCACHEPREF, Context.MODE_PRIVATE);
         String cachedDescription = gsp.getString(URLMD5, "");
 
         int maxDocumentItems = feedHost.getMaxFeedItems();
@@ -122,9 +117,7 @@ public class RSSFeedParser {
 
         // Takes at most maxDocumentItems items. i becomes the item's key suffix.
         for (int i = 0; i < nList.getLength() && i < maxDocumentItems; i++) {
-            Node n = nList.item(i);
-
-            Element e = (Element) n;
+            Element e = (Element) nList.item(i);
 
             // A missing title, description, link or pubDate element reads as "". enclosure is
             // optional.

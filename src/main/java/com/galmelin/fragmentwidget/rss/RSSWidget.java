@@ -175,14 +175,14 @@ public class RSSWidget
 		Context C = mContextWR.get();
 		if (C==null) return feeds;
 		
-		int o=0;
+		int index=0;
 		while (true)
 		{
-			RSSFeed rss = new RSSFeed(C, mTag, this, o);  
+			RSSFeed rss = new RSSFeed(C, mTag, this, index);  
 			if (rss.getURL()==null)
 				break;	
 			feeds.add(rss);
-			o++;
+			index++;
 		}
 		return feeds;
 	}
@@ -221,21 +221,21 @@ public class RSSWidget
 		String pathImage1 = itsPrefs.getString("kPathImage1", null);
 		String pathImage2 = itsPrefs.getString("kPathImage2", null);
 		
-		Set<String> itsFeedSet = itsPrefs.getStringSet("kListOfFeeds", null);
+		Set<String> listedFeeds = itsPrefs.getStringSet("kListOfFeeds", null);
 		
-		Set<String> itsFeedSet2 = itsPrefs.getStringSet("kListOfSelectedFeeds", null);
+		Set<String> feedsToShow = itsPrefs.getStringSet("kListOfSelectedFeeds", null);
 		
 		// Selected feeds take priority. If none are selected, every listed feed is used. If both
 		// sets are empty, the single DEFAULT_FEED is used.
-		if (itsFeedSet2 == null || itsFeedSet2.size() == 0 )
-			itsFeedSet2 = itsFeedSet;
+		if (feedsToShow == null || feedsToShow.size() == 0 )
+			feedsToShow = listedFeeds;
 		
-		if (itsFeedSet2 == null || itsFeedSet2.size() == 0)
+		if (feedsToShow == null || feedsToShow.size() == 0)
 		{
 			// default
-			itsFeedSet2 = new HashSet<String>();
+			feedsToShow = new HashSet<String>();
 			
-			itsFeedSet2.add(DEFAULT_FEED); 
+			feedsToShow.add(DEFAULT_FEED); 
 		}
 	
 		// The constructor loads the feeds already stored under this tag. The new feeds replace
@@ -264,7 +264,7 @@ public class RSSWidget
 		int o=0;
 		// Feed order follows the set's iterator, which need not match the order the feeds were
 		// entered. Indexes start at 0, so the new feeds take slots 0..n-1.
-		Iterator<String> i = itsFeedSet2.iterator();
+		Iterator<String> i = feedsToShow.iterator();
 		while (i.hasNext())
 		{
 			RSSFeed ff = new RSSFeed(C,tag, bmw, o, i.next());
@@ -310,11 +310,11 @@ public class RSSWidget
 		if (f!=null)
 			f.getCurrentRSSFeedItem();
 		
-		int f2 = getCurrentFeed();
-		f2++;
-		if (f2>=mRSSFeeds.size())
-			f2=0;
-		setCurrentFeed(f2);
+		int nextFeed = getCurrentFeed();
+		nextFeed++;
+		if (nextFeed>=mRSSFeeds.size())
+			nextFeed=0;
+		setCurrentFeed(nextFeed);
 		return;
 	}
 	
@@ -324,18 +324,18 @@ public class RSSWidget
 	 */
 	public RSSFeed getCurrentRSSFeed()
 	{
-		ArrayList<RSSFeed> newArray = getFeeds();
-		if (newArray==null)
+		ArrayList<RSSFeed> feeds = getFeeds();
+		if (feeds==null)
 		{
 			return null;
 		}
-		if (newArray.size()==0)
+		if (feeds.size()==0)
 		{
 			return null;
 		}	
-		if (getCurrentFeed()>=newArray.size())
+		if (getCurrentFeed()>=feeds.size())
 			setCurrentFeed(0);
-		return newArray.get(getCurrentFeed());
+		return feeds.get(getCurrentFeed());
 	}
 		
 	/**
@@ -502,11 +502,11 @@ public class RSSWidget
 	@Override
 	public String toString()
 	{
-		String f3 = getImage1();
-		String f4 = getImage2();
+		String image1 = getImage1();
+		String image2 = getImage2();
 		
-		if (f3==null) f3="(null)";
-		if (f4==null) f4="(null)";
+		if (image1==null) image1="(null)";
+		if (image2==null) image2="(null)";
 		
 		String rc = "VKRSSWIDGET = { WidgetID = " + getWidgetIDInt() +
 				", Kind = " + getKind() + 
@@ -521,8 +521,8 @@ public class RSSWidget
 				", HideText = " + getHideText() +
 				", TitleJustification = " + getTitleJustification() +
 				", DescriptionJustification = " + getDescriptionJustification() + 
-				", Image1 = " + f3 +
-				", Image2 = " + f4 + 
+				", Image1 = " + image1 +
+				", Image2 = " + image2 + 
 				", Feeds = { ";
 				
 				
@@ -548,8 +548,7 @@ public class RSSWidget
 
 	public Context getContext()
 	{
-		Context rc = mContextWR.get();
-		return rc;
+		return mContextWR.get();
 	}
 
 	public int getCurrentBackground() {

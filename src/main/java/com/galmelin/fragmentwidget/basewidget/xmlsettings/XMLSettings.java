@@ -160,7 +160,7 @@ public class XMLSettings {
         return (String)get("kURL");
     }
 
-    public String gethoursPerDownload() {
+    public String getHoursPerDownload() {
         return (String)get("kHoursPerDownload");
     }
 
