@@ -50,8 +50,7 @@ public class ProviderFragment extends Fragment {
     {
         String sValue = preferences.getString(key, "" + def);
         try {
-            int color = Color.parseColor(sValue);
-            return color;
+            return Color.parseColor(sValue);
         }
         catch(Exception e)
         {
@@ -63,8 +62,7 @@ public class ProviderFragment extends Fragment {
     {
         String sValue = preferences.getString(key, "" + def);
         try {
-            float f = Float.parseFloat(sValue);
-            return f;
+            return Float.parseFloat(sValue);
         }
         catch(Exception e)
         {
@@ -76,8 +74,7 @@ public class ProviderFragment extends Fragment {
     {
         String sValue = preferences.getString(key, "" + def);
         try {
-            int i = Integer.parseInt(sValue);
-            return i;
+            return Integer.parseInt(sValue);
         }
         catch(Exception e)
         {
@@ -160,7 +157,7 @@ public class ProviderFragment extends Fragment {
     public void OnPreferencesUpdatedFromXML() {
 
         Context context = getActivity().getApplicationContext();
-        SharedPreferences preferences = context.getSharedPreferences(getTag(),0);
+        SharedPreferences preferences = context.getSharedPreferences(getTag(), Context.MODE_PRIVATE);
         Rect padding = ProviderFragment.getRectPreference(preferences, Keys.kPadding, new Rect());
         mView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     }
@@ -175,7 +172,7 @@ public class ProviderFragment extends Fragment {
     {
         String tag = getTag();
         Context context = getActivity().getApplicationContext();
-        SharedPreferences preferences = context.getSharedPreferences(tag,0);
+        SharedPreferences preferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         String sXMLPath = preferences.getString(Keys.kXMLFile, getDefaultXMLSettingsPath());
         File xmlFile = new File(sXMLPath);
@@ -228,7 +225,7 @@ public class ProviderFragment extends Fragment {
             String xmlPath = args.getString("kXMLFile", null);
             if(xmlPath!=null) {
                 Context context = getActivity().getApplicationContext();
-                SharedPreferences preferences = context.getSharedPreferences(tag, 0);
+                SharedPreferences preferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(Keys.kXMLFile, xmlPath);
                 editor.apply();

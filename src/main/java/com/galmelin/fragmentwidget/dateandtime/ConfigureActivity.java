@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import util.DocumentPathResolver;
 
+import com.galmelin.btsdirectorychooser.FileChooserActivity;
 import com.galmelin.fragmentwidget.R;
 import com.galmelin.fragmentwidget.basewidget.xmlsettings.XMLSettings;
 
@@ -57,18 +58,18 @@ public class ConfigureActivity extends com.galmelin.fragmentwidget.basewidget.Co
     public void performExtraViewSetup()
     {
         super.performExtraViewSetup();
-        mChoosePathImagesBN = (Button)findViewById(R.id.choosepathimagesBN);
-        mPathImagesET = (TextView)findViewById(R.id.pathimagesET);
+        mChoosePathImagesBN = findViewById(R.id.choosepathimagesBN);
+        mPathImagesET = findViewById(R.id.pathimagesET);
         // The default images folder is shown until a picked folder or an XML value replaces the
         // text.
         mPathImagesET.setText(DEFAULT_IMAGES_PATH);
 
-        mSecondsImageTimeET = (EditText)findViewById(R.id.secondsimageET);
-        mFontSizeTimeET = (EditText)findViewById(R.id.fontsizetimeET);
-        mFontSizeDateET = (EditText)findViewById(R.id.fontsizedateET);
-        mColorTextET = (EditText)findViewById(R.id.colortextET);
-        mBooleanShowDateSH = (Switch)findViewById(R.id.booleanshowdateSH);
-        mBooleanShowTimeSH = (Switch)findViewById(R.id.booleanshowtimeSH);
+        mSecondsImageTimeET = findViewById(R.id.secondsimageET);
+        mFontSizeTimeET = findViewById(R.id.fontsizetimeET);
+        mFontSizeDateET = findViewById(R.id.fontsizedateET);
+        mColorTextET = findViewById(R.id.colortextET);
+        mBooleanShowDateSH = findViewById(R.id.booleanshowdateSH);
+        mBooleanShowTimeSH = findViewById(R.id.booleanshowtimeSH);
     }
 
     //Handlers for onClick()
@@ -157,7 +158,7 @@ public class ConfigureActivity extends com.galmelin.fragmentwidget.basewidget.Co
             // This picker signals success with result code 1, which differs from RESULT_OK (-1).
             // The chosen folder comes back in the "selected_dir" extra.
             case 101:   // directory picker
-                if ( 1 == resultCode) {
+                if (FileChooserActivity.RESULT_SELECTED == resultCode) {
                     Bundle extras = data.getExtras();
                     if( extras != null) {
                         path = extras.getString("selected_dir");
@@ -221,9 +222,7 @@ public class ConfigureActivity extends com.galmelin.fragmentwidget.basewidget.Co
     @Override
     public void putPreferencesFromXMLSettings(XMLSettings data) {
         super.putPreferencesFromXMLSettings(data);
-        // Despite its name, this flag is set by any value present in the XML, not only by the
-        // images path.
-        Boolean xmlphotoDidChange = false;
+        Boolean changed = false;
         SharedPreferences.Editor editor = getSharedPreferences().edit();
 
         String pathImages = data.getPathImages();
@@ -237,41 +236,41 @@ public class ConfigureActivity extends com.galmelin.fragmentwidget.basewidget.Co
         // A null value means the XML does not set that key, so the stored preference is left as it
         // was.
         if (pathImages != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kPathImages", pathImages);
         }
 
         if (secondsImageTime != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kSecondsImageTime", secondsImageTime);
         }
 
         if (fontSizeTime != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kFontSizeTime", fontSizeTime);
         }
 
         if (fontSizeDate != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kFontSizeDate", fontSizeDate);
         }
 
         if (colorText != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kColorText", colorText);
         }
 
         if (booleanShowTime != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kBooleanShowTime", booleanShowTime);
         }
 
         if (booleanShowDate != null) {
-            xmlphotoDidChange = true;
+            changed = true;
             editor.putString("kBooleanShowDate", booleanShowDate);
         }
 
-        if (xmlphotoDidChange) {
+        if (changed) {
             // commit() writes synchronously, so the values are persisted before this method
             // returns. Nothing is written when the XML set no values.
             editor.commit();

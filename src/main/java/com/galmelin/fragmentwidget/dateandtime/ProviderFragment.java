@@ -48,15 +48,15 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
 
     /**
      * Grabs the images from the folder selected by the user in the configuration/XML file from the getPreferences()
-     * @param currentImages where the images are located
+     * @param folderPath where the images are located
      */
-    private void getImages( String currentImages) {
-        File imagesFolder = new File(currentImages);
+    private void getImages( String folderPath) {
+        File imagesFolder = new File(folderPath);
         // listFiles returns null when the folder is missing, is not a directory or cannot be read.
         // The handler then keeps retrying the reload on every tick.
-        mImages = imagesFolder.listFiles(( File dir, String name2test) -> {
+        mImages = imagesFolder.listFiles(( File dir, String name) -> {
             // The extension match ignores case, so "PHOTO.JPG" is accepted.
-            String lowercaseName = name2test.toLowerCase();
+            String lowercaseName = name.toLowerCase();
             if (lowercaseName.endsWith(".jpg") || lowercaseName.endsWith(".jpeg")) {
                 return true;
             } else if (lowercaseName.endsWith(".gif")) {
@@ -175,9 +175,9 @@ public class ProviderFragment extends com.galmelin.fragmentwidget.basewidget.Pro
 
         // The views must be found before OnPreferencesUpdatedFromXML, because setupViewElements
         // uses them.
-        mTimeTV = (TextView)view.findViewById(R.id.time_tv);;
-        mDateTV = (TextView)view.findViewById(R.id.date_tv);;
-        mImageIV = (ImageView)view.findViewById(R.id.wid_iv);;
+        mTimeTV = view.findViewById(R.id.time_tv);
+        mDateTV = view.findViewById(R.id.date_tv);
+        mImageIV = view.findViewById(R.id.wid_iv);
 
         checkAndPushXML();
 

@@ -3,6 +3,7 @@ package com.galmelin.fragmentwidget.url;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -116,10 +117,10 @@ extends com.galmelin.fragmentwidget.basewidget.ConfigureActivity {
     {
         super.handleOK(view);
         Intent resultValue = new Intent();
-        SharedPreferences.Editor preferences = getSharedPreferences().edit();
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
 
-        preferences.putString("kURL", mURLET.getText().toString());
-        preferences.apply();
+        editor.putString("kURL", mURLET.getText().toString());
+        editor.apply();
 
         resultValue.putExtra("kWidgetID", mWidgetID);
         resultValue.putExtra("kWidgetName", mWidgetName);
@@ -146,7 +147,7 @@ extends com.galmelin.fragmentwidget.basewidget.ConfigureActivity {
 
         // If the user selected a file
         if (requestCode == 102 &&
-                resultCode == 1) {
+                resultCode == com.galmelin.btsdirectorychooser.FileChooserActivity.RESULT_SELECTED) {
 
             String theSelectedURLString = theData.getStringExtra(
                     "selected_uri"
@@ -211,7 +212,7 @@ extends com.galmelin.fragmentwidget.basewidget.ConfigureActivity {
         mTestWV.getSettings().setUseWideViewPort(false);
         mTestWV.getSettings().setLoadWithOverviewMode(true);
         mTestWV.getSettings().setSupportZoom(false);
-        mTestWV.setBackgroundColor(0x0000000); // Transparent
+        mTestWV.setBackgroundColor(Color.TRANSPARENT);
         mTestWV.setLayerType(View.LAYER_TYPE_HARDWARE, null); // 2 is hardware
 
         // Lets media in the preview play without a tap.
@@ -227,17 +228,17 @@ extends com.galmelin.fragmentwidget.basewidget.ConfigureActivity {
         // stored "kURL" unchanged.
         Boolean shouldCommitPreferences = false;
 
-        SharedPreferences.Editor preferences = getSharedPreferences().edit();
-        String theString = theSettings.getURL();
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        String url = theSettings.getURL();
 
-        if (theString != null) {
+        if (url != null) {
             shouldCommitPreferences = true;
-            preferences.putString("kURL", theString);
+            editor.putString("kURL", url);
         }
 
         if (shouldCommitPreferences){
             // commit() is synchronous, so the value is stored before this method returns.
-            preferences.commit();
+            editor.commit();
         }
     }
 
@@ -245,12 +246,12 @@ extends com.galmelin.fragmentwidget.basewidget.ConfigureActivity {
     public void updateViewBasedOnXML(XMLSettings theSettings) {
         super.updateViewBasedOnXML(theSettings);
 
-        String theString = theSettings.getURL();
+        String url = theSettings.getURL();
 
         // A URL that comes from XML locks both the field and the file chooser until
         // clearXMLSettings runs.
-        if (theString != null) {
-            mURLET.setText(theString);
+        if (url != null) {
+            mURLET.setText(url);
             mURLET.setEnabled(false);
             mChooseLocalFileBN.setEnabled(false);
         }

@@ -1,6 +1,8 @@
 package com.galmelin.fragmentwidget.url;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,12 +26,10 @@ extends com.galmelin.fragmentwidget.basewidget.ProviderFragment {
     public void OnPreferencesUpdatedFromXML() {
         super.OnPreferencesUpdatedFromXML();
 
-        final String DEFAULT_URL = "http://google.com/";
-
         // The preferences file is named by the fragment's tag, so each instance reads its own
         // "kURL". DEFAULT_URL is used when nothing is stored.
-        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(getTag(), 0);
-        mURL = preferences.getString("kURL", DEFAULT_URL);
+        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(getTag(), Context.MODE_PRIVATE);
+        mURL = preferences.getString("kURL", ConfigureActivity.DEFAULT_URL);
 
         // A plain WebViewClient keeps link navigation inside this WebView.
         mWebView.setWebViewClient(new WebViewClient());
@@ -40,7 +40,7 @@ extends com.galmelin.fragmentwidget.basewidget.ProviderFragment {
         mWebView.getSettings().setUseWideViewPort(false);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setSupportZoom(false);
-        mWebView.setBackgroundColor(0x0000000); // Transparent
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null); // 2 is hardware
 
         mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
