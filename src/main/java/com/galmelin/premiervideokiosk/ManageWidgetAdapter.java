@@ -36,20 +36,20 @@ public class ManageWidgetAdapter extends ArrayAdapter<FragmentWidgetConfig> {
     }
 
     /**
-     * Shows the widget's sort order. If no value is stored yet, it seeds jvalue * 10 and commits
+     * Shows the widget's sort order. If no value is stored yet, it seeds position * 10 and commits
      * it at once, so the row at position 3 gets 30 on first display.
      */
     @SuppressLint("ApplySharedPref")
-    private void bindIntField(final EditText field, final String id, int jvalue) {
+    private void bindIntField(final EditText field, final String id, int position) {
         int value;
 
         final SharedPreferences.Editor editor = prefs.edit();
         String itemKey = FragmentWidgetConfig.sortOrderKey + id;
 
         if (prefs.contains(itemKey)) {
-            value = prefs.getInt(FragmentWidgetConfig.sortOrderKey + id, jvalue * 10);
+            value = prefs.getInt(FragmentWidgetConfig.sortOrderKey + id, position * 10);
         } else {
-            value = jvalue * 10;
+            value = position * 10;
             editor.putInt(itemKey, value);
             editor.commit();
         }
@@ -199,21 +199,21 @@ public class ManageWidgetAdapter extends ArrayAdapter<FragmentWidgetConfig> {
         return false;
     }
 
-    private static void saveStringOnFocusLost(EditText uiField, SharedPreferences.Editor editor, String id,  View v, boolean hasFocus) {
+    private static void saveStringOnFocusLost(EditText uiField, SharedPreferences.Editor editor, String key,  View v, boolean hasFocus) {
         if (!hasFocus) {
-            editor.putString(id, uiField.getText().toString());
+            editor.putString(key, uiField.getText().toString());
             editor.commit();
         }
     }
 
-    private boolean saveStringOnDone(EditText uiField, SharedPreferences.Editor editor, String id, TextView v, int actionId, KeyEvent event) {
+    private boolean saveStringOnDone(EditText uiField, SharedPreferences.Editor editor, String key, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm != null) {
                 imm.hideSoftInputFromWindow(uiField.getWindowToken(), 0);
             }
-            editor.putString(id, uiField.getText().toString());
+            editor.putString(key, uiField.getText().toString());
             editor.commit();
 
             return true;

@@ -37,15 +37,15 @@ public class WidgetIdStore {
         if ((widgetSet != null) && !widgetSet.isEmpty()) {
             HashSet<String> newIdSet;
 
-            String xid = widgetSet.iterator().next();
-            if (prefs.contains(FragmentWidgetConfig.vkWidgetIdKey + xid)) return;
+            String firstId = widgetSet.iterator().next();
+            if (prefs.contains(FragmentWidgetConfig.vkWidgetIdKey + firstId)) return;
 
             // If legacy data found and migration is needed
 
             newIdSet = new HashSet<>();
 
             for (String legacyId: widgetSet) {
-                FragmentWidgetConfig tmp = new FragmentWidgetConfig(legacyId, context);
+                FragmentWidgetConfig legacyWidget = new FragmentWidgetConfig(legacyId, context);
 
                 editor.remove(FragmentWidgetConfig.urlKey + legacyId);
                 editor.remove(FragmentWidgetConfig.timeoutKey + legacyId);
@@ -57,11 +57,11 @@ public class WidgetIdStore {
                 String widgetId = "" + widgetIdInt;
 
                 newIdSet.add(widgetId);
-                int androidId = tmp.getWidgetId();
-                String widgetUrl = tmp.getUrl();
-                String widgetName = tmp.getName();
-                float timeout = tmp.getTimeout();
-                int sortOrder = tmp.getSortOrder();
+                int androidId = legacyWidget.getWidgetId();
+                String widgetUrl = legacyWidget.getUrl();
+                String widgetName = legacyWidget.getName();
+                float timeout = legacyWidget.getTimeout();
+                int sortOrder = legacyWidget.getSortOrder();
 
                 editor.putInt(FragmentWidgetConfig.androidWidgetIdKey + widgetId, androidId);
 
