@@ -54,7 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 8: each built-in widget configured from its screen, reached from the kiosk's widget
+ * Each built-in widget configured from its screen, reached from the kiosk's widget
  * management, then shown in the kiosk's widget area B; or listed in area B's XML list.
  */
 @RunWith(RobolectricTestRunner.class)
