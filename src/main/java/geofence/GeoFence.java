@@ -43,8 +43,8 @@ public class GeoFence {
 
     /**
      * Casts a ray from the point toward increasing longitude and reports whether it meets this
-     * edge. Example: nodes (lat 0, lng 0) and (2, 2), point (1, 0): m = 1, intercept = 0, x = 1, and 0 <
-     * 1 gives true.
+     * edge. Example: nodes (lat 0, lng 0) and (2, 2), point (1, 0): m = 1, intercept = 0, x = 1,
+     * and 0 < 1 gives true.
      */
     private boolean crossesEdge(LatLng point, LatLng node1, LatLng node2) {
         double y1 = node1.latitude;
@@ -60,12 +60,12 @@ public class GeoFence {
         }
         // An edge along a meridian has no finite slope
         if (x1 == x2) {
-            return x1 > y3;
+            return x1 > x3;
         }
         double m = (y1 - y2) / (x1 - x2);
-        double bee = ( - m * x1) + y1;
-        double x = (x3 - bee) / m;
-        return y3 < x ;
+        double intercept = ( - m * x1) + y1;
+        double x = (y3 - intercept) / m;
+        return x3 < x ;
     }
 
     /**

@@ -255,9 +255,14 @@ public class ScheduleLocationTest {
     }
 
     private static String square(String playlist, int from, int to) {
+        return rectangle(playlist, from, to, from, to);
+    }
+
+    /** GeoJSON positions are longitude first. */
+    private static String rectangle(String playlist, int west, int east, int south, int north) {
         return "{\"type\":\"Feature\",\"properties\":{\"playlist\":\"" + playlist + "\"},\"geometry\":{\"type\":\"Polygon\","
-                + "\"coordinates\":[[[" + from + "," + from + "],[" + to + "," + from + "],[" + to + "," + to + "],["
-                + from + "," + to + "],[" + from + "," + from + "]]]}}";
+                + "\"coordinates\":[[[" + west + "," + south + "],[" + east + "," + south + "],[" + east + "," + north + "],["
+                + west + "," + north + "],[" + west + "," + south + "]]]}}";
     }
 
     private void locate(double latitude, double longitude) {
@@ -267,18 +272,19 @@ public class ScheduleLocationTest {
     @Test
     public void theSmallestFenceAroundTheFixPicksThePlaylist() throws Exception {
         file("location/zones.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
-                + square("other", 0, 20) + "," + square("inner", 9, 11) + "]}");
+                + square("other", 0, 30) + "," + rectangle("inner", 9, 11, 19, 21) + "]}");
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs.edit().putString(context.getString(R.string.kScheduleCheckSeconds), "1").commit();
         VideoKioskActivity kiosk = startKiosk();
-        locate(10.0, 10.0);
+        // Latitude 20, longitude 10 lies in the inner fence only if the two are not mixed up.
+        locate(20.0, 10.0);
         host.play(1100);
         assertEquals("inner", ScheduleManager.getPlaylistName());
         assertEquals(Arrays.asList(new File(media, "b.mp4").getAbsolutePath()), kiosk.items);
 
         // The location manager hands on a new fix 30 s after the last.
         host.play(30_000);
-        locate(30.0, 30.0);
+        locate(40.0, 40.0);
         host.play(1100);
         assertEquals("none", ScheduleManager.getPlaylistName());
         assertEquals(2, kiosk.items.size());
